@@ -1,0 +1,12 @@
+package com.vallezo.android.sdk.data.font
+
+import com.vallezo.android.sdk.extension.codePointToString
+
+/**
+ * Turns a table value code point into its String mapper value.
+ */
+object CodePointValueFunction : (Int) -> String {
+    override fun invoke(p1: Int): String {
+        return p1.codePointToString()
+    }
+}
