@@ -13,7 +13,8 @@ object WaveLineFeatureValidator {
      * runs of consecutive points that bulge the same way (above or below rect's centre line).
      * A point joins the other side's run only once it is past the line by more than a tenth of
      * rect's height (the chosen dead band), so jitter about the line does not split a run. Each
-     * run after the first starts at the first point past that band, and none is empty.
+     * run after the first starts with the last point of the run before, so the runs' widths add up
+     * to the stroke's span; none is empty.
      */
     fun groupByDirection(points: List<TouchPoint>, rect: RotatedRect): List<List<TouchPoint>> {
         val centreY = rect.center.y
@@ -23,7 +24,8 @@ object WaveLineFeatureValidator {
         for (p in points) {
             val offset = p.y - centreY
             val pointSide = if (offset > deadBand) 1 else if (offset < -deadBand) -1 else side
-            if (groups.isEmpty() || (pointSide != side && side != 0)) groups.add(arrayListOf())
+            if (groups.isEmpty()) groups.add(arrayListOf())
+            else if (pointSide != side && side != 0) groups.add(arrayListOf(groups.last().last()))
             if (pointSide != 0) side = pointSide
             groups.last().add(p)
         }
