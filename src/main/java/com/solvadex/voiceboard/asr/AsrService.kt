@@ -321,9 +321,9 @@ class AsrService : Service() {
      */
     private fun preloadOthers() {
         val store = ModelStore(this)
-        AsrSpec.all.filter { it.id !in engines && store.isReady(it) }.forEach { other ->
+        AsrSpec.all.filter { !engines.containsKey(it.id) && store.isReady(it) }.forEach { other ->
             loader.execute {
-                if (other.id in engines) return@execute
+                if (engines.containsKey(other.id)) return@execute
                 val am = getSystemService(ACTIVITY_SERVICE) as ActivityManager
                 val mi = ActivityManager.MemoryInfo().also { am.getMemoryInfo(it) }
                 // The memory check wants twice the model size plus 300 MiB free: a 200 MiB model

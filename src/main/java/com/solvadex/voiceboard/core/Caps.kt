@@ -27,7 +27,7 @@ object Caps {
     fun load(context: Context) {
         for (lang in listOf("ru", "en")) {
             // Loaded sets are kept; a language that failed to load is retried on the next call.
-            if (lang in sets) continue
+            if (sets.containsKey(lang)) continue
             runCatching {
                 val t = System.currentTimeMillis()
                 val dict = context.assets.open("names/$lang.dict")
@@ -57,7 +57,7 @@ object Caps {
         return n
     }
 
-    fun loaded(lang: String) = setId(lang) in sets
+    fun loaded(lang: String) = sets.containsKey(setId(lang))
 
     fun hash(s: String): Long {
         var h = -0x340d631b7bdddcdbL                // 14695981039346656037 (FNV-1a offset)

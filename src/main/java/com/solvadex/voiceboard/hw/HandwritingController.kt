@@ -170,7 +170,7 @@ class HandwritingController(
         hadContext = pre.isNotEmpty()
         InkEngine.recognize(
             strokes, host.lang(), pre,
-            ink.width.coerceAtLeast(1f), ink.height.coerceAtLeast(1f),
+            ink.width.toFloat().coerceAtLeast(1f), ink.height.toFloat().coerceAtLeast(1f),
             prefs.hwEmoji, emojiMode,
             { list ->
                 busy = false

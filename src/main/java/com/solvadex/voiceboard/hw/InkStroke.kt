@@ -3,6 +3,9 @@ package com.solvadex.voiceboard.hw
 import android.graphics.RectF
 import kotlin.math.hypot
 
+/** A point of a stroke: position in view pixels, [t] in ms. */
+data class InkPoint(val x: Float, val y: Float, val t: Long)
+
 class InkStroke {
     val points = ArrayList<InkPoint>()
     val bounds = RectF()

@@ -221,6 +221,9 @@ class InkView(context: Context, private val interactive: Boolean) : View(context
         return hit.size
     }
 
+    /** The end of an erase: tells the listener the ink changed, as the other removals do. */
+    fun onEraseDone() { onInkRemoved?.invoke() }
+
     /** Reports to the listener that a stroke drawn outside this view has started. */
     fun onExternalStrokeStart() {
         listener?.onStrokeStart()
@@ -228,7 +231,7 @@ class InkView(context: Context, private val interactive: Boolean) : View(context
 
     /** Adds a finished stroke drawn outside this view and reports it to the listener. */
     fun addExternalStroke(s: InkStroke) {
-        if (s.isEmpty) return
+        if (s.isEmpty()) return
         // With t0 at 0 and strokes no longer empty, later touches in feed store raw eventTime
         // values, not times relative to a first touch.
         if (strokes.isEmpty() && current == null) t0 = 0L

@@ -10,4 +10,6 @@ data class Key(
     val output: String = label,
     val weight: Float = 1f,
     val alts: List<String> = emptyList(),
+    /** Символ клавиши на пути росчерка: буквы сами, пробел и «@» задаются явно; null - не участвует. */
+    val swipe: String? = if (type == KeyType.CHAR && label.length == 1 && label[0].isLetter()) label.lowercase() else null,
 )

@@ -40,14 +40,14 @@ object Layouts {
      */
     private fun bottom(toggleLabel: String): KbRow = KbRow(
         listOf(
-            Key(toggleLabel, KeyType.SYMBOLS, w = 1.3f),                                   // [?123]/[АБВ]
-            Key("🌐", KeyType.LANG, w = 0.85f),                                              // 🌐
-            Key(",", alts = listOf(";", ":"), w = 0.85f),                                   // «,» с альтернативами ; :
-            Key("◁", KeyType.CURSOR_LEFT, w = 0.85f),
-            Key(" ", KeyType.SPACE, swipe = " ", w = 2.9f),                                 // пробел — широкий
-            Key("▷", KeyType.CURSOR_RIGHT, w = 0.85f),
-            Key(".", alts = listOf("…", "?", "!"), w = 0.85f),                              // «.» с альтернативами … ? !
-            Key("⏎", KeyType.ENTER, w = 1.3f)                                               // ⏎
+            Key(toggleLabel, KeyType.SYMBOLS, weight = 1.3f),                                   // [?123]/[АБВ]
+            Key("🌐", KeyType.LANG, weight = 0.85f),                                              // 🌐
+            Key(",", alts = listOf(";", ":"), weight = 0.85f),                                   // «,» с альтернативами ; :
+            Key("◁", KeyType.CURSOR_LEFT, weight = 0.85f),
+            Key(" ", KeyType.SPACE, swipe = " ", weight = 2.9f),                                 // пробел — широкий
+            Key("▷", KeyType.CURSOR_RIGHT, weight = 0.85f),
+            Key(".", alts = listOf("…", "?", "!"), weight = 0.85f),                              // «.» с альтернативами … ? !
+            Key("⏎", KeyType.ENTER, weight = 1.3f)                                               // ⏎
         )
     )
 
@@ -55,7 +55,7 @@ object Layouts {
      * Shift and backspace frame the letters at 1.5 each, so EN gets 7 letters between them.
      */
     private fun thirdRow(chars: String): KbRow =
-        KbRow(listOf(Key("⇧", KeyType.SHIFT, w = 1.5f)) + letters(chars).keys + Key("⌫", KeyType.BACKSPACE, w = 1.5f))
+        KbRow(listOf(Key("⇧", KeyType.SHIFT, weight = 1.5f)) + letters(chars).keys + Key("⌫", KeyType.BACKSPACE, weight = 1.5f))
 
     /**
      * Row 0 must stay the sys bar, because withNumberRow checks rows[0].sys and inserts after it.
@@ -122,7 +122,7 @@ object Layouts {
             ),
             KbRow(
                 listOf(                                 // row 4: «1/2» + пунктуация + ⌫
-                    Key("1/2", KeyType.ACTION, Layouts.ACTION_SYM_PAGE, w = 1.5f),
+                    Key("1/2", KeyType.ACTION, Layouts.ACTION_SYM_PAGE, weight = 1.5f),
                     Key("*", alts = listOf("×", "÷", "•", "·", "†")),
                     Key("\"", alts = listOf("«", "»", "“", "”", "„")),
                     Key("'", alts = listOf("‘", "’", "‚", "`", "´")),
@@ -130,7 +130,7 @@ object Layouts {
                     Key(";", alts = listOf("·", "¡", "¿")),
                     Key("!", alts = listOf("¡", "‼", "❗")),
                     Key("?", alts = listOf("¿", "‽", "❓")),
-                    Key("⌫", KeyType.BACKSPACE, w = 1.5f)
+                    Key("⌫", KeyType.BACKSPACE, weight = 1.5f)
                 )
             ),
             bottom("АБВ")
@@ -146,9 +146,9 @@ object Layouts {
             symRow("[", "]", "{", "}", "<", ">", "\\", "|", "^", "`"),       // row 2: скобки/слэши
             symRow("€", "₽", "R\$", "£", "¥", "₿", "©", "®", "™", "§"),      // row 3: валюты/прочее
             KbRow(                                  // row 4: «2/2» + значки + стрелки + ⌫
-                listOf(Key("2/2", KeyType.ACTION, Layouts.ACTION_SYM_PAGE, w = 1.5f)) +
+                listOf(Key("2/2", KeyType.ACTION, Layouts.ACTION_SYM_PAGE, weight = 1.5f)) +
                     listOf("✓", "✗", "★", "♥", "←", "↑", "↓").map { Key(it) } +
-                    Key("⌫", KeyType.BACKSPACE, w = 1.5f)
+                    Key("⌫", KeyType.BACKSPACE, weight = 1.5f)
             ),
             bottom("АБВ")
         )
@@ -211,14 +211,14 @@ object Layouts {
     val HW_BAR = KbLayout(
         HW_BAR_ID, "",
         listOf(KbRow(listOf(
-            Key("⌨", KeyType.ACTION, ACTION_HW_CLOSE, w = 1.1f),
-            Key("⚙", KeyType.SETTINGS, w = 0.9f),
-            Key("🌐", KeyType.LANG, w = 0.9f),
-            Key(" ", KeyType.SPACE, swipe = " ", w = 2.2f),
-            Key("🖋", KeyType.ACTION, ACTION_HW_TOOLS, w = 0.9f),
-            Key("😀", KeyType.EMOJI, w = 0.9f),
-            Key("⌫", KeyType.BACKSPACE, w = 1.1f),
-            Key("⏎", KeyType.ENTER, w = 1.1f)
+            Key("⌨", KeyType.ACTION, ACTION_HW_CLOSE, weight = 1.1f),
+            Key("⚙", KeyType.SETTINGS, weight = 0.9f),
+            Key("🌐", KeyType.LANG, weight = 0.9f),
+            Key(" ", KeyType.SPACE, swipe = " ", weight = 2.2f),
+            Key("🖋", KeyType.ACTION, ACTION_HW_TOOLS, weight = 0.9f),
+            Key("😀", KeyType.EMOJI, weight = 0.9f),
+            Key("⌫", KeyType.BACKSPACE, weight = 1.1f),
+            Key("⏎", KeyType.ENTER, weight = 1.1f)
         ), sys = true))
     )
 
@@ -232,9 +232,9 @@ object Layouts {
     val EMOJI_BOTTOM = KbLayout(
         "emojibar", "",
         listOf(KbRow(
-            listOf(Key("ABC", KeyType.ACTION, ACTION_EMOJI_ABC, w = 1.4f)) +
-                EMOJI_TABS.mapIndexed { i, t -> Key(t, KeyType.ACTION, "$ACTION_EMOJI_CAT$i", w = 0.9f) } +
-                Key("⌫", KeyType.BACKSPACE, w = 1.4f)
+            listOf(Key("ABC", KeyType.ACTION, ACTION_EMOJI_ABC, weight = 1.4f)) +
+                EMOJI_TABS.mapIndexed { i, t -> Key(t, KeyType.ACTION, "$ACTION_EMOJI_CAT$i", weight = 0.9f) } +
+                Key("⌫", KeyType.BACKSPACE, weight = 1.4f)
         ))
     )
 
