@@ -24,7 +24,7 @@ object ModelDownloads {
         val percent: Int get() = if (total > 0) (done * 100 / total).toInt() else 0
     }
 
-    interface Listener { fun onChanged(id: String) }
+    fun interface Listener { fun onChanged(id: String) }
 
     /**
      * At most two models download at once; further jobs wait in the queue.

@@ -71,8 +71,8 @@ class EmojiPanel(
         }
     }
 
-    val grid = EmojiGridView(context).apply {
-        setEmptyHint(context.getString(R.string.emoji_no_recent))
+    val grid: EmojiGridView = EmojiGridView(context).apply {
+        emptyHint = context.getString(R.string.emoji_no_recent)
         listener = object : EmojiGridView.Listener {
             override fun onPick(emoji: String) = actions.onEmoji(emoji)
             // Only the category key is highlighted. The page numbers are not shown in the bottom
@@ -122,7 +122,7 @@ class EmojiPanel(
 
     /** Категория «Недавние» всегда первой; если она пуста, открывается следующая. */
     fun open(recent: List<String>) {
-        grid.setCategories(withRecent(recent))
+        grid.categories = withRecent(recent)
         // Index 0 is always "recent", so index 1 is the first category from EmojiData.
         grid.show(if (recent.isEmpty()) 1 else 0, 0)
     }
@@ -131,7 +131,7 @@ class EmojiPanel(
      * Unlike open(), this does not call show().
      */
     fun updateRecent(recent: List<String>) {
-        grid.setCategories(withRecent(recent))
+        grid.categories = withRecent(recent)
     }
 
     private fun withRecent(recent: List<String>) =

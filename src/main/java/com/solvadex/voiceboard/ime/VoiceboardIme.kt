@@ -1,0 +1,221 @@
+package com.solvadex.voiceboard.ime
+
+import android.annotation.SuppressLint
+import android.inputmethodservice.InputMethodService
+import android.view.Gravity
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.solvadex.voiceboard.R
+import com.solvadex.voiceboard.core.Prefs
+import java.text.BreakIterator
+
+/**
+ * Сервис клавиатуры: строит полосу подсказок и [KeyboardCanvas] (или панель на их месте),
+ * применяет настройки [Prefs] и передаёт нажатия в поле через InputConnection.
+ */
+class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
+
+    lateinit var prefs: Prefs
+        private set
+    lateinit var canvas: KeyboardCanvas
+        private set
+    lateinit var strip: SuggestionBar
+        private set
+    /** Holds the keys or a panel in their place. */
+    private lateinit var body: FrameLayout
+    /** The strip and the body, sized and placed by the geometry prefs inside [root]. */
+    private lateinit var board: LinearLayout
+    private lateinit var root: FrameLayout
+    private lateinit var dragBar: TextView
+
+    var field: FieldInfo = FieldInfo.NONE
+        private set
+    private var editorInfo: EditorInfo? = null
+    /** The symbol page shown in place of the letters, or null. */
+    private var symbols: KbLayout? = null
+
+    override fun onCreate() {
+        super.onCreate()
+        prefs = Prefs(this)
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    override fun onCreateInputView(): View {
+        canvas = KeyboardCanvas(this).also { it.listener = this }
+        strip = SuggestionBar(this)
+        body = FrameLayout(this)
+        body.addView(canvas, FrameLayout.LayoutParams(MATCH, WRAP))
+        dragBar = TextView(this).apply {
+            setText(R.string.kb_drag_hint)
+            gravity = Gravity.CENTER
+            textSize = 11f
+            setOnTouchListener { _, e -> drag(e); true }
+        }
+        board = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(dragBar, LinearLayout.LayoutParams(MATCH, WRAP))
+            addView(strip, LinearLayout.LayoutParams(MATCH, WRAP))
+            addView(body, LinearLayout.LayoutParams(MATCH, WRAP))
+        }
+        root = FrameLayout(this).apply { addView(board, FrameLayout.LayoutParams(MATCH, WRAP)) }
+        applyPrefs()
+        return root
+    }
+
+    override fun onStartInputView(info: EditorInfo?, restarting: Boolean) {
+        super.onStartInputView(info, restarting)
+        editorInfo = info
+        field = FieldInfo.of(info)
+        symbols = null
+        canvas.shift = 0
+        applyPrefs()
+    }
+
+    /** Reads every keyboard pref and applies it to the views. */
+    fun applyPrefs() {
+        if (!::canvas.isInitialized) return
+        val p = Palette.of(this, prefs.einkMode)
+        canvas.palette = p
+        strip.palette = p
+        board.setBackgroundColor(p.bg)
+        dragBar.setTextColor(p.text)
+        canvas.applyScales(prefs.heightPct, prefs.textPct)
+        strip.textScale = prefs.textPct / 100f
+        canvas.split = prefs.splitKeyboard
+        canvas.swipeEnabled = prefs.swipeEnabled
+        canvas.layout = currentLayout()
+        // Width share and alignment; a floating keyboard sits at its own x and lift instead.
+        val screenW = resources.displayMetrics.widthPixels
+        val w = screenW * prefs.widthPct / 100
+        val lp = FrameLayout.LayoutParams(w, WRAP)
+        lp.gravity = Gravity.BOTTOM or when (prefs.dockAlign) {
+            "left" -> Gravity.START
+            "right" -> Gravity.END
+            else -> Gravity.CENTER_HORIZONTAL
+        }
+        if (prefs.floating) {
+            lp.gravity = Gravity.BOTTOM or Gravity.START
+            lp.leftMargin = prefs.floatX.coerceIn(0, (screenW - w).coerceAtLeast(0))
+            lp.bottomMargin = prefs.floatBottom
+        }
+        board.layoutParams = lp
+        dragBar.visibility = if (prefs.floating) View.VISIBLE else View.GONE
+    }
+
+    /** The letters for the saved layout, in their email and number-row variants. */
+    fun currentLayout(): KbLayout {
+        symbols?.let { return it }
+        var l = Layouts.byId(prefs.layoutId)
+        if (field.email) l = Layouts.forEmail(l)
+        if (prefs.numberRow) l = Layouts.withNumberRow(l)
+        return l
+    }
+
+    private var dragX = 0f
+    private var dragY = 0f
+
+    /** Moves a floating keyboard with the finger and keeps where it was left. */
+    private fun drag(e: MotionEvent) {
+        if (!prefs.floating) return
+        val lp = board.layoutParams as FrameLayout.LayoutParams
+        when (e.actionMasked) {
+            MotionEvent.ACTION_DOWN -> { dragX = e.rawX; dragY = e.rawY }
+            MotionEvent.ACTION_MOVE -> {
+                lp.leftMargin = (lp.leftMargin + (e.rawX - dragX).toInt()).coerceAtLeast(0)
+                lp.bottomMargin = (lp.bottomMargin - (e.rawY - dragY).toInt()).coerceAtLeast(0)
+                dragX = e.rawX; dragY = e.rawY
+                board.layoutParams = lp
+            }
+            MotionEvent.ACTION_UP -> {
+                prefs.floatX = lp.leftMargin
+                prefs.floatBottom = lp.bottomMargin
+            }
+        }
+    }
+
+    /** Puts [panel] in the keys' place; null brings the keys back. */
+    fun showPanel(panel: View?) {
+        body.removeAllViews()
+        body.addView(panel ?: canvas, FrameLayout.LayoutParams(MATCH, WRAP))
+    }
+
+    // ---- keys ------------------------------------------------------------------
+
+    override fun onText(text: String) {
+        currentInputConnection?.commitText(text, 1)
+        if (canvas.shift == 1) canvas.shift = 0
+    }
+
+    override fun onShift() {
+        // Once, then locked on a second tap, then off.
+        canvas.shift = (canvas.shift + 1) % 3
+    }
+
+    override fun onBackspace() {
+        val ic = currentInputConnection ?: return
+        if (!ic.getSelectedText(0).isNullOrEmpty()) {
+            ic.commitText("", 1)
+            return
+        }
+        // One whole character as the reader sees it: an emoji with its modifiers goes at once.
+        val before = ic.getTextBeforeCursor(32, 0)?.toString().orEmpty()
+        if (before.isEmpty()) {
+            sendDownUpKeyEvents(KeyEvent.KEYCODE_DEL)
+            return
+        }
+        val it = BreakIterator.getCharacterInstance().apply { setText(before) }
+        val start = it.preceding(before.length).coerceAtLeast(0)
+        ic.deleteSurroundingText(before.length - start, 0)
+    }
+
+    override fun onSpace() = onText(" ")
+
+    override fun onEnter() {
+        val ic = currentInputConnection ?: return
+        val opts = editorInfo?.imeOptions ?: 0
+        val action = opts and EditorInfo.IME_MASK_ACTION
+        if (action != EditorInfo.IME_ACTION_NONE && action != EditorInfo.IME_ACTION_UNSPECIFIED &&
+            opts and EditorInfo.IME_FLAG_NO_ENTER_ACTION == 0
+        ) ic.performEditorAction(action)
+        else ic.commitText("\n", 1)
+    }
+
+    override fun onCursor(dir: Int) =
+        sendDownUpKeyEvents(if (dir < 0) KeyEvent.KEYCODE_DPAD_LEFT else KeyEvent.KEYCODE_DPAD_RIGHT)
+
+    override fun onLang() {
+        val all = Layouts.alphabetic
+        val i = all.indexOfFirst { it.id == prefs.layoutId }
+        prefs.layoutId = all[(i + 1) % all.size].id
+        symbols = null
+        canvas.layout = currentLayout()
+    }
+
+    override fun onSymbols() {
+        symbols = if (symbols == null) Layouts.SYM1 else null
+        canvas.layout = currentLayout()
+    }
+
+    override fun onAction(id: String) {
+        if (id == Layouts.ACTION_SYM_PAGE) {
+            symbols = if (symbols === Layouts.SYM1) Layouts.SYM2 else Layouts.SYM1
+            canvas.layout = currentLayout()
+        }
+    }
+
+    override fun onSplit() {
+        prefs.splitKeyboard = !prefs.splitKeyboard
+        applyPrefs()
+    }
+
+    companion object {
+        private const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
+        private const val WRAP = ViewGroup.LayoutParams.WRAP_CONTENT
+    }
+}
