@@ -1,0 +1,50 @@
+package com.solvadex.voiceboard.ui
+
+import android.Manifest
+import android.os.Build
+import android.widget.TextView
+import com.solvadex.voiceboard.R
+import com.solvadex.voiceboard.VoiceboardApp
+import com.solvadex.voiceboard.asr.AsrSpec
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class ScreensTest {
+
+    @Test
+    fun settingsShowsARowPerModelAndTheAboutBlock() {
+        val a = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val models = a.findViewById<android.widget.LinearLayout>(R.id.modelsBox)
+        assertEquals(AsrSpec.all.size, models.childCount)
+        val box = models.parent as android.widget.LinearLayout
+        val texts = (0 until box.childCount).mapNotNull { (box.getChildAt(it) as? TextView)?.text?.toString() }
+        assertTrue(texts.contains(a.getString(R.string.about_title)))
+    }
+
+    @Test
+    fun permissionAlreadyGrantedToastsAndFinishes() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val a = Robolectric.buildActivity(PermissionActivity::class.java).setup().get()
+        assertEquals(a.getString(R.string.perm_already), ShadowToast.getTextOfLatestToast())
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun appOnOnyxSurvivesAFailingExemption() {
+        ShadowBuild.setManufacturer("ONYX")
+        ShadowLog.clear()
+        (RuntimeEnvironment.getApplication() as VoiceboardApp).onCreate()
+        assertTrue(Build.VERSION.SDK_INT >= 28)
+        assertTrue(ShadowLog.getLogsForTag("Voiceboard").any { it.msg.startsWith("hidden api exemptions") })
+    }
+}
