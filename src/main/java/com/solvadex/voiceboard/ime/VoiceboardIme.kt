@@ -145,6 +145,12 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
         body.addView(panel ?: canvas, FrameLayout.LayoutParams(MATCH, WRAP))
     }
 
+    /** Shows [items] on the strip; a pick goes to [onPick]. Suggestions, candidates and messages share it. */
+    fun showStrip(items: List<String>, fit: Boolean = false, onPick: ((Int, String) -> Unit)? = null) {
+        strip.setItems(items, fit)
+        strip.onPick = onPick
+    }
+
     // ---- keys ------------------------------------------------------------------
 
     override fun onText(text: String) {
