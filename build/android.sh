@@ -10,15 +10,6 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
 # Vendored SDK files that are not in the build yet.
 EXCLUDES=(
-  com/vallezo/android/sdk/data/render
-  com/vallezo/android/sdk/data/font
-  com/vallezo/android/sdk/extension/RetryWithDelay.kt
-  com/vallezo/android/sdk/pen/TouchPointFilterStats.kt
-  com/vallezo/android/sdk/deserializer
-  com/vallezo/android/sdk/DataBinderMapperImpl.java
-  com/vallezo/android/sdk/geometry/data/SizeConfig.kt
-  com/vallezo/android/sdk/geometry/data/SaveBitmapListResult.kt
-  com/vallezo/android/sdk/geometry/algorithm/ExpectationAndVariance.kt
   com/vallezo/android/sdk/geometry/extractor
   com/vallezo/android/sdk/geometry/algorithm/ConvexHullAlgorithm.kt
   com/vallezo/android/sdk/geometry/algorithm/MinimumBoundingRectAlgorithm.kt
