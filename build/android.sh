@@ -10,9 +10,6 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
 # Vendored SDK files that are not in the build yet.
 EXCLUDES=(
-  com/vallezo/android/sdk/geometry/extractor
-  com/vallezo/android/sdk/geometry/algorithm/ConvexHullAlgorithm.kt
-  com/vallezo/android/sdk/geometry/algorithm/MinimumBoundingRectAlgorithm.kt
   com/vallezo/android/sdk/geometry/boxmanager
 )
 
