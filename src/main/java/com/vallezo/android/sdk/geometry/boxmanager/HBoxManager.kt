@@ -63,7 +63,7 @@ open class HBoxManager : BoxManager() {
         return 0F
     }
 
-    override fun setData(boxList: MutableList<BoxInfo>) {
+    override fun setData(boxList: List<BoxInfo>) {
         this.boxIdIndexedList.clear()
         this.boxIdIndexedList.addAll(boxList)
     }
@@ -72,7 +72,7 @@ open class HBoxManager : BoxManager() {
      * Order matters: the min scale is taken from the current box before initScale rebuilds the
      * containers, and the first-visible search runs only once containers exist.
      */
-    override fun updateDataAndApplyScale(boxList: MutableList<BoxInfo>) {
+    override fun updateDataAndApplyScale(boxList: List<BoxInfo>) {
         setData(boxList)
         updateCurrentMinScale()
         initScale(viewport.actualScale)
@@ -288,7 +288,7 @@ open class HBoxManager : BoxManager() {
         return convertToVisibleBoxList(results)
     }
 
-    override fun convertToVisibleBoxList(list: MutableList<BoxInfo>) : List<BoxInfo> {
+    override fun convertToVisibleBoxList(list: List<BoxInfo>) : List<BoxInfo> {
         list.forEach { updateToVisibleBox(it) }
         return list
     }

@@ -556,7 +556,7 @@ class HDualBoxManager : BoxManager() {
         return scrollerArgs
     }
 
-    override fun createRxScrollerArgs(args: BoxFlingArgs): RxScrollerArgs? {
+    override fun createRxScrollerArgs(args: BoxFlingArgs): RxScrollerArgs {
         val visibleContainerBoxList = visibleContainerBoxes()
         val currentRowDisplayRectF = getCurrentRowDisplayRectF() ?: return createContinuousScrollCurrentScrollerArgs(args)
 
@@ -603,7 +603,7 @@ class HDualBoxManager : BoxManager() {
         return screenScrollerArgs ?: return createContinuousScrollCurrentScrollerArgs(args)
     }
 
-    private fun createContinuousScrollCurrentScrollerArgs(args: BoxFlingArgs): RxScrollerArgs? {
+    private fun createContinuousScrollCurrentScrollerArgs(args: BoxFlingArgs): RxScrollerArgs {
         log("create continuous fling in current display rect")
         val scrollerArgs = createContinuousFlingScrollerArgs(args)
         // The limit is the allowed range for the viewport origin: the row rect minus the viewport
@@ -771,7 +771,7 @@ class HDualBoxManager : BoxManager() {
      * the same factor. The difference is then posted as a translation. With no current row, the
      * input matrix is returned.
      */
-    override fun loadReboundMatrix(matrix: Matrix): Matrix? {
+    override fun loadReboundMatrix(matrix: Matrix): Matrix {
         val currentDisplayRect = getCurrentRowDisplayRectF() ?: return matrix
         val viewportLimitRect = currentDisplayRect.copy()
         val viewportRect = viewport.box.copy()

@@ -48,7 +48,7 @@ open class SinglePageBoxManager : BoxManager() {
 
     fun minDisplayScale(): Float = 1f
 
-    override fun setData(boxList: MutableList<BoxInfo>) {
+    override fun setData(boxList: List<BoxInfo>) {
         boxIdIndexedList.clear()
         boxIdIndexedList.addAll(boxList)
     }
@@ -57,7 +57,7 @@ open class SinglePageBoxManager : BoxManager() {
      * The order matters: the fit scale needs the new boxes, initScale divides by that fit scale,
      * and the viewport can only be clamped once the pages have their new scale.
      */
-    override fun updateDataAndApplyScale(boxList: MutableList<BoxInfo>) {
+    override fun updateDataAndApplyScale(boxList: List<BoxInfo>) {
         setData(boxList)
 
         updateCurrentMinScale()
@@ -141,7 +141,7 @@ open class SinglePageBoxManager : BoxManager() {
      * manager's state. The viewport is moved and rescaled, the usual update runs, and the finally
      * block puts back the viewport, index, box id and fit scale even when something throws.
      */
-    override fun collectVisibleBoxList(viewArgs: BoxManagerViewArgs): MutableList<BoxInfo> {
+    override fun collectVisibleBoxList(viewArgs: BoxManagerViewArgs): List<BoxInfo> {
         val backupViewport = viewport.copy()
         val backupFirstVisibleIndex = firstVisibleIndex
         val backupCurrentBoxId = currentBoxId
@@ -169,7 +169,7 @@ open class SinglePageBoxManager : BoxManager() {
         return convertToVisibleBoxList(tempVisibleBox)
     }
 
-    override fun convertToVisibleBoxList(list: MutableList<BoxInfo>): MutableList<BoxInfo> {
+    override fun convertToVisibleBoxList(list: List<BoxInfo>): List<BoxInfo> {
         list.forEach { boxInfo -> updateToVisibleBox(boxInfo) }
         return list
     }

@@ -62,7 +62,7 @@ open class VBoxManager : BoxManager() {
     /**
      * Only replaces the boxes. Containers and bounds are not rebuilt until a scale is applied.
      */
-    override fun setData(boxList: MutableList<BoxInfo>) {
+    override fun setData(boxList: List<BoxInfo>) {
         boxIdIndexedList.clear()
         boxIdIndexedList.addAll(boxList)
     }
@@ -72,7 +72,7 @@ open class VBoxManager : BoxManager() {
      * boxes, then initScale rebuilds the containers, and only then does the visible-page search
      * run.
      */
-    override fun updateDataAndApplyScale(boxList: MutableList<BoxInfo>) {
+    override fun updateDataAndApplyScale(boxList: List<BoxInfo>) {
         setData(boxList)
         updateCurrentMinScale()
         initScale(viewport.actualScale)
@@ -277,7 +277,7 @@ open class VBoxManager : BoxManager() {
      * The viewport, index, current box and min scale are moved for the collection and restored in
      * finally, even when it throws. visibleBoxes() changes all of these.
      */
-    override fun collectVisibleBoxList(viewArgs: BoxManagerViewArgs): MutableList<BoxInfo> {
+    override fun collectVisibleBoxList(viewArgs: BoxManagerViewArgs): List<BoxInfo> {
         val tempViewport = viewport.copy()
         val tempFirstVisibleIndex = firstVisibleIndex
         val tempCurrentBoxId = currentBoxId
@@ -302,7 +302,7 @@ open class VBoxManager : BoxManager() {
         return convertToVisibleBoxList(visibleBoxList)
     }
 
-    override fun convertToVisibleBoxList(list : MutableList<BoxInfo>) : MutableList<BoxInfo> {
+    override fun convertToVisibleBoxList(list : List<BoxInfo>) : List<BoxInfo> {
         list.forEach { updateToVisibleBox(it) }
         return list
     }

@@ -188,7 +188,7 @@ class VDualBoxContinuousManager : BoxManager() {
         return resultList
     }
 
-    override fun collectVisibleBoxList(viewArgs: BoxManagerViewArgs): MutableList<BoxInfo> {
+    override fun collectVisibleBoxList(viewArgs: BoxManagerViewArgs): List<BoxInfo> {
         // The viewport is moved temporarily to the requested position and scale. The finally block
         // restores every touched field even if the lookup throws.
         val backup = viewport.copy()
@@ -216,7 +216,7 @@ class VDualBoxContinuousManager : BoxManager() {
         return convertToVisibleBoxList(visibleBoxList)
     }
 
-    override fun convertToVisibleBoxList(list: MutableList<BoxInfo>): MutableList<BoxInfo> {
+    override fun convertToVisibleBoxList(list: List<BoxInfo>): List<BoxInfo> {
         list.forEach {
             updateToVisibleBox(it)
         }

@@ -53,12 +53,12 @@ class VDualBoxManager : BoxManager() {
     /**
      * This does not relayout; updateDataAndApplyScale rebuilds rows and containers.
      */
-    override fun setData(boxList: MutableList<BoxInfo>) {
+    override fun setData(boxList: List<BoxInfo>) {
         this.boxIdIndexedList.clear()
         this.boxIdIndexedList.addAll(boxList)
     }
 
-    override fun updateDataAndApplyScale(boxList: MutableList<BoxInfo>) {
+    override fun updateDataAndApplyScale(boxList: List<BoxInfo>) {
         setData(boxList)
         updateCurrentMinScale()
         // Relayouts with the current actual scale, which initScale raises if it falls below the
@@ -237,7 +237,7 @@ class VDualBoxManager : BoxManager() {
         return resultList
     }
 
-    override fun collectVisibleBoxList(viewArgs: BoxManagerViewArgs): MutableList<BoxInfo> {
+    override fun collectVisibleBoxList(viewArgs: BoxManagerViewArgs): List<BoxInfo> {
         val originViewport = viewport.copy()
         val originFirstVisibleIndex = firstVisibleIndex
         val originCurrentBoxId = currentBoxId
@@ -266,7 +266,7 @@ class VDualBoxManager : BoxManager() {
         return convertToVisibleBoxList(visibleBoxList)
     }
 
-    override fun convertToVisibleBoxList(list: MutableList<BoxInfo>): MutableList<BoxInfo> {
+    override fun convertToVisibleBoxList(list: List<BoxInfo>): List<BoxInfo> {
         list.forEach {
             updateToVisibleBox(it)
         }

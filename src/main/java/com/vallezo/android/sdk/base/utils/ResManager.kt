@@ -1,0 +1,20 @@
+package com.vallezo.android.sdk.base.utils
+
+import android.content.res.Resources
+import android.graphics.RectF
+
+/**
+ * Display facts of the device, read from the system resources.
+ */
+object ResManager {
+    val density: Float
+        get() = Resources.getSystem().displayMetrics.density
+
+    /**
+     * The screen in pixels, with a zero origin.
+     */
+    val screenRectF: RectF
+        get() = Resources.getSystem().displayMetrics.let {
+            RectF(0f, 0f, it.widthPixels.toFloat(), it.heightPixels.toFloat())
+        }
+}

@@ -1,0 +1,36 @@
+package com.vallezo.android.sdk.extension
+
+import android.graphics.RectF
+import org.apache.commons.lang3.Range
+
+/**
+ * The receiver's simple class name, used as a log tag.
+ */
+fun Any.toSimpleNameString(): String = javaClass.simpleName
+
+/**
+ * The value forced into [minimum, maximum]; with 1..4, 0.6 gives 1.
+ */
+fun <T : Comparable<T>> Range<T>.clamp(value: T): T = when {
+    value < minimum -> minimum
+    value > maximum -> maximum
+    else -> value
+}
+
+fun RectF.isNaN(): Boolean = left.isNaN() || top.isNaN() || right.isNaN() || bottom.isNaN()
+
+fun RectF.area(): Float = width() * height()
+
+/**
+ * 0 when this rect's vertical span, widened by gap, overlaps or touches the viewport's; -1 when it
+ * lies wholly above it and 1 when wholly below.
+ */
+fun RectF.verCheck(viewport: RectF, gap: Float): Int = when {
+    bottom + gap < viewport.top -> -1
+    top - gap > viewport.bottom -> 1
+    else -> 0
+}
+
+fun Float.floor(): Float = kotlin.math.floor(this)
+
+fun List<*>.isLastElement(index: Int): Boolean = index == lastIndex

@@ -1,0 +1,3 @@
+package com.vallezo.android.sdk.geometry.data
+
+enum class ScrollEdge { LEFT, TOP, RIGHT, BOTTOM }
