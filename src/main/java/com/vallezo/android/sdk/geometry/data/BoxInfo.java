@@ -13,6 +13,7 @@ public class BoxInfo {
     private static final String TAG = "BoxInfo";
     // Tolerance for the edge test, so float noise does not hide the first or last position.
     private static final float EDGE_EPSILON = 0.5f;
+    private static final float ASPECT_CHECK_RATIO = 2f;
 
     private String id = "";
     private RectF box = new RectF();
@@ -279,14 +280,15 @@ public class BoxInfo {
      * Scales the box so that its origin rect fits inside rect, keeping the aspect ratio.
      */
     public void scaleToViewport(RectF rect) {
-        setScale(fitScale(originRectF, rect, actualScale));
+        setScale(validScale(Math.min(rect.width() / originRectF.width(), rect.height() / originRectF.height())));
     }
 
     /**
-     * As scaleToViewport, with the aspect check of fitScale; the box keeps its left and top.
+     * As scaleToViewport, with the aspect check of aspectCheckedScale; the box keeps its left and
+     * top.
      */
     public void scaleToViewportWithAspectScaleCheck(RectF rect) {
-        scaleToViewport(rect);
+        setScale(validScale(aspectCheckedScale(originRectF, rect)));
     }
 
     /**
@@ -295,7 +297,7 @@ public class BoxInfo {
      * too; layout passes give false and update them once the box has its final place.
      */
     public void scaleToViewportWithAspectScaleCheck(RectF rect, boolean updateChildren) {
-        scaleToViewport(rect);
+        scaleToViewportWithAspectScaleCheck(rect);
         box.offsetTo(rect.centerX() - box.width() / 2f, rect.centerY() - box.height() / 2f);
         if (updateChildren) {
             updateChildrenDisplayRectF();
@@ -303,13 +305,23 @@ public class BoxInfo {
     }
 
     /**
-     * The aspect-preserving fit of page into rect, min(width ratio, height ratio). The aspect check
-     * cannot be read from the callers; the plainest one is kept: a scale that is not a finite
-     * positive number (an empty page or rect) is refused and fallback is used instead.
+     * The scale that fits page into rect. The aspect check cannot be read from the callers; this
+     * is the plainest rule that their worked examples agree with (a fitted box wider or taller
+     * than its container): the page fits inside rect, unless that would fill less than
+     * 1 / ASPECT_CHECK_RATIO of rect's other side, as a long strip of a page does; then the page
+     * fills rect's other side and overflows along its own length.
      */
-    public static float fitScale(RectF page, RectF rect, float fallback) {
-        float scale = Math.min(rect.width() / page.width(), rect.height() / page.height());
-        return Float.isNaN(scale) || Float.isInfinite(scale) || scale <= 0f ? fallback : scale;
+    public static float aspectCheckedScale(RectF page, RectF rect) {
+        float widthScale = rect.width() / page.width();
+        float heightScale = rect.height() / page.height();
+        float fit = Math.min(widthScale, heightScale);
+        float fill = Math.max(widthScale, heightScale);
+        return fit * ASPECT_CHECK_RATIO < fill ? fill : fit;
+    }
+
+    // A scale that is not a finite positive number (an empty page or rect) keeps the current one.
+    private float validScale(float scale) {
+        return Float.isNaN(scale) || Float.isInfinite(scale) || scale <= 0f ? actualScale : scale;
     }
 
     public boolean isNaNBox() {

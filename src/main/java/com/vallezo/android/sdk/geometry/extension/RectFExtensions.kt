@@ -133,6 +133,7 @@ fun RectF.unionOrCopy(other: RectF): RectF {
 
 /**
  * Leaves the rect as it is and returns the scale that fits it into pageRect, by the same rule as
- * BoxInfo.scaleToViewportWithAspectScaleCheck.
+ * BoxInfo.scaleToViewportWithAspectScaleCheck; 1 when there is no such scale (an empty rect).
  */
-fun RectF.scaleToPageWithAspectScaleCheck(pageRect: RectF): Float = BoxInfo.fitScale(this, pageRect, 1f)
+fun RectF.scaleToPageWithAspectScaleCheck(pageRect: RectF): Float =
+        BoxInfo.aspectCheckedScale(this, pageRect).takeIf { it.isFinite() && it > 0f } ?: 1f
