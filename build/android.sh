@@ -22,7 +22,6 @@ EXCLUDES=(
   com/vallezo/android/sdk/geometry/extractor
   com/vallezo/android/sdk/geometry/algorithm/ConvexHullAlgorithm.kt
   com/vallezo/android/sdk/geometry/algorithm/MinimumBoundingRectAlgorithm.kt
-  com/vallezo/android/sdk/geometry/boxmanager
   com/solvadex/voiceboard/ime/EmojiPanel.kt
 )
 
