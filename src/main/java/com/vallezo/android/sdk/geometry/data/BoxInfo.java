@@ -293,12 +293,14 @@ public class BoxInfo {
 
     /**
      * Fits the box into rect and centres it there, so that a layout pass can add the box's place
-     * inside its container to the container's place. The flag asks for the children to be updated
-     * too; layout passes give false and update them once the box has its final place.
+     * inside its container to the container's place; on an axis where the box is larger than rect
+     * (the container grows to it) the box starts at rect's start. The flag asks for the children
+     * to be updated too; layout passes give false and update them once the box has its final place.
      */
     public void scaleToViewportWithAspectScaleCheck(RectF rect, boolean updateChildren) {
         scaleToViewportWithAspectScaleCheck(rect);
-        box.offsetTo(rect.centerX() - box.width() / 2f, rect.centerY() - box.height() / 2f);
+        box.offsetTo(rect.left + Math.max(0f, rect.width() - box.width()) / 2f,
+                rect.top + Math.max(0f, rect.height() - box.height()) / 2f);
         if (updateChildren) {
             updateChildrenDisplayRectF();
         }
