@@ -24,6 +24,7 @@ public class RxScrollerArgs {
     private float frictionY = 1f;
     private RectF limitRect = new RectF();
     private FlingActionType flingActionType = FlingActionType.CONTINUOUS_SCROLL;
+    // Page turns and rebounds switch aborting off, so a plain fling may be aborted.
     private boolean enabledAbortFlingAnimation = true;
 
     public float getVelocityX() {

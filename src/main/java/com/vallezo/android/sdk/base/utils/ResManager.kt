@@ -4,7 +4,8 @@ import android.content.res.Resources
 import android.graphics.RectF
 
 /**
- * Display facts of the device, read from the system resources.
+ * Display facts of the device. The callers do not say where they come from; the system resources
+ * are the plainest source and need no set-up.
  */
 object ResManager {
     val density: Float

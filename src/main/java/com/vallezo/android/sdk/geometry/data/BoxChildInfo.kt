@@ -5,7 +5,8 @@ import android.graphics.RectF
 /**
  * A part drawn on a page (its note layer or its content), placed by originRectF in page
  * coordinates at scale 1. displayRect follows the page box in the document, visibleRect the
- * viewport.
+ * viewport. The box managers only set visibleRect and read originRectF, so the model cannot be
+ * read from them; this is the plainest one: the part scales and moves with its page.
  */
 class BoxChildInfo(val originRectF: RectF) {
     val displayRect = RectF()

@@ -11,7 +11,8 @@ import android.util.Log;
  */
 public class BoxInfo {
     private static final String TAG = "BoxInfo";
-    // Tolerance for the edge test, so float noise does not hide the first or last position.
+    // Tolerance for the edge test, so float noise does not hide the first or last position; the
+    // callers do not say which, half a pixel is taken.
     private static final float EDGE_EPSILON = 0.5f;
     private static final float ASPECT_CHECK_RATIO = 2f;
 
@@ -133,6 +134,7 @@ public class BoxInfo {
         return cellInfo.getColumnIndex();
     }
 
+    // The callers only need a key unique per cell; "row_column" is the plainest.
     public String getCellKey() {
         return rowIndex() + "_" + columnIndex();
     }
@@ -197,7 +199,8 @@ public class BoxInfo {
 
     /**
      * 0 when the horizontal span widened by gap overlaps or touches the viewport's, -1 when it lies
-     * wholly left of it and 1 when wholly right.
+     * wholly left of it and 1 when wholly right. Callers only test for 0; the signs are the
+     * plainest choice, as they cannot be read from them.
      */
     public int horCheck(BoxInfo viewport, float gap) {
         return spanCheck(box.left - gap, box.right + gap, viewport.box.left, viewport.box.right);
@@ -227,7 +230,8 @@ public class BoxInfo {
         return RectF.intersects(box, other.box);
     }
 
-    // A positive overlap counts as visible, so boxes that only touch the viewport do not.
+    // Any positive overlap counts as visible, so boxes that only touch the viewport do not; the
+    // callers give no threshold, so none is added.
     public boolean isVisibleIntersectWidth(BoxInfo viewport) {
         return Math.min(box.right, viewport.box.right) - Math.max(box.left, viewport.box.left) > 0f;
     }
