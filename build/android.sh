@@ -13,7 +13,6 @@ EXCLUDES=(
   com/vallezo/android/sdk/geometry/extractor
   com/vallezo/android/sdk/geometry/algorithm/ConvexHullAlgorithm.kt
   com/vallezo/android/sdk/geometry/algorithm/MinimumBoundingRectAlgorithm.kt
-  com/vallezo/android/sdk/geometry/boxmanager
 )
 
 rm -rf "$T/src" "$T/gen"
