@@ -10,7 +10,6 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
 # Vendored SDK files that are not in the build yet.
 EXCLUDES=(
-  com/vallezo/android/sdk/geometry/boxmanager
 )
 
 rm -rf "$T/src" "$T/gen"
