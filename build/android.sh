@@ -8,10 +8,6 @@ top=$PWD
 T=$top/target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
-# Vendored SDK files that are not in the build yet.
-EXCLUDES=(
-)
-
 rm -rf "$T/src" "$T/gen"
 mkdir -p "$T/src" "$T/gen" "$T/classes" "$T/test-classes/com/android/tools"
 
@@ -46,7 +42,6 @@ rm "$T/gen/com/solvadex/voiceboard/R.java"
 
 cp -r src/main/java/. "$T/gen/." "$T/src/"
 [ -d stubs ] && cp -r stubs/. "$T/src/"
-for e in "${EXCLUDES[@]}"; do rm -rf "$T/src/$e"; done
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<CONF
 android_merged_manifest=$top/src/main/AndroidManifest.xml
