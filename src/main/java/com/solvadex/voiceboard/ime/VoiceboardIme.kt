@@ -39,6 +39,8 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
     private var editorInfo: EditorInfo? = null
     /** The symbol page shown in place of the letters, or null. */
     private var symbols: KbLayout? = null
+    /** ✎: the handwriting panel and the stylus writing in the field. */
+    val handwriting = Handwriting(this)
 
     override fun onCreate() {
         super.onCreate()
@@ -218,6 +220,19 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
     override fun onSplit() {
         prefs.splitKeyboard = !prefs.splitKeyboard
         applyPrefs()
+    }
+
+    override fun onHandwriting() = handwriting.open()
+
+    override fun onStartStylusHandwriting() = handwriting.startInline()
+
+    override fun onStylusHandwritingMotionEvent(motionEvent: MotionEvent) = handwriting.inlineMotion(motionEvent)
+
+    override fun onFinishStylusHandwriting() = handwriting.finishInline()
+
+    override fun onFinishInputView(finishingInput: Boolean) {
+        super.onFinishInputView(finishingInput)
+        handwriting.keyboardGone()
     }
 
     companion object {
