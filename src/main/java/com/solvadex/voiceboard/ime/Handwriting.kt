@@ -190,6 +190,7 @@ class Handwriting(private val ime: VoiceboardIme) : HandwritingController.Host, 
             addView(TextView(ime).apply {
                 text = "$mm мм"
                 gravity = Gravity.CENTER
+                textSize = 13f
                 setTextColor(p.text)
                 setOnClickListener { prefs.hwPenWidthMm = mm; applyPen() }
             }, LinearLayout.LayoutParams(0, h, 1f))
