@@ -43,8 +43,7 @@ class Handwriting(private val ime: VoiceboardIme) : HandwritingController.Host, 
     private var onyx: OnyxPen? = null
     private var palette: Palette? = null
     /** The ink of the stylus session in the field, or null. */
-    var inlineInk: InkView? = null
-        private set
+    private var inlineInk: InkView? = null
     private var inlineCtl: HandwritingController? = null
     /** The controller whose candidates the strip shows. */
     private var current: HandwritingController? = null
