@@ -39,6 +39,8 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
     private var editorInfo: EditorInfo? = null
     /** The symbol page shown in place of the letters, or null. */
     private var symbols: KbLayout? = null
+    /** The emoji panel behind 😀. */
+    val emoji = EmojiPicker(this)
 
     override fun onCreate() {
         super.onCreate()
@@ -219,6 +221,8 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
         prefs.splitKeyboard = !prefs.splitKeyboard
         applyPrefs()
     }
+
+    override fun onEmojiPicker() = emoji.open()
 
     companion object {
         private const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
