@@ -41,6 +41,8 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
     private var symbols: KbLayout? = null
     /** The emoji panel behind 😀. */
     val emoji = EmojiPicker(this)
+    /** The keyboard settings behind ⚙. */
+    val settings = KbSettings(this)
 
     override fun onCreate() {
         super.onCreate()
@@ -77,6 +79,7 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
         symbols = null
         canvas.shift = 0
         applyPrefs()
+        settings.refresh()
     }
 
     /** Reads every keyboard pref and applies it to the views. */
@@ -223,6 +226,8 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
     }
 
     override fun onEmojiPicker() = emoji.open()
+
+    override fun onSettings() = settings.open()
 
     companion object {
         private const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
