@@ -8,23 +8,6 @@ top=$PWD
 T=$top/target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
-# Vendored SDK files that are not in the build yet.
-EXCLUDES=(
-  com/vallezo/android/sdk/data/render
-  com/vallezo/android/sdk/data/font
-  com/vallezo/android/sdk/extension/RetryWithDelay.kt
-  com/vallezo/android/sdk/pen/TouchPointFilterStats.kt
-  com/vallezo/android/sdk/deserializer
-  com/vallezo/android/sdk/DataBinderMapperImpl.java
-  com/vallezo/android/sdk/geometry/data/SizeConfig.kt
-  com/vallezo/android/sdk/geometry/data/SaveBitmapListResult.kt
-  com/vallezo/android/sdk/geometry/algorithm/ExpectationAndVariance.kt
-  com/vallezo/android/sdk/geometry/extractor
-  com/vallezo/android/sdk/geometry/algorithm/ConvexHullAlgorithm.kt
-  com/vallezo/android/sdk/geometry/algorithm/MinimumBoundingRectAlgorithm.kt
-  com/vallezo/android/sdk/geometry/boxmanager
-)
-
 rm -rf "$T/src" "$T/gen"
 mkdir -p "$T/src" "$T/gen" "$T/classes" "$T/test-classes/com/android/tools"
 
@@ -59,7 +42,6 @@ rm "$T/gen/com/solvadex/voiceboard/R.java"
 
 cp -r src/main/java/. "$T/gen/." "$T/src/"
 [ -d stubs ] && cp -r stubs/. "$T/src/"
-for e in "${EXCLUDES[@]}"; do rm -rf "$T/src/$e"; done
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<CONF
 android_merged_manifest=$top/src/main/AndroidManifest.xml
