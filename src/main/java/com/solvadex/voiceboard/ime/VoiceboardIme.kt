@@ -41,6 +41,10 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
     private var symbols: KbLayout? = null
     /** ✎: the handwriting panel and the stylus writing in the field. */
     val handwriting = Handwriting(this)
+    /** The emoji panel behind 😀. */
+    val emoji = EmojiPicker(this)
+    /** The keyboard settings behind ⚙. */
+    val settings = KbSettings(this)
 
     override fun onCreate() {
         super.onCreate()
@@ -77,6 +81,7 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
         symbols = null
         canvas.shift = 0
         applyPrefs()
+        settings.refresh()
     }
 
     /** Reads every keyboard pref and applies it to the views. */
@@ -234,6 +239,10 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
         super.onFinishInputView(finishingInput)
         handwriting.keyboardGone()
     }
+
+    override fun onEmojiPicker() = emoji.open()
+
+    override fun onSettings() = settings.open()
 
     companion object {
         private const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
