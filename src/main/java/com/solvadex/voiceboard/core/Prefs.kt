@@ -45,6 +45,11 @@ class Prefs(context: Context) {
      */
     val asrKeepMs: Long get() = asrKeepMinutes * 60_000L
 
+    // The keyboard has asked once for the notification permission the speech service needs.
+    var notifAsked: Boolean
+        get() = sp.getBoolean("notif_asked", false)
+        set(v) = sp.edit().putBoolean("notif_asked", v).apply()
+
     // Keyboard height multiplier, percent (70–200).
     var heightPct: Int
         get() = sp.getInt("height_pct", 100).coerceIn(HEIGHT_MIN, HEIGHT_MAX)

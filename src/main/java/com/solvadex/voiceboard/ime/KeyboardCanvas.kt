@@ -302,6 +302,20 @@ class KeyboardCanvas(context: Context) : View(context) {
         }
     }
 
+    /** Microphone level 0..1 while dictating: the 🎤 key fills from below to that height. */
+    var micLevel = 0f
+        set(v) { field = v; invalidate() }
+    private val levelPaint = Paint(Paint.ANTI_ALIAS_FLAG)
+
+    override fun onDrawForeground(canvas: Canvas) {
+        super.onDrawForeground(canvas)
+        if (micLevel <= 0f) return
+        val r = keys.firstOrNull { it.first.type == KeyType.MIC }?.second ?: return
+        levelPaint.color = palette.accent
+        levelPaint.alpha = 110
+        canvas.drawRect(r.left, r.bottom - r.height() * micLevel, r.right, r.bottom, levelPaint)
+    }
+
     override fun onDetachedFromWindow() {
         handler.removeCallbacksAndMessages(null)
         super.onDetachedFromWindow()

@@ -39,6 +39,8 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
     private var editorInfo: EditorInfo? = null
     /** The symbol page shown in place of the letters, or null. */
     private var symbols: KbLayout? = null
+    /** Dictation from the 🎤 key. */
+    val dictation by lazy { Dictation(this) }
 
     override fun onCreate() {
         super.onCreate()
@@ -75,6 +77,17 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
         symbols = null
         canvas.shift = 0
         applyPrefs()
+        dictation.prewarm()
+    }
+
+    override fun onFinishInputView(finishingInput: Boolean) {
+        dictation.cancel()
+        super.onFinishInputView(finishingInput)
+    }
+
+    override fun onDestroy() {
+        dictation.destroy()
+        super.onDestroy()
     }
 
     /** Reads every keyboard pref and applies it to the views. */
@@ -214,6 +227,10 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
             canvas.layout = currentLayout()
         }
     }
+
+    override fun onMicDown() = dictation.micDown()
+
+    override fun onMicUp() = dictation.micUp()
 
     override fun onSplit() {
         prefs.splitKeyboard = !prefs.splitKeyboard
