@@ -45,6 +45,8 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
     val emoji = EmojiPicker(this)
     /** The keyboard settings behind ⚙. */
     val settings = KbSettings(this)
+    /** Dictation from the 🎤 key. */
+    val dictation by lazy { Dictation(this) }
 
     override fun onCreate() {
         super.onCreate()
@@ -82,6 +84,12 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
         canvas.shift = 0
         applyPrefs()
         settings.refresh()
+        dictation.prewarm()
+    }
+
+    override fun onDestroy() {
+        dictation.destroy()
+        super.onDestroy()
     }
 
     /** Reads every keyboard pref and applies it to the views. */
@@ -222,6 +230,10 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
         }
     }
 
+    override fun onMicDown() = dictation.micDown()
+
+    override fun onMicUp() = dictation.micUp()
+
     override fun onSplit() {
         prefs.splitKeyboard = !prefs.splitKeyboard
         applyPrefs()
@@ -236,6 +248,7 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
     override fun onFinishStylusHandwriting() = handwriting.finishInline()
 
     override fun onFinishInputView(finishingInput: Boolean) {
+        dictation.cancel()
         super.onFinishInputView(finishingInput)
         handwriting.keyboardGone()
     }
