@@ -39,10 +39,13 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
     private var editorInfo: EditorInfo? = null
     /** The symbol page shown in place of the letters, or null. */
     private var symbols: KbLayout? = null
+    lateinit var suggest: StripController
+        private set
 
     override fun onCreate() {
         super.onCreate()
         prefs = Prefs(this)
+        suggest = StripController(this)
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -75,6 +78,17 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
         symbols = null
         canvas.shift = 0
         applyPrefs()
+        suggest.start()
+    }
+
+    override fun onFinishInput() {
+        suggest.finish()
+        super.onFinishInput()
+    }
+
+    override fun onUpdateSelection(oldSelStart: Int, oldSelEnd: Int, newSelStart: Int, newSelEnd: Int, candidatesStart: Int, candidatesEnd: Int) {
+        super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd)
+        suggest.moved()
     }
 
     /** Reads every keyboard pref and applies it to the views. */
@@ -156,6 +170,7 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
     override fun onText(text: String) {
         currentInputConnection?.commitText(text, 1)
         if (canvas.shift == 1) canvas.shift = 0
+        suggest.typed(text)
     }
 
     override fun onShift() {
@@ -167,17 +182,20 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
         val ic = currentInputConnection ?: return
         if (!ic.getSelectedText(0).isNullOrEmpty()) {
             ic.commitText("", 1)
+            suggest.update(true)
             return
         }
         // One whole character as the reader sees it: an emoji with its modifiers goes at once.
         val before = ic.getTextBeforeCursor(32, 0)?.toString().orEmpty()
         if (before.isEmpty()) {
             sendDownUpKeyEvents(KeyEvent.KEYCODE_DEL)
+            suggest.update(true)
             return
         }
         val it = BreakIterator.getCharacterInstance().apply { setText(before) }
         val start = it.preceding(before.length).coerceAtLeast(0)
         ic.deleteSurroundingText(before.length - start, 0)
+        suggest.update(true)
     }
 
     override fun onSpace() = onText(" ")
@@ -190,6 +208,7 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
             opts and EditorInfo.IME_FLAG_NO_ENTER_ACTION == 0
         ) ic.performEditorAction(action)
         else ic.commitText("\n", 1)
+        suggest.typed("\n")
     }
 
     override fun onCursor(dir: Int) =
@@ -201,6 +220,7 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
         prefs.layoutId = all[(i + 1) % all.size].id
         symbols = null
         canvas.layout = currentLayout()
+        suggest.start()
     }
 
     override fun onSymbols() {

@@ -58,4 +58,20 @@ class ImeHarness(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int = 0
         if (holdMs > 0) ShadowLooper.idleMainLooper(holdMs, java.util.concurrent.TimeUnit.MILLISECONDS)
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_UP, x, y, 0))
     }
+
+    /** Waits for the dictionary and model loads, then runs what they posted. */
+    fun settle() {
+        ime.suggest.loading?.get()
+        ShadowLooper.idleMainLooper()
+    }
+
+    val strip: List<String> get() = ime.strip.shownItems
+
+    /** Taps the strip's cell showing [word]. */
+    fun pick(word: String) {
+        val s = ime.strip
+        val loc = IntArray(2).also { s.getLocationOnScreen(it) }
+        val cell = s.dumpCells().split('\t').first { it.substringBeforeLast(':') == word }
+        touch(s, cell.substringAfterLast(':').substringBefore(',').toFloat() - loc[0], s.height / 2f)
+    }
 }
