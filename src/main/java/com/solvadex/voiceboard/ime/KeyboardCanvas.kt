@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.HapticFeedbackConstants
 import android.view.MotionEvent
 import android.view.View
+import com.solvadex.voiceboard.swipe.SwipeDecoder
 
 /**
  * Клавиатура, нарисованная на одном [View]: ряды [layout] в цветах [palette], объёмные клавиши
@@ -36,6 +37,8 @@ class KeyboardCanvas(context: Context) : View(context) {
         fun onHandwriting() {}
         fun onEmojiPicker() {}
         fun onSplit() {}
+        /** A gesture over the letters: [count] points, x and y interleaved in pixels, and the keys' centres. */
+        fun onSwipe(pts: FloatArray, count: Int, keys: SwipeDecoder.KeyMap) {}
     }
 
     var listener: Listener? = null
@@ -192,6 +195,7 @@ class KeyboardCanvas(context: Context) : View(context) {
             canvas.drawText(label, tmp.centerX(), cy, textPaint)
         }
         drawAlts(canvas)
+        drawTrail(canvas)
     }
 
     // ---- touch ---------------------------------------------------------------
@@ -241,6 +245,7 @@ class KeyboardCanvas(context: Context) : View(context) {
     }
 
     override fun onTouchEvent(e: MotionEvent): Boolean {
+        if (swipeTouch(e)) return true
         when (e.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 val hit = keyAt(e.x, e.y) ?: return true
@@ -300,6 +305,84 @@ class KeyboardCanvas(context: Context) : View(context) {
             KeyType.CURSOR_LEFT -> l.onCursor(-1)
             KeyType.CURSOR_RIGHT -> l.onCursor(1)
         }
+    }
+
+    // ---- swipe ---------------------------------------------------------------
+
+    /** The finger's path since it went down on a letter, x and y interleaved. */
+    private var trail = FloatArray(256)
+    private var trailN = 0
+    /** The path left its first key far enough to be a gesture rather than a tap. */
+    private var swiping = false
+    private val trailPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        style = Paint.Style.STROKE; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND
+    }
+    private val trailPath = android.graphics.Path()
+
+    /** Follows a touch that starts on a swipe key; true once it has become a gesture, which it then consumes. */
+    private fun swipeTouch(e: MotionEvent): Boolean {
+        when (e.actionMasked) {
+            MotionEvent.ACTION_DOWN -> {
+                swiping = false
+                val k = keyAt(e.x, e.y)?.first
+                trailN = 0
+                if (swipeEnabled && k != null && k.swipe != null && k.swipe != " ") addPoint(e.x, e.y)
+            }
+            MotionEvent.ACTION_MOVE -> {
+                if (trailN == 0 || alts.isNotEmpty()) return false
+                for (h in 0 until e.historySize) addPoint(e.getHistoricalX(h), e.getHistoricalY(h))
+                addPoint(e.x, e.y)
+                val r = down?.second
+                if (!swiping && r != null && Math.hypot((e.x - trail[0]).toDouble(), (e.y - trail[1]).toDouble()) > r.width() * 0.6) {
+                    // A gesture now: the first key is not typed and not long-pressed.
+                    swiping = true
+                    handler.removeCallbacks(longPress)
+                    down = null
+                }
+                if (swiping) invalidate()
+                return swiping
+            }
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                val was = swiping
+                swiping = false
+                if (was && e.actionMasked == MotionEvent.ACTION_UP) {
+                    addPoint(e.x, e.y)
+                    listener?.onSwipe(trail.copyOf(trailN * 2), trailN, swipeKeys())
+                }
+                trailN = 0
+                if (was) invalidate()
+                return was
+            }
+        }
+        return false
+    }
+
+    private fun addPoint(x: Float, y: Float) {
+        if (trailN * 2 + 2 > trail.size) trail = trail.copyOf(trail.size * 2)
+        trail[trailN * 2] = x; trail[trailN * 2 + 1] = y
+        trailN++
+    }
+
+    /** The centres of the keys that [Key.swipe] marks, with the size of a letter key. */
+    fun swipeKeys(): SwipeDecoder.KeyMap {
+        ensureKeys()
+        val map = SwipeDecoder.KeyMap()
+        for ((k, r) in keys) {
+            val ch = k.swipe?.singleOrNull() ?: continue
+            map.put(ch, r.centerX(), r.centerY())
+            if (ch.isLetter()) { map.keyWidth = r.width(); map.keyHeight = r.height() }
+        }
+        return map
+    }
+
+    private fun drawTrail(canvas: Canvas) {
+        if (!swiping || trailN < 2) return
+        trailPaint.color = palette.accent
+        trailPaint.strokeWidth = dp(4f)
+        trailPath.rewind()
+        trailPath.moveTo(trail[0], trail[1])
+        for (i in 1 until trailN) trailPath.lineTo(trail[i * 2], trail[i * 2 + 1])
+        canvas.drawPath(trailPath, trailPaint)
     }
 
     override fun onDetachedFromWindow() {

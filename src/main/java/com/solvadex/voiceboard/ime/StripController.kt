@@ -104,7 +104,7 @@ class StripController(private val ime: VoiceboardIme) {
         ic.deleteSurroundingText(c.before, c.after)
         ic.commitText(word + c.trailing + if (next == null || next.isLetterOrDigit()) " " else "", 1)
         ic.endBatchEdit()
-        if (swipeAlts?.contains(word) == true) SwipeLog.fix(word)
+        if (swipeAlts?.any { it.equals(word, true) } == true) SwipeLog.fix(word)
         if (ime.field.learns) learn(c, word, true)
         update()
     }

@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.solvadex.voiceboard.R
 import com.solvadex.voiceboard.core.Prefs
+import com.solvadex.voiceboard.swipe.SwipeDecoder
 import java.text.BreakIterator
 
 /**
@@ -41,6 +42,7 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
     private var symbols: KbLayout? = null
     lateinit var suggest: StripController
         private set
+    private val swipe = SwipeTyper(this)
 
     override fun onCreate() {
         super.onCreate()
@@ -239,6 +241,8 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
         prefs.splitKeyboard = !prefs.splitKeyboard
         applyPrefs()
     }
+
+    override fun onSwipe(pts: FloatArray, count: Int, keys: SwipeDecoder.KeyMap) = swipe.type(pts, count, keys)
 
     companion object {
         private const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT

@@ -74,4 +74,18 @@ class ImeHarness(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int = 0
         val cell = s.dumpCells().split('\t').first { it.substringBeforeLast(':') == word }
         touch(s, cell.substringAfterLast(':').substringBefore(',').toFloat() - loc[0], s.height / 2f)
     }
+
+    /** Traces [word] over the centres of its keys, with steps between them. */
+    fun swipe(word: String) {
+        val c = ime.canvas
+        c.keyAt(0f, 0f)
+        val pts = word.map { ch -> c.keys.first { it.first.swipe == ch.toString() }.second }
+            .zipWithNext { a, b -> (0 until 6).map { i -> a.centerX() + (b.centerX() - a.centerX()) * i / 6 to a.centerY() + (b.centerY() - a.centerY()) * i / 6 } }
+            .flatten() + c.keys.first { it.first.swipe == word.last().toString() }.second.let { it.centerX() to it.centerY() }
+        val t = SystemClock.uptimeMillis()
+        pts.forEachIndexed { i, (x, y) ->
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; pts.lastIndex -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            c.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, x, y, 0))
+        }
+    }
 }
