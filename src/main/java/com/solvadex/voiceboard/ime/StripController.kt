@@ -30,6 +30,8 @@ class StripController(private val ime: VoiceboardIme) {
     private var emailText = ""
     /** The text before the cursor when the strip was filled. */
     private var seen: String? = null
+    /** The keyboard's views exist: input started on them once. */
+    private var started = false
     /** The pending load of the language's dictionary and model, if any. */
     var loading: Future<*>? = null
         private set
@@ -43,6 +45,7 @@ class StripController(private val ime: VoiceboardIme) {
 
     /** Input starts, or the language changed: loads what is missing off the main thread, then fills the strip. */
     fun start() {
+        started = true
         SwipeLog.init(ime)
         val l = lang
         loading = io.submit {
@@ -90,7 +93,7 @@ class StripController(private val ime: VoiceboardIme) {
     /** The selection changed: refills the strip if it shows suggestions and the text at the cursor moved. */
     fun moved() {
         val ic = ime.currentInputConnection ?: return
-        if (ime.strip.onPick !== wordPick && ime.strip.onPick !== emailPick) return
+        if (!started || ime.strip.onPick !== wordPick && ime.strip.onPick !== emailPick) return
         if (ic.getTextBeforeCursor(Suggest.WINDOW, 0)?.toString() != seen) update()
     }
 

@@ -48,10 +48,10 @@ class StripTest {
     }
 
     @Test
-    fun aCorrectionPickedTwiceFixesText() {
+    fun aCorrectionPickedTwiceKeepsItsCommaAndFixesText() {
         val h = ready()
-        repeat(2) { h.type("првиет"); h.pick("привет") }
-        assertEquals("привет привет ", h.text)
+        repeat(2) { h.type("првиет,"); h.pick("привет") }
+        assertEquals("привет, привет, ", h.text)
         assertEquals("Привет, привет", UserDict.fixText("Првиет, првиет", "ru"))
     }
 
