@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.solvadex.voiceboard.R
 import com.solvadex.voiceboard.core.Prefs
+import com.solvadex.voiceboard.swipe.SwipeDecoder
 import java.text.BreakIterator
 
 /**
@@ -47,10 +48,14 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
     val settings = KbSettings(this)
     /** Dictation from the 🎤 key. */
     val dictation by lazy { Dictation(this) }
+    lateinit var suggest: StripController
+        private set
+    private val swipe = SwipeTyper(this)
 
     override fun onCreate() {
         super.onCreate()
         prefs = Prefs(this)
+        suggest = StripController(this)
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -85,11 +90,22 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
         applyPrefs()
         settings.refresh()
         dictation.prewarm()
+        suggest.start()
     }
 
     override fun onDestroy() {
         dictation.destroy()
         super.onDestroy()
+    }
+
+    override fun onFinishInput() {
+        suggest.finish()
+        super.onFinishInput()
+    }
+
+    override fun onUpdateSelection(oldSelStart: Int, oldSelEnd: Int, newSelStart: Int, newSelEnd: Int, candidatesStart: Int, candidatesEnd: Int) {
+        super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd)
+        suggest.moved()
     }
 
     /** Reads every keyboard pref and applies it to the views. */
@@ -171,6 +187,7 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
     override fun onText(text: String) {
         currentInputConnection?.commitText(text, 1)
         if (canvas.shift == 1) canvas.shift = 0
+        suggest.typed(text)
     }
 
     override fun onShift() {
@@ -182,17 +199,20 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
         val ic = currentInputConnection ?: return
         if (!ic.getSelectedText(0).isNullOrEmpty()) {
             ic.commitText("", 1)
+            suggest.update(true)
             return
         }
         // One whole character as the reader sees it: an emoji with its modifiers goes at once.
         val before = ic.getTextBeforeCursor(32, 0)?.toString().orEmpty()
         if (before.isEmpty()) {
             sendDownUpKeyEvents(KeyEvent.KEYCODE_DEL)
+            suggest.update(true)
             return
         }
         val it = BreakIterator.getCharacterInstance().apply { setText(before) }
         val start = it.preceding(before.length).coerceAtLeast(0)
         ic.deleteSurroundingText(before.length - start, 0)
+        suggest.update(true)
     }
 
     override fun onSpace() = onText(" ")
@@ -205,6 +225,7 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
             opts and EditorInfo.IME_FLAG_NO_ENTER_ACTION == 0
         ) ic.performEditorAction(action)
         else ic.commitText("\n", 1)
+        suggest.typed("\n")
     }
 
     override fun onCursor(dir: Int) =
@@ -216,6 +237,7 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
         prefs.layoutId = all[(i + 1) % all.size].id
         symbols = null
         canvas.layout = currentLayout()
+        suggest.start()
     }
 
     override fun onSymbols() {
@@ -256,6 +278,8 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
     override fun onEmojiPicker() = emoji.open()
 
     override fun onSettings() = settings.open()
+
+    override fun onSwipe(pts: FloatArray, count: Int, keys: SwipeDecoder.KeyMap) = swipe.type(pts, count, keys)
 
     companion object {
         private const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT

@@ -58,4 +58,34 @@ class ImeHarness(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int = 0
         if (holdMs > 0) ShadowLooper.idleMainLooper(holdMs, java.util.concurrent.TimeUnit.MILLISECONDS)
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_UP, x, y, 0))
     }
+
+    /** Waits for the dictionary and model loads, then runs what they posted. */
+    fun settle() {
+        ime.suggest.loading?.get()
+        ShadowLooper.idleMainLooper()
+    }
+
+    val strip: List<String> get() = ime.strip.shownItems
+
+    /** Taps the strip's cell showing [word]. */
+    fun pick(word: String) {
+        val s = ime.strip
+        val loc = IntArray(2).also { s.getLocationOnScreen(it) }
+        val cell = s.dumpCells().split('\t').first { it.substringBeforeLast(':') == word }
+        touch(s, cell.substringAfterLast(':').substringBefore(',').toFloat() - loc[0], s.height / 2f)
+    }
+
+    /** Traces [word] over the centres of its keys, with steps between them. */
+    fun swipe(word: String) {
+        val c = ime.canvas
+        c.keyAt(0f, 0f)
+        val pts = word.map { ch -> c.keys.first { it.first.swipe == ch.toString() }.second }
+            .zipWithNext { a, b -> (0 until 6).map { i -> a.centerX() + (b.centerX() - a.centerX()) * i / 6 to a.centerY() + (b.centerY() - a.centerY()) * i / 6 } }
+            .flatten() + c.keys.first { it.first.swipe == word.last().toString() }.second.let { it.centerX() to it.centerY() }
+        val t = SystemClock.uptimeMillis()
+        pts.forEachIndexed { i, (x, y) ->
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; pts.lastIndex -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            c.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, x, y, 0))
+        }
+    }
 }
