@@ -33,7 +33,9 @@ done
 sed 's/ *android:foregroundServiceType="[^"]*"//' src/main/AndroidManifest.xml > "$T/AndroidManifest.xml"
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
+# The default ignore pattern less ".*": the hidden-id model's vocab asset is a dot-file.
 aapt package -f -m --non-constant-id --auto-add-overlay \
+  --ignore-assets '!.svn:!.git:!.ds_store:!*.scc:<dir>_*:!CVS:!thumbs.db:!picasa.ini:!*~' \
   -M "$T/AndroidManifest.xml" -S src/main/res "${res[@]}" "${assets[@]}" \
   -I "$FRAMEWORK" -J "$T/gen" -F "$T/resources.ap_" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"

@@ -108,19 +108,24 @@ class StripController(private val ime: VoiceboardIme) {
         ic.commitText(word + c.trailing + if (next == null || next.isLetterOrDigit()) " " else "", 1)
         ic.endBatchEdit()
         if (swipeAlts?.any { it.equals(word, true) } == true) SwipeLog.fix(word)
-        if (ime.field.learns) learn(c, word, true)
+        // A dictated word the pick replaces is a correction even when it is not spelt alike.
+        if (ime.field.learns && !learn(c, word, true)) ime.dictation.picked(c.word, word)
         update()
     }
 
-    /** Teaches the [UserDict] the [word] put in [c]'s place; a [picked] word may also be a correction. */
-    private fun learn(c: Suggest.Ctx, word: String, picked: Boolean) {
+    /**
+     * Teaches the [UserDict] the [word] put in [c]'s place; a [picked] word may also be a correction,
+     * and then it returns true.
+     */
+    private fun learn(c: Suggest.Ctx, word: String, picked: Boolean): Boolean {
         val l = lang
         UserDict.learn(word, l)
         UserDict.learnPair(c.prev, c.sentenceStart, word, l)
         val d = dict
         if (picked && c.word.isNotEmpty() &&
             Suggest.isCorrection(c.word, word) { d != null && d.rankOf(WordDict.normalize(it)) >= 0 }
-        ) UserDict.correct(c.word, word, l)
+        ) { UserDict.correct(c.word, word, l); return true }
+        return false
     }
 
     private fun showEmail(items: List<EmailHints.Item>) {
