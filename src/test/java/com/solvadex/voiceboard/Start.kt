@@ -13,7 +13,7 @@ import java.io.File
 
 /**
  * The README's start: Robolectric stands in for the system. It launches SettingsActivity, brings
- * the keyboard up on its test field as the system does, and saves both as PNG under target/.
+ * the keyboard up on its test field as the system does, types a word's start and saves both, suggestions showing, as PNG under target/.
  * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
@@ -23,7 +23,8 @@ class Start {
     @Test
     fun start() {
         val h = ImeHarness()
-        h.type("привет")
+        h.settle()
+        h.type("прив")
         save(h.activity.window.decorView, "settings.png")
         h.layout(h.activity.window.decorView.width)
         save(h.view, "keyboard.png")
