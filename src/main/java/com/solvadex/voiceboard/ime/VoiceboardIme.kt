@@ -197,21 +197,16 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
 
     override fun onBackspace() {
         val ic = currentInputConnection ?: return
-        if (!ic.getSelectedText(0).isNullOrEmpty()) {
-            ic.commitText("", 1)
-            suggest.update(true)
-            return
-        }
-        // One whole character as the reader sees it: an emoji with its modifiers goes at once.
         val before = ic.getTextBeforeCursor(32, 0)?.toString().orEmpty()
-        if (before.isEmpty()) {
-            sendDownUpKeyEvents(KeyEvent.KEYCODE_DEL)
-            suggest.update(true)
-            return
+        when {
+            !ic.getSelectedText(0).isNullOrEmpty() -> ic.commitText("", 1)
+            before.isEmpty() -> sendDownUpKeyEvents(KeyEvent.KEYCODE_DEL)
+            else -> {
+                // One whole character as the reader sees it: an emoji with its modifiers goes at once.
+                val it = BreakIterator.getCharacterInstance().apply { setText(before) }
+                ic.deleteSurroundingText(before.length - it.preceding(before.length).coerceAtLeast(0), 0)
+            }
         }
-        val it = BreakIterator.getCharacterInstance().apply { setText(before) }
-        val start = it.preceding(before.length).coerceAtLeast(0)
-        ic.deleteSurroundingText(before.length - start, 0)
         suggest.update(true)
     }
 
