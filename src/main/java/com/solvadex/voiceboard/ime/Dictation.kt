@@ -140,7 +140,8 @@ class Dictation(private val ime: VoiceboardIme) : AsrClient.Callbacks {
         if (!active) return
         active = false
         ime.canvas.micLevel = 0f
-        if (!typed) say(R.string.asr_empty)
+        // Полоса снова показывает подсказки, и выбор исправления для надиктованного слова доступен.
+        if (!typed) say(R.string.asr_empty) else ime.suggest.update()
     }
 
     override fun onDisconnected() {

@@ -48,13 +48,17 @@ class DictationTest {
         AsrSpec.all.forEach { AsrFixtures.model(app, it) }
         val sound = AsrFixtures.Mic(AsrFixtures.speech(0.3f, 0.25f, 0.3f))
         ShadowAudioRecord.setSourceProvider { sound }
-        val h = ImeHarness()
+        val h = ImeHarness().also { it.settle() }
         mic(h, MotionEvent.ACTION_DOWN)
         AsrFixtures.waitFor { sound.done }
         mic(h, MotionEvent.ACTION_UP)
         AsrFixtures.waitFor { h.text.length >= 18 }
         // sentence start, a name from names/ru.dict, an ordinary word
         assertEquals("Привет Маша привет", h.text)
+        // Done, the strip offers words again: a dictated word can be corrected.
+        h.edit.setSelection(9)
+        AsrFixtures.waitFor { h.ime.onUpdateSelection(18, 18, 9, 9, -1, -1); "Машина" in strip(h) }
+        h.pick("Машина")
 
         // silence only
         mic(h, MotionEvent.ACTION_DOWN)
@@ -67,7 +71,7 @@ class DictationTest {
             it.onServiceDisconnected(ComponentName(app, AsrService::class.java))
         }
         assertEquals(says(R.string.asr_interrupted), strip(h))
-        assertEquals("Привет Маша привет", h.text)
+        assertEquals("Привет Машина привет", h.text)
     }
 
     @Test
