@@ -29,7 +29,6 @@ class Dictation(private val ime: VoiceboardIme) : AsrClient.Callbacks {
     private var typed = false
     /** Слова последних вставленных фраз: их исправление запоминается. */
     private val dictated = HashSet<String>()
-    private var loaded = false
 
     private fun granted(perm: String) =
         ContextCompat.checkSelfPermission(ime, perm) == PackageManager.PERMISSION_GRANTED
@@ -37,9 +36,8 @@ class Dictation(private val ime: VoiceboardIme) : AsrClient.Callbacks {
     /** Модель для языка есть на диске (выбор модели — как в AsrService). */
     private fun modelReady() = ModelStore(ime).isReady(AsrSpec.byId(lang) ?: AsrSpec.forLang(lang))
 
+    /** Caps и UserDict сами загружаются один раз; Caps повторяет не прочитанный язык. */
     private fun load() {
-        if (loaded) return
-        loaded = true
         Caps.load(ime)
         UserDict.load(ime)
     }
