@@ -12,7 +12,6 @@ import com.solvadex.voiceboard.swipe.WordDict
 class SwipeTyper(private val ime: VoiceboardIme) {
 
     fun type(pts: FloatArray, count: Int, keys: SwipeDecoder.KeyMap) {
-        if (!ime.prefs.swipeEnabled) return
         val lang = ime.suggest.lang
         val dict = WordDict.cached(lang) ?: return
         val words = SwipeDecoder.decode(pts, count, keys, dict, UserDict.swipeExtras(lang))
