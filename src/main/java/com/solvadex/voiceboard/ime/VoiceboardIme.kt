@@ -37,7 +37,6 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
 
     var field: FieldInfo = FieldInfo.NONE
         private set
-    private var editorInfo: EditorInfo? = null
     /** The symbol page shown in place of the letters, or null. */
     private var symbols: KbLayout? = null
     /** ✎: the handwriting panel and the stylus writing in the field. */
@@ -83,7 +82,6 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
 
     override fun onStartInputView(info: EditorInfo?, restarting: Boolean) {
         super.onStartInputView(info, restarting)
-        editorInfo = info
         field = FieldInfo.of(info)
         symbols = null
         canvas.shift = 0
@@ -214,7 +212,7 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
 
     override fun onEnter() {
         val ic = currentInputConnection ?: return
-        val opts = editorInfo?.imeOptions ?: 0
+        val opts = currentInputEditorInfo?.imeOptions ?: 0
         val action = opts and EditorInfo.IME_MASK_ACTION
         if (action != EditorInfo.IME_ACTION_NONE && action != EditorInfo.IME_ACTION_UNSPECIFIED &&
             opts and EditorInfo.IME_FLAG_NO_ENTER_ACTION == 0
