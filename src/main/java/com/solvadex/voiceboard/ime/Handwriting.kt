@@ -232,7 +232,7 @@ class Handwriting(private val ime: VoiceboardIme) : HandwritingController.Host, 
 
     override fun space() = ime.onSpace()
 
-    override fun lang() = Layouts.byId(prefs.layoutId).id
+    override fun lang() = ime.suggest.lang
 
     override fun preContext() = ic?.getTextBeforeCursor(20, 0)?.toString().orEmpty()
 
