@@ -58,8 +58,6 @@ class Handwriting(private val ime: VoiceboardIme) : HandwritingController.Host, 
     }
 
     private fun openPanel() {
-        // Another panel (settings, emoji) may have taken the body's place since.
-        if (panel?.parent != null) return
         close()
         val p = Palette.of(ime, prefs.einkMode)
         palette = p

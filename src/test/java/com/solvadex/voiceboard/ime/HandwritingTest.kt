@@ -13,6 +13,8 @@ import android.view.inputmethod.InputConnectionWrapper
 import com.solvadex.voiceboard.core.Prefs
 import com.solvadex.voiceboard.hw.InkView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,6 +72,16 @@ class HandwritingTest {
         assertEquals("лл", h.text)
         h.tap("⌨", (ink.parent as ViewGroup).getChildAt(2) as KeyboardCanvas)
         assertEquals(null, h.ime.handwriting.ink)
+    }
+
+    @Test
+    fun pencilOpensThePanelOnViewsMadeAnew() {
+        val (h, ink) = panel()
+        // A configuration change makes the views anew without onFinishInputView.
+        h.ime.onCreateInputView(); h.ime.onStartInputView(h.info, true)
+        h.ime.onHandwriting()
+        assertNull(h.ime.canvas.parent)
+        assertNotSame(ink, h.ime.handwriting.ink)
     }
 
     @Test
