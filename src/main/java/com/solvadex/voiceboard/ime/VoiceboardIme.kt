@@ -80,9 +80,14 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
         return root
     }
 
+    /** Input starts in a field, the keys shown or not: what it allows holds until its input ends. */
+    override fun onStartInput(attribute: EditorInfo?, restarting: Boolean) {
+        super.onStartInput(attribute, restarting)
+        field = FieldInfo.of(attribute)
+    }
+
     override fun onStartInputView(info: EditorInfo?, restarting: Boolean) {
         super.onStartInputView(info, restarting)
-        field = FieldInfo.of(info)
         symbols = null
         canvas.shift = 0
         applyPrefs()

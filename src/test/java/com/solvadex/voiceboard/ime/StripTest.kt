@@ -1,6 +1,7 @@
 package com.solvadex.voiceboard.ime
 
 import android.text.InputType
+import android.view.inputmethod.EditorInfo
 import com.solvadex.voiceboard.R
 import com.solvadex.voiceboard.core.EmailMemory
 import com.solvadex.voiceboard.core.Prefs
@@ -86,5 +87,12 @@ class StripTest {
         s.onLongPick!!(0, g.strip.first())
         assertEquals(emptyList<String>(), EmailMemory.ranked())
         assertEquals(listOf(g.ime.getString(R.string.email_forgotten)), g.strip)
+
+        // Input moves on to a password field without the keys shown: its end learns nothing.
+        val pw = EditorInfo().apply { inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD }
+        g.ime.onCreateInputMethodInterface().startInput(g.edit.onCreateInputConnection(EditorInfo()), pw)
+        g.edit.setText("p@ss.word")
+        g.ime.onFinishInput()
+        assertEquals(emptyList<String>(), EmailMemory.ranked())
     }
 }
