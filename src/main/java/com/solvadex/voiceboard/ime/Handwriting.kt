@@ -146,7 +146,8 @@ class Handwriting(private val ime: VoiceboardIme) : HandwritingController.Host, 
 
     override fun onAction(id: String) {
         when (id) {
-            Layouts.ACTION_HW_CLOSE -> close()
+            // The strip is the keys' again: it follows the cursor, no longer the ink's candidates.
+            Layouts.ACTION_HW_CLOSE -> { close(); ime.suggest.update() }
             Layouts.ACTION_HW_TOOLS -> tools?.let { it.visibility = if (it.visibility == View.VISIBLE) View.GONE else View.VISIBLE }
         }
     }

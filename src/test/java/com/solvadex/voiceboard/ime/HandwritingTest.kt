@@ -34,7 +34,7 @@ class HandwritingTest {
     private fun panel(onyx: Boolean = false): Pair<ImeHarness, InkView> {
         // OnyxPen.supported is read once per process: only the ONYX test may be the first to read it.
         prefs.onyxRawPen = onyx
-        val h = ImeHarness()
+        val h = ImeHarness().also { it.settle() }
         h.tap("✎"); h.layout(); idle(0)
         return h to h.ime.handwriting.ink!!
     }
@@ -72,6 +72,9 @@ class HandwritingTest {
         assertEquals("лл", h.text)
         h.tap("⌨", (ink.parent as ViewGroup).getChildAt(2) as KeyboardCanvas)
         assertEquals(null, h.ime.handwriting.ink)
+        // Back on the keys, the strip follows the cursor again.
+        h.edit.setText("приве"); h.edit.setSelection(5); h.ime.onUpdateSelection(2, 2, 5, 5, -1, -1)
+        assertTrue(h.strip.toString(), "привет" in h.strip)
     }
 
     @Test
