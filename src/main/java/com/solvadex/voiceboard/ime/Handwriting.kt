@@ -94,7 +94,7 @@ class Handwriting(private val ime: VoiceboardIme) : HandwritingController.Host, 
         applyPen()
     }
 
-    /** ⌨, or the keyboard going away: the keys come back. */
+    /** ⌨, ⚙, or the keyboard going away: the keys come back, and the strip follows the cursor again. */
     fun close() {
         val shown = panel ?: return
         panelCtl?.cancelPending()
@@ -103,7 +103,7 @@ class Handwriting(private val ime: VoiceboardIme) : HandwritingController.Host, 
         onyx?.detach()
         if (current === panelCtl) current = null
         onyx = null; panel = null; ink = null; bar = null; tools = null; panelCtl = null
-        if (shown.parent != null) ime.showPanel(null)
+        if (shown.parent != null) { ime.showPanel(null); ime.suggest.update() }
     }
 
     /** onFinishInputView: the panel closes and the recognizers are released. */
@@ -146,13 +146,13 @@ class Handwriting(private val ime: VoiceboardIme) : HandwritingController.Host, 
 
     override fun onAction(id: String) {
         when (id) {
-            // The strip is the keys' again: it follows the cursor, no longer the ink's candidates.
-            Layouts.ACTION_HW_CLOSE -> { close(); ime.suggest.update() }
+            Layouts.ACTION_HW_CLOSE -> close()
             Layouts.ACTION_HW_TOOLS -> tools?.let { it.visibility = if (it.visibility == View.VISIBLE) View.GONE else View.VISIBLE }
         }
     }
 
-    override fun onSettings() = ime.onSettings()
+    /** The settings take the panel's place: it closes, so the raw pen and a pending flush do not outlive it. */
+    override fun onSettings() { close(); ime.onSettings() }
 
     override fun onLang() {
         ime.onLang()

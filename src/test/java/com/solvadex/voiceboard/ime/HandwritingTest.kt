@@ -13,6 +13,7 @@ import android.view.inputmethod.InputConnectionWrapper
 import com.solvadex.voiceboard.core.Prefs
 import com.solvadex.voiceboard.hw.InkView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -131,5 +132,7 @@ class HandwritingTest {
         idle(1000)
         assertEquals(0, ink.strokes.size)
         assertEquals("", h.text)
+        h.tap("⚙", (ink.parent as ViewGroup).getChildAt(2) as KeyboardCanvas)
+        assertFalse(ink.rawPenActive)
     }
 }
