@@ -83,6 +83,8 @@ class AsrService : Service() {
     private val finalJobs = ArrayDeque<Job>()
     private var partialJob: Job? = null
     @Volatile private var finishAfterQueue = false
+    /** A committed stop is still queueing its last phrases: the decode thread waits for finishAfterQueue. */
+    @Volatile private var stopping = false
     /** Номер текущей фразы. */
     @Volatile private var phraseSeq = 0
     private val lock = Any()
@@ -501,6 +503,7 @@ class AsrService : Service() {
     /** Вызывать только из worker-потока. */
     private fun stopRecording(committed: Boolean) {
         if (!recording) return
+        stopping = committed
         recording = false
         // Waits up to 1.2 s for the mic loop to see recording = false, stop and release
         // AudioRecord.
@@ -535,7 +538,7 @@ class AsrService : Service() {
         }
 
         // decodeThread сам доиграет очередь и только потом сообщит IDLE
-        synchronized(lock) { finishAfterQueue = true }
+        synchronized(lock) { finishAfterQueue = true; stopping = false }
         wake()
     }
 
@@ -595,7 +598,7 @@ class AsrService : Service() {
                     }
                     // Recording stopped without a pending finish (cancel): the thread exits and
                     // leaves any queue behind.
-                    if (!recording && !finishAfterQueue) return@Thread
+                    if (!recording && !finishAfterQueue && !stopping) return@Thread
                     Thread.sleep(40); continue
                 }
                 val j = job ?: continue
