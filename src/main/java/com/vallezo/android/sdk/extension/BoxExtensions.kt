@@ -11,11 +11,7 @@ fun Any.toSimpleNameString(): String = javaClass.simpleName
 /**
  * The value forced into [minimum, maximum]; with 1..4, 0.6 gives 1.
  */
-fun <T : Comparable<T>> Range<T>.clamp(value: T): T = when {
-    value < minimum -> minimum
-    value > maximum -> maximum
-    else -> value
-}
+fun <T : Comparable<T>> Range<T>.clamp(value: T): T = fit(value)
 
 fun RectF.isNaN(): Boolean = left.isNaN() || top.isNaN() || right.isNaN() || bottom.isNaN()
 
