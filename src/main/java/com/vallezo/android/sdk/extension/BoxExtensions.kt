@@ -1,6 +1,7 @@
 package com.vallezo.android.sdk.extension
 
 import android.graphics.RectF
+import com.vallezo.android.sdk.geometry.data.BoxInfo
 import org.apache.commons.lang3.Range
 
 /**
@@ -18,14 +19,10 @@ fun RectF.isNaN(): Boolean = left.isNaN() || top.isNaN() || right.isNaN() || bot
 fun RectF.area(): Float = width() * height()
 
 /**
- * 0 when this rect's vertical span, widened by gap, overlaps or touches the viewport's; -1 when it
- * lies wholly above it and 1 when wholly below.
+ * BoxInfo.verCheck on plain rects: 0 when this rect's vertical span, widened by gap, overlaps or
+ * touches the viewport's; -1 when it lies wholly above it and 1 when wholly below.
  */
-fun RectF.verCheck(viewport: RectF, gap: Float): Int = when {
-    bottom + gap < viewport.top -> -1
-    top - gap > viewport.bottom -> 1
-    else -> 0
-}
+fun RectF.verCheck(viewport: RectF, gap: Float): Int = BoxInfo.spanCheck(top - gap, bottom + gap, viewport.top, viewport.bottom)
 
 fun Float.floor(): Float = kotlin.math.floor(this)
 

@@ -213,7 +213,7 @@ public class BoxInfo {
         return spanCheck(box.top - gap, box.bottom + gap, viewport.box.top, viewport.box.bottom);
     }
 
-    static int spanCheck(float start, float end, float viewStart, float viewEnd) {
+    public static int spanCheck(float start, float end, float viewStart, float viewEnd) {
         if (end < viewStart) {
             return -1;
         }
