@@ -241,16 +241,10 @@ public class BoxInfo {
     }
 
     public boolean isAtEdge(ScrollEdge edge, RectF boundingRect) {
-        switch (edge) {
-            case TOP:
-                return box.top <= boundingRect.top + EDGE_EPSILON;
-            case BOTTOM:
-                return box.bottom >= boundingRect.bottom - EDGE_EPSILON;
-            case LEFT:
-                return box.left <= boundingRect.left + EDGE_EPSILON;
-            default:
-                return box.right >= boundingRect.right - EDGE_EPSILON;
+        if (edge == ScrollEdge.TOP) {
+            return box.top <= boundingRect.top + EDGE_EPSILON;
         }
+        return box.bottom >= boundingRect.bottom - EDGE_EPSILON;
     }
 
     /**

@@ -1,3 +1,3 @@
 package com.vallezo.android.sdk.geometry.data
 
-enum class ScrollEdge { LEFT, TOP, RIGHT, BOTTOM }
+enum class ScrollEdge { TOP, BOTTOM }
