@@ -7,21 +7,7 @@ package com.vallezo.android.sdk.extension
  * The element with the smallest key, or null for an empty list, so callers can write
  * `?: return …`. Of equal keys the first wins.
  */
-inline fun <T, R : Comparable<R>> Iterable<T>.minBy(selector: (T) -> R): T? {
-    val iterator = iterator()
-    if (!iterator.hasNext()) return null
-    var minElement = iterator.next()
-    var minKey = selector(minElement)
-    while (iterator.hasNext()) {
-        val element = iterator.next()
-        val key = selector(element)
-        if (key < minKey) {
-            minElement = element
-            minKey = key
-        }
-    }
-    return minElement
-}
+inline fun <T, R : Comparable<R>> Iterable<T>.minBy(selector: (T) -> R): T? = minByOrNull(selector)
 
 /** A new list holding this list's elements followed by those of other. */
 fun <T> List<T>.mergeList(other: List<T>): List<T> = this + other
