@@ -16,8 +16,10 @@ import com.vallezo.android.sdk.base.lite.utils.GeometryUtils as BaseGeometryUtil
 
 /**
  * Point and outline geometry for the shape extractors. Page coordinates with y growing downward,
- * angles in radians; a positive angle turns clockwise on screen. Every function returns new
- * points and leaves its arguments as they are.
+ * angles in radians; a positive angle turns clockwise on screen. No function changes its
+ * arguments; computed points are new, while the ones that pick points (farthestPointPair,
+ * findAllSides, findAllAngles, findKneePoints, cleanClosePoints, toNoteTouchPoint of a note point)
+ * hand back the caller's own instances.
  */
 object GeometryUtils {
 
