@@ -7,7 +7,7 @@ import kotlin.math.min
 /**
  * One corner of a closed polygon: the vertex center between its previous and next neighbours.
  */
-class AngleInfo(val previous: TouchPoint, val center: TouchPoint, val next: TouchPoint) {
+class AngleInfo(previous: TouchPoint, val center: TouchPoint, next: TouchPoint) {
 
     private val previousSide = TouchPointPair(center, previous)
     private val nextSide = TouchPointPair(center, next)
