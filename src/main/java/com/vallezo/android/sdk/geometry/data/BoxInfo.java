@@ -292,8 +292,9 @@ public class BoxInfo {
     /**
      * Fits the box into rect and centres it there, so that a layout pass can add the box's place
      * inside its container to the container's place; on an axis where the box is larger than rect
-     * (the container grows to it) the box starts at rect's start. The flag asks for the children
-     * to be updated too; layout passes give false and update them once the box has its final place.
+     * (the container grows to it) the box starts at rect's start. What the flag means cannot be
+     * read from the callers, who all give false and update the children once the box has its final
+     * place; it is taken to ask for the children to be updated here too.
      */
     public void scaleToViewportWithAspectScaleCheck(RectF rect, boolean updateChildren) {
         scaleToViewportWithAspectScaleCheck(rect);
