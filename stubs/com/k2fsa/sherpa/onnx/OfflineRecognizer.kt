@@ -59,7 +59,7 @@ class OfflineStream {
     fun release() { samples = FloatArray(0) }
 }
 
-class OfflineRecognizer(assetManager: AssetManager? = null, val config: OfflineRecognizerConfig) {
+class OfflineRecognizer(assetManager: AssetManager? = null, config: OfflineRecognizerConfig) {
 
     private val words: List<String>
 

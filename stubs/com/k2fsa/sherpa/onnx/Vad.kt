@@ -39,7 +39,7 @@ internal fun rms(s: FloatArray, from: Int, len: Int): Float {
     return sqrt(sum / len).toFloat()
 }
 
-class Vad(assetManager: AssetManager? = null, var config: VadModelConfig) {
+class Vad(assetManager: AssetManager? = null, config: VadModelConfig) {
 
     private val silero = config.sileroVadModelConfig
     private val rate = config.sampleRate

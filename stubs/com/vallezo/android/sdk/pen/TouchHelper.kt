@@ -7,7 +7,7 @@
 // the whole list. The eraser tool, or a stylus with its button held at the down, gives the
 // erasing callbacks, with shortcut = button. Points are view-local, with pressure, size and
 // event time. Callbacks run on the thread that dispatches the touch. Style, width, colour,
-// render and pen-up refresh are recorded only: the stand-in draws nothing itself.
+// render and pen-up refresh are accepted and ignored: the stand-in draws nothing itself.
 // closeRawDrawing() removes the listener.
 package com.vallezo.android.sdk.pen
 
@@ -20,11 +20,6 @@ import com.vallezo.android.sdk.pen.data.TouchPointList
 
 class TouchHelper private constructor(private val view: View, private val callback: RawInputCallback) {
 
-    var strokeStyle = 1; private set
-    var strokeWidth = 3f; private set
-    var strokeColor = 0xff000000.toInt(); private set
-    var isRawDrawingRenderEnabled = true; private set
-    var isPenUpRefreshEnabled = true; private set
     private var fingerTouch = true
     private var enabled = false
     private val limit = Rect()
@@ -35,12 +30,12 @@ class TouchHelper private constructor(private val view: View, private val callba
     private var erasing = false
     private var shortcut = false
 
-    fun setStrokeStyle(style: Int): TouchHelper = apply { strokeStyle = style }
-    fun setStrokeWidth(width: Float): TouchHelper = apply { strokeWidth = width }
-    fun setStrokeColor(color: Int): TouchHelper = apply { strokeColor = color }
+    @Suppress("UNUSED_PARAMETER") fun setStrokeStyle(style: Int): TouchHelper = this
+    @Suppress("UNUSED_PARAMETER") fun setStrokeWidth(width: Float): TouchHelper = this
+    @Suppress("UNUSED_PARAMETER") fun setStrokeColor(color: Int): TouchHelper = this
     fun enableFingerTouch(enable: Boolean): TouchHelper = apply { fingerTouch = enable }
-    fun setPenUpRefreshEnabled(enable: Boolean): TouchHelper = apply { isPenUpRefreshEnabled = enable }
-    fun setRawDrawingRenderEnabled(enable: Boolean): TouchHelper = apply { isRawDrawingRenderEnabled = enable }
+    @Suppress("UNUSED_PARAMETER") fun setPenUpRefreshEnabled(enable: Boolean): TouchHelper = this
+    @Suppress("UNUSED_PARAMETER") fun setRawDrawingRenderEnabled(enable: Boolean): TouchHelper = this
 
     /** Pauses or resumes capture; a gesture already taken runs on to its lift. */
     fun setRawDrawingEnabled(enable: Boolean): TouchHelper = apply { enabled = enable }

@@ -2,8 +2,8 @@
 // Kit digital ink is not served by any reachable registry). Rule: a model whose marker file is
 // absent fails with "model is not downloaded". Otherwise there are n strokes, and stroke i gives one
 // symbol: alphabet[(n + a_i + c) mod size], where a_i = round(4 × width / height) of the
-// stroke's bounding box (height at least 1, capped at 40). Candidate c = 0, 1, 2 has score c
-// (lower is better). The alphabet is а..я for Russian and a..z for other languages. The emoji
+// stroke's bounding box (height at least 1, capped at 40), for candidates c = 0, 1, 2 in that
+// order. The alphabet is а..я for Russian and a..z for other languages. The emoji
 // model (script Zsye) gives one emoticon from U+1F600..U+1F64F for the whole ink, from n and
 // the whole ink's box. Empty ink gives no candidates. The context is accepted and changes
 // nothing.
@@ -27,7 +27,7 @@ class DigitalInkRecognizerOptions private constructor(val model: DigitalInkRecog
     }
 }
 
-class RecognitionCandidate(val text: String, val score: Float?)
+class RecognitionCandidate(val text: String)
 
 class RecognitionResult(val candidates: List<RecognitionCandidate>)
 
@@ -67,7 +67,7 @@ class DigitalInkRecognizer internal constructor(private val model: DigitalInkRec
             keys = strokes.map { n + aspect(it.points) }
         }
         return (0 until 3).map { c ->
-            RecognitionCandidate(keys.joinToString("") { alphabet[(it + c) % alphabet.size] }, c.toFloat())
+            RecognitionCandidate(keys.joinToString("") { alphabet[(it + c) % alphabet.size] })
         }
     }
 

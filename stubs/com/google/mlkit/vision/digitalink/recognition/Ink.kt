@@ -1,14 +1,16 @@
 // Stand-in for ML Kit's Ink, RecognitionContext and WritingArea (ML Kit digital ink is not served
-// by any reachable registry). Rule: plain holders of the strokes' points (x, y, time in ms)
-// and of the text before the cursor and the writing area's size.
+// by any reachable registry). Rule: plain holders of the strokes' points (x, y); the points'
+// times, the text before the cursor and the writing area are taken and not kept, as the
+// stand-in recognizer does not use them.
 package com.google.mlkit.vision.digitalink.recognition
 
 class Ink private constructor(val strokes: List<Stroke>) {
 
-    class Point private constructor(val x: Float, val y: Float, val timestamp: Long) {
+    class Point private constructor(val x: Float, val y: Float) {
         companion object {
             @JvmStatic
-            fun create(x: Float, y: Float, t: Long) = Point(x, y, t)
+            @Suppress("UNUSED_PARAMETER")
+            fun create(x: Float, y: Float, t: Long) = Point(x, y)
         }
     }
 
@@ -37,16 +39,16 @@ class Ink private constructor(val strokes: List<Stroke>) {
     }
 }
 
-class WritingArea(val width: Float, val height: Float)
+@Suppress("UNUSED_PARAMETER")
+class WritingArea(width: Float, height: Float)
 
-class RecognitionContext private constructor(val preContext: String, val writingArea: WritingArea?) {
+class RecognitionContext private constructor() {
 
+    @Suppress("UNUSED_PARAMETER")
     class Builder {
-        private var preContext = ""
-        private var area: WritingArea? = null
-        fun setPreContext(s: String): Builder = apply { preContext = s }
-        fun setWritingArea(a: WritingArea): Builder = apply { area = a }
-        fun build() = RecognitionContext(preContext, area)
+        fun setPreContext(s: String): Builder = this
+        fun setWritingArea(a: WritingArea): Builder = this
+        fun build() = RecognitionContext()
     }
 
     companion object {
