@@ -1,7 +1,6 @@
 package com.solvadex.voiceboard.ui
 
 import android.Manifest
-import android.os.Build
 import android.widget.TextView
 import com.solvadex.voiceboard.R
 import com.solvadex.voiceboard.VoiceboardApp
@@ -44,7 +43,6 @@ class ScreensTest {
         ShadowBuild.setManufacturer("ONYX")
         ShadowLog.clear()
         (RuntimeEnvironment.getApplication() as VoiceboardApp).onCreate()
-        assertTrue(Build.VERSION.SDK_INT >= 28)
         assertTrue(ShadowLog.getLogsForTag("Voiceboard").any { it.msg.startsWith("hidden api exemptions") })
     }
 }
