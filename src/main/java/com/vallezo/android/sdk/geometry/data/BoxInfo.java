@@ -213,7 +213,7 @@ public class BoxInfo {
         return spanCheck(box.top - gap, box.bottom + gap, viewport.box.top, viewport.box.bottom);
     }
 
-    static int spanCheck(float start, float end, float viewStart, float viewEnd) {
+    public static int spanCheck(float start, float end, float viewStart, float viewEnd) {
         if (end < viewStart) {
             return -1;
         }
@@ -241,16 +241,10 @@ public class BoxInfo {
     }
 
     public boolean isAtEdge(ScrollEdge edge, RectF boundingRect) {
-        switch (edge) {
-            case TOP:
-                return box.top <= boundingRect.top + EDGE_EPSILON;
-            case BOTTOM:
-                return box.bottom >= boundingRect.bottom - EDGE_EPSILON;
-            case LEFT:
-                return box.left <= boundingRect.left + EDGE_EPSILON;
-            default:
-                return box.right >= boundingRect.right - EDGE_EPSILON;
+        if (edge == ScrollEdge.TOP) {
+            return box.top <= boundingRect.top + EDGE_EPSILON;
         }
+        return box.bottom >= boundingRect.bottom - EDGE_EPSILON;
     }
 
     /**
@@ -298,8 +292,9 @@ public class BoxInfo {
     /**
      * Fits the box into rect and centres it there, so that a layout pass can add the box's place
      * inside its container to the container's place; on an axis where the box is larger than rect
-     * (the container grows to it) the box starts at rect's start. The flag asks for the children
-     * to be updated too; layout passes give false and update them once the box has its final place.
+     * (the container grows to it) the box starts at rect's start. What the flag means cannot be
+     * read from the callers, who all give false and update the children once the box has its final
+     * place; it is taken to ask for the children to be updated here too.
      */
     public void scaleToViewportWithAspectScaleCheck(RectF rect, boolean updateChildren) {
         scaleToViewportWithAspectScaleCheck(rect);
