@@ -22,7 +22,10 @@ import com.solvadex.voiceboard.ui.PermissionActivity
 class Dictation(private val ime: VoiceboardIme) : AsrClient.Callbacks {
 
     private val client by lazy { AsrClient(ime, this) }
-    private val lang get() = ime.prefs.asrLang
+    /** Модель, как её принимает AsrService: id спецификации (из панели настроек) или язык. */
+    private val model get() = ime.prefs.asrLang
+    /** Язык текста для Caps и UserDict: из настройки, если там язык, иначе язык раскладки. */
+    private val lang get() = model.takeIf { AsrSpec.byId(it) == null } ?: ime.suggest.lang
     /** Между start и концом работы сервиса. */
     private var active = false
     /** В этой записи уже вставлена фраза. */
@@ -34,7 +37,7 @@ class Dictation(private val ime: VoiceboardIme) : AsrClient.Callbacks {
         ContextCompat.checkSelfPermission(ime, perm) == PackageManager.PERMISSION_GRANTED
 
     /** Модель для языка есть на диске (выбор модели — как в AsrService). */
-    private fun modelReady() = ModelStore(ime).isReady(AsrSpec.byId(lang) ?: AsrSpec.forLang(lang))
+    private fun modelReady() = ModelStore(ime).isReady(AsrSpec.byId(model) ?: AsrSpec.forLang(model))
 
     /** Caps и UserDict сами загружаются один раз; Caps повторяет не прочитанный язык. */
     private fun load() {
@@ -54,7 +57,7 @@ class Dictation(private val ime: VoiceboardIme) : AsrClient.Callbacks {
     fun prewarm() {
         if (!ime.prefs.asrPrewarm || !granted(Manifest.permission.RECORD_AUDIO) || !modelReady()) return
         load()
-        client.prepare(lang, ime.prefs.asrKeepMs, hotwords())
+        client.prepare(model, ime.prefs.asrKeepMs, hotwords())
     }
 
     fun micDown() {
@@ -71,7 +74,7 @@ class Dictation(private val ime: VoiceboardIme) : AsrClient.Callbacks {
         load()
         active = true; typed = false
         ime.showStrip(emptyList())
-        client.start(lang, ime.prefs.streamingDictation, ime.prefs.asrKeepMs, hotwords())
+        client.start(model, ime.prefs.streamingDictation, ime.prefs.asrKeepMs, hotwords())
     }
 
     fun micUp() {

@@ -46,6 +46,8 @@ class DictationTest {
     fun dictatedPhraseIsTypedWithCapsThenEmptyAndLostServiceAreSaid() {
         shadowOf(app).grantPermissions(RECORD_AUDIO, POST_NOTIFICATIONS)
         AsrSpec.all.forEach { AsrFixtures.model(app, it) }
+        // The model as the settings panel stores it: a spec id; the text follows the layout's language.
+        com.solvadex.voiceboard.core.Prefs(app).asrLang = AsrSpec.RU.id
         val sound = AsrFixtures.Mic(AsrFixtures.speech(0.3f, 0.25f, 0.3f))
         ShadowAudioRecord.setSourceProvider { sound }
         val h = ImeHarness().also { it.settle() }
