@@ -1,6 +1,8 @@
 package com.solvadex.voiceboard.ui
 
 import android.Manifest
+import android.content.pm.PackageManager
+import android.provider.Settings
 import android.widget.TextView
 import com.solvadex.voiceboard.R
 import com.solvadex.voiceboard.VoiceboardApp
@@ -36,6 +38,22 @@ class ScreensTest {
         val a = Robolectric.buildActivity(PermissionActivity::class.java).setup().get()
         assertEquals(a.getString(R.string.perm_already), ShadowToast.getTextOfLatestToast())
         assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun permissionOutcomeIsToastedAndALastingDenialOpensTheAppSettings() {
+        val app = RuntimeEnvironment.getApplication()
+        fun answer(result: Int) = Robolectric.buildActivity(PermissionActivity::class.java).setup().get().apply {
+            onRequestPermissionsResult(1, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(result))
+            assertTrue(isFinishing)
+        }
+        fun opened() = generateSequence { shadowOf(app).nextStartedActivity }.map { it.action }.toList()
+        answer(PackageManager.PERMISSION_GRANTED)
+        assertEquals(app.getString(R.string.perm_mic_granted), ShadowToast.getTextOfLatestToast())
+        assertTrue(Settings.ACTION_APPLICATION_DETAILS_SETTINGS !in opened())
+        answer(PackageManager.PERMISSION_DENIED)
+        assertEquals(app.getString(R.string.perm_mic_open_settings), ShadowToast.getTextOfLatestToast())
+        assertTrue(Settings.ACTION_APPLICATION_DETAILS_SETTINGS in opened())
     }
 
     @Test
