@@ -121,8 +121,11 @@ class Dictation(private val ime: VoiceboardIme) : AsrClient.Callbacks {
         val ic = ime.currentInputConnection ?: return
         ic.setComposingText("", 1)
         if (text.isBlank()) { ic.finishComposingText(); return }
-        val out = shape(text, ic.getTextBeforeCursor(64, 0))
+        val before = ic.getTextBeforeCursor(64, 0)
+        val out = shape(text, before)
         ic.commitText(out, 1)
+        // Надиктованная фраза учит пары слов, как набранные, если поле позволяет учиться.
+        if (ime.field.learns) UserDict.learnPairsFromText(out, lang, Caps.sentenceStart(before))
         typed = true
         dictated.clear()
         out.split(' ').filter { it.isNotEmpty() }.forEach { dictated += it.lowercase() }

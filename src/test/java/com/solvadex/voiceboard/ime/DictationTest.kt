@@ -57,6 +57,8 @@ class DictationTest {
         AsrFixtures.waitFor { h.text.length >= 18 }
         // sentence start, a name from names/ru.dict, an ordinary word
         assertEquals("Привет Маша привет", h.text)
+        // the phrase's word pairs are learnt
+        assertEquals(listOf("привет"), com.solvadex.voiceboard.core.UserDict.nextsFor("маша", false, "ru", "", 3))
         // Done, the strip offers words again: a dictated word can be corrected.
         h.edit.setSelection(9)
         AsrFixtures.waitFor { h.ime.onUpdateSelection(18, 18, 9, 9, -1, -1); "Машина" in strip(h) }
