@@ -71,6 +71,11 @@ class HandwritingTest {
         assertEquals(listOf("кк", "лл", "мм"), h.ime.strip.shownItems.take(3))
         h.touch(h.ime.strip, h.ime.strip.width * 0.35f, 10f)
         assertEquals("лл", h.text)
+        // A word written after a word gets the space the recognizer marks.
+        draw(line(20f, 50f, 120f, 100f)) { ink.dispatchTouchEvent(it) }
+        draw(line(180f, 50f, 280f, 100f)) { ink.dispatchTouchEvent(it) }
+        idle(prefs.hwLiftMs + 50L)
+        assertEquals("лл кк", h.text)
         h.tap("⌨", (ink.parent as ViewGroup).getChildAt(2) as KeyboardCanvas)
         assertEquals(null, h.ime.handwriting.ink)
         // Back on the keys, the strip follows the cursor again.

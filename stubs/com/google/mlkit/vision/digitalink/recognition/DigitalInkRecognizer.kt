@@ -5,8 +5,8 @@
 // stroke's bounding box (height at least 1, capped at 40), for candidates c = 0, 1, 2 in that
 // order. The alphabet is а..я for Russian and a..z for other languages. The emoji
 // model (script Zsye) gives one emoticon from U+1F600..U+1F64F for the whole ink, from n and
-// the whole ink's box. Empty ink gives no candidates. The context is accepted and changes
-// nothing.
+// the whole ink's box. Empty ink gives no candidates. As the real recognizer marks a word
+// boundary, a text candidate starts with a space when the context's text ends in a letter or digit.
 package com.google.mlkit.vision.digitalink.recognition
 
 import com.google.android.gms.tasks.Task
@@ -38,21 +38,20 @@ object DigitalInkRecognition {
 
 class DigitalInkRecognizer internal constructor(private val model: DigitalInkRecognitionModel) {
 
-    fun recognize(ink: Ink): Task<RecognitionResult> = run(ink)
+    fun recognize(ink: Ink): Task<RecognitionResult> = run(ink, "")
 
-    @Suppress("UNUSED_PARAMETER")
-    fun recognize(ink: Ink, context: RecognitionContext): Task<RecognitionResult> = run(ink)
+    fun recognize(ink: Ink, context: RecognitionContext): Task<RecognitionResult> = run(ink, context.preContext)
 
     fun close() {}
 
-    private fun run(ink: Ink): Task<RecognitionResult> = try {
+    private fun run(ink: Ink, pre: String): Task<RecognitionResult> = try {
         check(RemoteModelManager.marker(model).isFile) { "The model is not downloaded: ${model.modelName}" }
-        Tasks.forResult(RecognitionResult(candidates(ink)))
+        Tasks.forResult(RecognitionResult(candidates(ink, pre.lastOrNull()?.isLetterOrDigit() == true)))
     } catch (e: Exception) {
         Tasks.forException(e)
     }
 
-    private fun candidates(ink: Ink): List<RecognitionCandidate> {
+    private fun candidates(ink: Ink, afterWord: Boolean): List<RecognitionCandidate> {
         val strokes = ink.strokes.filter { it.points.isNotEmpty() }
         if (strokes.isEmpty()) return emptyList()
         val n = strokes.size
@@ -67,7 +66,8 @@ class DigitalInkRecognizer internal constructor(private val model: DigitalInkRec
             keys = strokes.map { n + aspect(it.points) }
         }
         return (0 until 3).map { c ->
-            RecognitionCandidate(keys.joinToString("") { alphabet[(it + c) % alphabet.size] })
+            val text = keys.joinToString("") { alphabet[(it + c) % alphabet.size] }
+            RecognitionCandidate(if (afterWord && locale.script != "Zsye") " $text" else text)
         }
     }
 

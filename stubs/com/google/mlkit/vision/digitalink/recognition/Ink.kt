@@ -1,6 +1,6 @@
 // Stand-in for ML Kit's Ink, RecognitionContext and WritingArea (ML Kit digital ink is not served
-// by any reachable registry). Rule: plain holders of the strokes' points (x, y); the points'
-// times, the text before the cursor and the writing area are taken and not kept, as the
+// by any reachable registry). Rule: plain holders of the strokes' points (x, y) and of the text
+// before the cursor; the points' times and the writing area are taken and not kept, as the
 // stand-in recognizer does not use them.
 package com.google.mlkit.vision.digitalink.recognition
 
@@ -42,13 +42,14 @@ class Ink private constructor(val strokes: List<Stroke>) {
 @Suppress("UNUSED_PARAMETER")
 class WritingArea(width: Float, height: Float)
 
-class RecognitionContext private constructor() {
+class RecognitionContext private constructor(val preContext: String) {
 
-    @Suppress("UNUSED_PARAMETER")
     class Builder {
-        fun setPreContext(s: String): Builder = this
+        private var preContext = ""
+        fun setPreContext(s: String): Builder = apply { preContext = s }
+        @Suppress("UNUSED_PARAMETER")
         fun setWritingArea(a: WritingArea): Builder = this
-        fun build() = RecognitionContext()
+        fun build() = RecognitionContext(preContext)
     }
 
     companion object {
