@@ -2,6 +2,7 @@ package com.solvadex.voiceboard.ime
 
 import android.annotation.SuppressLint
 import android.inputmethodservice.InputMethodService
+import android.inputmethodservice.InputMethodService.Insets
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -171,6 +172,17 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
                 prefs.floatBottom = lp.bottomMargin
             }
         }
+    }
+
+    /** A floating keyboard takes touches on itself only and leaves the editor its full height. */
+    override fun onComputeInsets(outInsets: Insets) {
+        super.onComputeInsets(outInsets)
+        if (!prefs.floating || !::board.isInitialized) return
+        val at = IntArray(2).also { board.getLocationInWindow(it) }
+        outInsets.touchableInsets = Insets.TOUCHABLE_INSETS_REGION
+        outInsets.touchableRegion.set(at[0], at[1], at[0] + board.width, at[1] + board.height)
+        outInsets.contentTopInsets = root.rootView.height
+        outInsets.visibleTopInsets = root.rootView.height
     }
 
     /** Puts [panel] in the keys' place; null brings the keys back. */

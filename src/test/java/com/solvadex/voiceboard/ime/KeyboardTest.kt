@@ -1,6 +1,8 @@
 package com.solvadex.voiceboard.ime
 
+import android.inputmethodservice.InputMethodService
 import android.text.InputType
+import android.view.MotionEvent
 import com.solvadex.voiceboard.core.Prefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -70,5 +72,25 @@ class KeyboardTest {
         assertTrue("1" in h.keyLabels())
         prefs.heightPct = 150
         assertEquals(h.ime.canvas.measuredHeight * 1.5, ImeHarness().ime.canvas.measuredHeight.toDouble(), 2.0)
+    }
+
+    @Test
+    fun floatingKeyboardIsDraggedAndTakesTouchesOnItselfOnly() {
+        prefs.floating = true
+        prefs.widthPct = 60
+        val h = ImeHarness()
+        val board = h.ime.strip.parent as android.view.ViewGroup
+        val bar = board.getChildAt(0)
+        listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 100f, MotionEvent.ACTION_UP to 100f).forEach { (a, d) ->
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, 10f + d, 10f - d / 2, 0))
+        }
+        assertEquals(100, prefs.floatX)
+        assertEquals(50, prefs.floatBottom)
+        h.layout()
+        val insets = InputMethodService.Insets()
+        h.ime.onComputeInsets(insets)
+        assertEquals(InputMethodService.Insets.TOUCHABLE_INSETS_REGION, insets.touchableInsets)
+        assertEquals(board.width, insets.touchableRegion.bounds.width())
+        assertTrue(board.width < h.view.width)
     }
 }
