@@ -61,6 +61,6 @@ class ScreensTest {
         ShadowBuild.setManufacturer("ONYX")
         ShadowLog.clear()
         (RuntimeEnvironment.getApplication() as VoiceboardApp).onCreate()
-        assertTrue(ShadowLog.getLogsForTag("Voiceboard").any { it.msg.startsWith("hidden api exemptions") })
+        assertTrue(ShadowLog.getLogsForTag("Voiceboard").any { it.msg == "hidden api exemptions failed" })
     }
 }
