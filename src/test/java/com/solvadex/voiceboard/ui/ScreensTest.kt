@@ -33,6 +33,18 @@ class ScreensTest {
     }
 
     @Test
+    fun settingsExtrasSetTheTestFieldAndFetchInkModels() {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = android.content.Intent(app, SettingsActivity::class.java)
+            .putExtra("field", "password").putExtra("hwdownload", "es")
+        val a = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
+        val type = a.findViewById<android.widget.EditText>(R.id.editTest).inputType
+        assertEquals(android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD, type and android.text.InputType.TYPE_MASK_VARIATION)
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        assertTrue(ShadowLog.getLogsForTag("Voiceboard").any { it.msg.startsWith("hw model es: READY") })
+    }
+
+    @Test
     fun permissionAlreadyGrantedToastsAndFinishes() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val a = Robolectric.buildActivity(PermissionActivity::class.java).setup().get()
