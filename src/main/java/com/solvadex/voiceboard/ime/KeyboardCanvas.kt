@@ -188,7 +188,7 @@ class KeyboardCanvas(context: Context) : View(context) {
                 canvas.drawRoundRect(face, corner, corner, facePaint)
                 canvas.drawRoundRect(face.left, face.top, face.right, face.centerY(), corner, corner, glossPaint)
             }
-            textPaint.color = if (pressed && palette.eink) palette.textOnPressed else palette.text
+            textPaint.color = if ((pressed || isActive(k)) && palette.eink) palette.textOnPressed else palette.text
             val label = labelOf(k)
             textPaint.textSize = dp(if (label.length > 2) 15f else 21f) * textScale * if (k.type == KeyType.CHAR) 1f else 0.85f
             val cy = (if (palette.eink) tmp.centerY() else face.centerY()) - (textPaint.descent() + textPaint.ascent()) / 2f

@@ -172,7 +172,7 @@ object Layouts {
         // id, such as a withNumberRow result, returns the first cached layout.
         KbLayout(layout.id, layout.title, layout.rows.map { row ->
             KbRow(row.keys.map { k ->
-                if (k.type == KeyType.CHAR && k.label == ",") k.copy(label = "@", swipe = "@", alts = listOf("_", "-", "+", ","))
+                if (k.type == KeyType.CHAR && k.label == ",") k.copy(label = "@", output = "@", swipe = "@", alts = listOf("_", "-", "+", ","))
                 else k
             }, row.sys)
         })

@@ -1,6 +1,7 @@
 package com.solvadex.voiceboard.ime
 
 import android.annotation.SuppressLint
+import android.icu.text.BreakIterator
 import android.inputmethodservice.InputMethodService
 import android.inputmethodservice.InputMethodService.Insets
 import android.view.Gravity
@@ -15,7 +16,6 @@ import android.widget.TextView
 import com.solvadex.voiceboard.R
 import com.solvadex.voiceboard.core.Prefs
 import com.solvadex.voiceboard.swipe.SwipeDecoder
-import java.text.BreakIterator
 
 /**
  * Сервис клавиатуры: строит полосу подсказок и [KeyboardCanvas] (или панель на их месте),
@@ -134,13 +134,13 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
             "right" -> Gravity.END
             else -> Gravity.CENTER_HORIZONTAL
         }
+        dragBar.visibility = if (prefs.floating) View.VISIBLE else View.GONE
         if (prefs.floating) {
             lp.gravity = Gravity.BOTTOM or Gravity.START
             lp.leftMargin = prefs.floatX.coerceIn(0, (screenW - w).coerceAtLeast(0))
-            lp.bottomMargin = prefs.floatBottom
+            lp.bottomMargin = prefs.floatBottom.coerceIn(0, maxLift(w))
         }
         board.layoutParams = lp
-        dragBar.visibility = if (prefs.floating) View.VISIBLE else View.GONE
     }
 
     /** The letters for the saved layout, in their email and number-row variants. */
@@ -163,7 +163,7 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
             MotionEvent.ACTION_DOWN -> { dragX = e.rawX; dragY = e.rawY }
             MotionEvent.ACTION_MOVE -> {
                 lp.leftMargin = (lp.leftMargin + (e.rawX - dragX).toInt()).coerceAtLeast(0)
-                lp.bottomMargin = (lp.bottomMargin - (e.rawY - dragY).toInt()).coerceAtLeast(0)
+                lp.bottomMargin = (lp.bottomMargin - (e.rawY - dragY).toInt()).coerceIn(0, maxLift(lp.width))
                 dragX = e.rawX; dragY = e.rawY
                 board.layoutParams = lp
             }
@@ -172,6 +172,12 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
                 prefs.floatBottom = lp.bottomMargin
             }
         }
+    }
+
+    /** The highest lift that keeps a floating board [w] wide whole on the screen. */
+    private fun maxLift(w: Int): Int {
+        board.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
+        return (resources.displayMetrics.heightPixels - board.measuredHeight).coerceAtLeast(0)
     }
 
     /** A floating keyboard takes touches on itself only and leaves the editor its full height. */

@@ -1,5 +1,8 @@
 package com.solvadex.voiceboard.ime
 
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.inputmethodservice.InputMethodService
 import android.text.InputType
 import android.view.MotionEvent
@@ -29,6 +32,21 @@ class KeyboardTest {
         h.tap("⇧"); h.tap("⇧"); h.type("нет")
         h.tap("⌫")
         assertEquals("ДаНЕ", h.text)
+        h.ime.onText("👍🏽")
+        h.tap("⌫")
+        assertEquals("ДаНЕ", h.text)
+    }
+
+    @Test
+    fun einkActiveKeyLabelIsWhiteOnItsBlackFace() {
+        prefs.einkMode = true
+        val h = ImeHarness()
+        h.tap("⇧")
+        val colors = HashMap<String, Int>()
+        h.ime.canvas.draw(object : Canvas() {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { colors[text] = paint.color }
+        })
+        assertEquals(Color.WHITE, colors["⇧"])
     }
 
     @Test
@@ -61,6 +79,8 @@ class KeyboardTest {
         val h = ImeHarness(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
         assertTrue("@" in h.keyLabels())
         assertTrue("," !in h.keyLabels())
+        h.tap("@")
+        assertEquals("@", h.text)
     }
 
     @Test
@@ -81,11 +101,19 @@ class KeyboardTest {
         val h = ImeHarness()
         val board = h.ime.strip.parent as android.view.ViewGroup
         val bar = board.getChildAt(0)
-        listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 100f, MotionEvent.ACTION_UP to 100f).forEach { (a, d) ->
-            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, 10f + d, 10f - d / 2, 0))
+        fun drag(dx: Float, dy: Float) = listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 1f, MotionEvent.ACTION_UP to 1f).forEach { (a, d) ->
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, 10f + d * dx, 10f + d * dy, 0))
         }
+        drag(100f, -50f)
         assertEquals(100, prefs.floatX)
         assertEquals(50, prefs.floatBottom)
+        // Past the top of the screen, the board stays whole on it, and a stored lift too big is applied within it.
+        val screenH = h.ime.resources.displayMetrics.heightPixels
+        drag(0f, -5000f)
+        assertEquals(screenH - board.measuredHeight, prefs.floatBottom)
+        prefs.floatBottom = 5000
+        h.ime.applyPrefs()
+        assertEquals(screenH - board.measuredHeight, (board.layoutParams as android.view.ViewGroup.MarginLayoutParams).bottomMargin)
         h.layout()
         val insets = InputMethodService.Insets()
         h.ime.onComputeInsets(insets)
