@@ -221,8 +221,12 @@ class InkView(context: Context, private val interactive: Boolean) : View(context
         return hit.size
     }
 
-    /** The end of an erase: tells the listener the ink changed, as the other removals do. */
-    fun onEraseDone() { onInkRemoved?.invoke() }
+    /** The end of an erase: tells the listener the ink changed, as the other removals do, and gives
+     *  the ink that is left its quiet window again, as the end of a stroke does. */
+    fun onEraseDone() {
+        onInkRemoved?.invoke()
+        strokes.lastOrNull()?.let { listener?.onStrokeEnd(it) }
+    }
 
     /** Reports to the listener that a stroke drawn outside this view has started. */
     fun onExternalStrokeStart() {

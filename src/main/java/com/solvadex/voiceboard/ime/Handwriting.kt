@@ -215,9 +215,17 @@ class Handwriting(private val ime: VoiceboardIme) : HandwritingController.Host, 
 
     private val ic: InputConnection? get() = ime.currentInputConnection
 
-    override fun commit(text: String) { ic?.commitText(text, 1) }
+    /** The text before the cursor after the controller's own last edit. */
+    private var seen: String? = null
 
-    override fun deleteBeforeCursor(chars: Int) { ic?.deleteSurroundingText(chars, 0) }
+    override fun commit(text: String) { ic?.commitText(text, 1); seen = preContext() }
+
+    override fun deleteBeforeCursor(chars: Int) { ic?.deleteSurroundingText(chars, 0); seen = preContext() }
+
+    /** onUpdateSelection: a cursor moved away from the last commit leaves nothing for a pick to replace. */
+    fun moved() {
+        if (preContext() != seen) current?.resetLast()
+    }
 
     /** The word before the cursor, with the spaces after it. */
     override fun deleteLastWord() {

@@ -109,6 +109,7 @@ class VoiceboardIme : InputMethodService(), KeyboardCanvas.Listener {
 
     override fun onUpdateSelection(oldSelStart: Int, oldSelEnd: Int, newSelStart: Int, newSelEnd: Int, candidatesStart: Int, candidatesEnd: Int) {
         super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd)
+        handwriting.moved()
         suggest.moved()
     }
 

@@ -84,6 +84,22 @@ class HandwritingTest {
     }
 
     @Test
+    fun aRePickAfterTheCursorMovedAwayIsIgnored() {
+        val (h, ink) = panel()
+        h.edit.setText("мама "); h.edit.setSelection(5)
+        draw(line(20f, 50f, 120f, 100f)) { ink.dispatchTouchEvent(it) }
+        draw(line(180f, 50f, 280f, 100f)) { ink.dispatchTouchEvent(it) }
+        idle(prefs.hwLiftMs + 50L)
+        assertEquals("мама кк", h.text)
+        // The move of its own commit keeps the candidates; a tap into "мама" drops them.
+        h.ime.onUpdateSelection(5, 5, 7, 7, -1, -1)
+        assertEquals("кк", h.strip.first())
+        h.edit.setSelection(2); h.ime.onUpdateSelection(7, 7, 2, 2, -1, -1)
+        h.touch(h.ime.strip, h.ime.strip.width * 0.35f, 10f)
+        assertEquals("мама кк", h.text)
+    }
+
+    @Test
     fun pencilOpensThePanelOnViewsMadeAnew() {
         val (h, ink) = panel()
         // A configuration change makes the views anew without onFinishInputView.
@@ -133,10 +149,14 @@ class HandwritingTest {
         idle(0)
         assertTrue(ink.rawPenActive)
         assertEquals(1, ink.strokes.size)
+        // The eraser, before the lift delay ends, takes the first of two strokes; the one left gets its quiet window again.
+        draw(line(180f, 50f, 280f, 100f), MotionEvent.TOOL_TYPE_STYLUS) { ink.dispatchTouchEvent(it) }
         draw(line(20f, 50f, 120f, 100f), MotionEvent.TOOL_TYPE_ERASER) { ink.dispatchTouchEvent(it) }
-        idle(1000)
-        assertEquals(0, ink.strokes.size)
+        idle(0)
+        assertEquals(1, ink.strokes.size)
         assertEquals("", h.text)
+        idle(prefs.hwLiftMs + 50L)
+        assertEquals("й", h.text)
         h.tap("⚙", (ink.parent as ViewGroup).getChildAt(2) as KeyboardCanvas)
         assertFalse(ink.rawPenActive)
     }
