@@ -19,8 +19,8 @@ fun RectF.isNaN(): Boolean = left.isNaN() || top.isNaN() || right.isNaN() || bot
 fun RectF.area(): Float = width() * height()
 
 /**
- * BoxInfo.verCheck on plain rects: 0 when this rect's vertical span, widened by gap, overlaps or
- * touches the viewport's; -1 when it lies wholly above it and 1 when wholly below.
+ * BoxInfo.verCheck on plain rects: 0 when this rect's vertical span, widened by gap, overlaps the
+ * viewport's; -1 when it lies above it and 1 when below, a span that only touches it included.
  */
 fun RectF.verCheck(viewport: RectF, gap: Float): Int = BoxInfo.spanCheck(top - gap, bottom + gap, viewport.top, viewport.bottom)
 

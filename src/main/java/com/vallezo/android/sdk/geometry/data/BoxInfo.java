@@ -198,9 +198,10 @@ public class BoxInfo {
     }
 
     /**
-     * 0 when the horizontal span widened by gap overlaps or touches the viewport's, -1 when it lies
-     * wholly left of it and 1 when wholly right. Callers only test for 0; the signs are the
-     * plainest choice, as they cannot be read from them.
+     * 0 when the horizontal span widened by gap overlaps the viewport's, -1 when it lies wholly
+     * left of it and 1 when wholly right; a span that only touches the viewport is not visible and
+     * counts as outside. Callers only test for 0; the signs are the plainest choice, as they cannot
+     * be read from them.
      */
     public int horCheck(BoxInfo viewport, float gap) {
         return spanCheck(box.left - gap, box.right + gap, viewport.box.left, viewport.box.right);
@@ -214,10 +215,10 @@ public class BoxInfo {
     }
 
     public static int spanCheck(float start, float end, float viewStart, float viewEnd) {
-        if (end < viewStart) {
+        if (end <= viewStart) {
             return -1;
         }
-        if (start > viewEnd) {
+        if (start >= viewEnd) {
             return 1;
         }
         return 0;

@@ -51,6 +51,18 @@ class BoxManagerRulesTest {
     }
 
     @Test
+    fun aPageThatOnlyTouchesTheViewportIsNotVisible() {
+        // Shown alone, p1 is the viewport's page, not p0 that ends where the viewport begins.
+        val v = VBoxManager().load(pages(3, 500f, 1000f), 1000f, 1000f)
+        v.scrollTo("p1", 0f, 0f)
+        assertEquals("p1", v.viewport.id)
+        assertEquals(1, v.firstVisibleIndex)
+        val h = HBoxManager().load(pages(3, 500f, 1000f), 1000f, 1000f)
+        h.scrollTo("p1", 0f, 0f)
+        assertEquals("p1", h.viewport.id)
+    }
+
+    @Test
     fun freeMoveWidensTheLimitByAViewportLessThreeHundred() {
         val free = HBoxContinuousManager().apply { enableFreeMovePaper = true }.load(pages(2, 1000f, 1000f), 1000f, 1000f)
         assertRect(rect(-700f, -700f, 2700f, 1700f), free.viewportLimitRect)
