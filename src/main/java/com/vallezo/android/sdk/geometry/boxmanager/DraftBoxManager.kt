@@ -128,8 +128,8 @@ class DraftBoxManager(val boxInfoCreator: (BoxCellInfo) -> BoxInfo) : BoxManager
     private fun updateFirstVisiblePage() {
         search()
         updatePagesBoundingRect()
-        // Order matters: search uses the unclamped position, and limiting needs the freshly
-        // rebuilt bounding rect.
+        // Order matters: search finds, or makes, the cell at the unclamped position, and limiting
+        // needs the bounding rect rebuilt with it.
         limitAndCenter()
     }
 
@@ -145,7 +145,7 @@ class DraftBoxManager(val boxInfoCreator: (BoxCellInfo) -> BoxInfo) : BoxManager
         val columnIndex = floor(viewport.getBox().left.div(cellWidthWithScale()).roundToNearest()).toInt()
         val rowIndex = floor(viewport.getBox().top.div(cellHeightWithScale()).roundToNearest()).toInt()
 
-        val boxInfo = getBoxInfo(rowIndex, columnIndex) ?: return
+        val boxInfo = ensureBoxInfo(rowIndex, columnIndex)
         firstVisibleIndex = boxIdIndexedList.indexOfId(boxInfo.getId())
         viewport.setId(boxInfo.getId())
     }

@@ -250,6 +250,17 @@ class BoxManagersTest {
         assertRect(rect(1000f, 0f, 2000f, 1000f), m.findBoxInfoByPageId("0_1")!!.box)
     }
 
+    @Test
+    fun draftMovesIntoNewGround() {
+        val m = DraftBoxManager { cell(it.rowIndex, it.columnIndex) }
+                .load((0..2).flatMap { row -> (0..2).map { cell(row, it) } }, 1000f, 1000f)
+        // The cell under the moved viewport's corner is made first, so the limit to the cells'
+        // bounds keeps the viewport on it.
+        m.scrollBy(5000f, 5000f)
+        assertEquals("10_10", m.viewport.id)
+        assertRect(rect(4500f, 4500f, 5500f, 5500f), m.viewport.box)
+    }
+
     private fun page(id: String, width: Float, height: Float) = BoxInfo(id, RectF(0f, 0f, width, height))
 
     private fun cell(row: Int, column: Int) = BoxInfo("${row}_$column", RectF(0f, 0f, 500f, 500f)).apply {
