@@ -460,19 +460,24 @@ class HDualBoxManager : BoxManager() {
             } else {
                 firstBoxInfo.scaleToViewportWithAspectScaleCheck(viewportRectF, false)
             }
-            firstBoxInfo.box.offset(containerX.toFloat(), 0.0f)
+            // A left page wider than its half would reach left of the container, into the row
+            // before: the row is then moved right so that it starts at the container's start.
+            val rowX = containerX.toFloat() - min(0f, firstBoxInfo.box.left)
+            firstBoxInfo.box.offset(rowX, 0.0f)
             firstBoxInfo.updateChildrenDisplayRectF()
             rowDisplayRect.set(firstBoxInfo.box)
             secondBoxInfo?.let { box ->
                 box.scaleToViewportWithAspectScaleCheck(viewportRectFRight, false)
                 box.box.leftAlign(viewportRectFRight)
-                box.box.offset(containerX.toFloat(), 0.0f)
+                box.box.offset(rowX, 0.0f)
                 box.updateChildrenDisplayRectF()
                 rowDisplayRect.unionOrCopy(box.box)
             }
             //计算出容器内的显示尺寸
             //行可视区域比容器更宽时，以行可视区域宽度作为容器显示宽度
-            val rowDisplayWidth:Double = rowDisplayRect.width().toDouble()
+            // Measured from the container's start, so a row that starts inside it and reaches
+            // past its end (a narrow left page beside a wide right one) is covered too.
+            val rowDisplayWidth:Double = (rowDisplayRect.right - containerX)
             // Both widths are rounded before comparing, so a sub-pixel difference does not widen
             // the container.
             if (Math.rint(rowDisplayWidth) > Math.rint(containerWidth)) {

@@ -129,6 +129,16 @@ class BoxManagersTest {
     }
 
     @Test
+    fun horizontalDualRowsOfWidePagesFollowEachOther() {
+        // Strips fill the height (4000 wide): beside a 400 px page at 100..500 one reaches 4500,
+        // and a strip in a left half is moved right so that its row starts where the last ends.
+        val strip = { id: String -> page(id, 2000f, 500f) }
+        val m = HDualBoxManager().load(listOf(page("p0", 400f, 1000f), strip("s0"), strip("s1"), strip("s2")), 1000f, 1000f)
+        assertRect(rect(500f, 0f, 4500f, 1000f), m.findBoxInfoByPageId("s0")!!.box)
+        assertRect(rect(4500f, 0f, 8500f, 1000f), m.findBoxInfoByPageId("s1")!!.box)
+    }
+
+    @Test
     fun verticalDualRowsPairPagesAtTheCentre() {
         val m = VDualBoxManager().load(pages(4, 400f, 800f), 1000f, 800f)
         // The left page meets the right one at the middle of the viewport.
