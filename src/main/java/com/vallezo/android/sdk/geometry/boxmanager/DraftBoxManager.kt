@@ -175,7 +175,7 @@ class DraftBoxManager(val boxInfoCreator: (BoxCellInfo) -> BoxInfo) : BoxManager
         val cellMap = mutableMapOf<String, BoxInfo>()
         (startRowIndex until endRowIndex).forEach { rowIndex ->
             (startColumnIndex until endColumnIndex).forEach { columnIndex ->
-                val box = ensureBoxInfo(rowIndex, columnIndex)
+                val box = getBoxInfo(rowIndex, columnIndex) ?: return@forEach
                 val cellKey = box.getCellKey()
                 // When two cells share a key, only the first one reached is kept.
                 if (cellMap.containsKey(cellKey)) {

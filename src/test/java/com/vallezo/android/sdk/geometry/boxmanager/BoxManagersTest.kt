@@ -231,22 +231,18 @@ class BoxManagersTest {
     }
 
     @Test
-    fun draftCreatesTheCellsItShows() {
-        val created = mutableListOf<String>()
-        val m = DraftBoxManager { cell ->
-            cell(cell.rowIndex, cell.columnIndex).also { created.add(it.id) }
-        }.load(listOf(cell(0, 0), cell(0, 1)), 800f, 800f)
+    fun draftShowsTheCellsItHas() {
+        val m = DraftBoxManager { cell(it.rowIndex, it.columnIndex) }.load(listOf(cell(0, 0), cell(0, 1)), 800f, 800f)
         // Two 500 px cells are 500 high: the taller viewport is centred on them.
         assertRect(rect(0f, -150f, 800f, 650f), m.viewport.box)
 
-        // The viewport spans rows -1..1 and columns 0..1, so four cells are made on demand.
+        // The viewport spans rows -1..1 and columns 0..1; only the cells made so far are shown.
         val visible = m.visibleBoxes()
-        assertEquals(listOf("-1_0", "-1_1", "0_0", "0_1", "1_0", "1_1"), visible.ids())
-        assertEquals(listOf("-1_0", "-1_1", "1_0", "1_1"), created)
-        assertRect(rect(0f, -500f, 1000f, 1000f), m.boundingRect)
+        assertEquals(listOf("0_0", "0_1"), visible.ids())
+        assertRect(rect(0f, 0f, 1000f, 500f), m.boundingRect)
         assertEquals("0_0", m.currentBoxId)
         // Visible rects are chained row by row without gaps.
-        assertRect(rect(500f, 150f, 1000f, 650f), visible[3].visibleRect)
+        assertRect(rect(500f, 150f, 1000f, 650f), visible[1].visibleRect)
 
         val args = m.createRxScrollerArgs(fling(300f, -1000f, "0_0", beginX = 50f, restore = true))
         assertEquals(50f, args.startX)
@@ -269,6 +265,9 @@ class BoxManagersTest {
         m.scrollBy(5000f, 5000f)
         assertEquals("10_10", m.viewport.id)
         assertRect(rect(4500f, 4500f, 5500f, 5500f), m.viewport.box)
+        // A probe at another scale restores what it moves, and makes no cells on the way.
+        m.collectVisibleBoxList(BoxManagerViewArgs(0.25f, 0f, 0f))
+        assertEquals(10, m.table.size)
     }
 
     private fun page(id: String, width: Float, height: Float) = BoxInfo(id, RectF(0f, 0f, width, height))
