@@ -128,8 +128,8 @@ class DraftBoxManager(val boxInfoCreator: (BoxCellInfo) -> BoxInfo) : BoxManager
     private fun updateFirstVisiblePage() {
         search()
         updatePagesBoundingRect()
-        // Order matters: search uses the unclamped position, and limiting needs the freshly
-        // rebuilt bounding rect.
+        // Order matters: search finds, or makes, the cell at the unclamped position, and limiting
+        // needs the bounding rect rebuilt with it.
         limitAndCenter()
     }
 
@@ -145,7 +145,7 @@ class DraftBoxManager(val boxInfoCreator: (BoxCellInfo) -> BoxInfo) : BoxManager
         val columnIndex = floor(viewport.getBox().left.div(cellWidthWithScale()).roundToNearest()).toInt()
         val rowIndex = floor(viewport.getBox().top.div(cellHeightWithScale()).roundToNearest()).toInt()
 
-        val boxInfo = getBoxInfo(rowIndex, columnIndex) ?: return
+        val boxInfo = ensureBoxInfo(rowIndex, columnIndex)
         firstVisibleIndex = boxIdIndexedList.indexOfId(boxInfo.getId())
         viewport.setId(boxInfo.getId())
     }
@@ -175,7 +175,7 @@ class DraftBoxManager(val boxInfoCreator: (BoxCellInfo) -> BoxInfo) : BoxManager
         val cellMap = mutableMapOf<String, BoxInfo>()
         (startRowIndex until endRowIndex).forEach { rowIndex ->
             (startColumnIndex until endColumnIndex).forEach { columnIndex ->
-                val box = ensureBoxInfo(rowIndex, columnIndex)
+                val box = getBoxInfo(rowIndex, columnIndex) ?: return@forEach
                 val cellKey = box.getCellKey()
                 // When two cells share a key, only the first one reached is kept.
                 if (cellMap.containsKey(cellKey)) {

@@ -129,6 +129,16 @@ class BoxManagersTest {
     }
 
     @Test
+    fun horizontalDualRowsOfWidePagesFollowEachOther() {
+        // Strips fill the height (4000 wide): beside a 400 px page at 100..500 one reaches 4500,
+        // and a strip in a left half is moved right so that its row starts where the last ends.
+        val strip = { id: String -> page(id, 2000f, 500f) }
+        val m = HDualBoxManager().load(listOf(page("p0", 400f, 1000f), strip("s0"), strip("s1"), strip("s2")), 1000f, 1000f)
+        assertRect(rect(500f, 0f, 4500f, 1000f), m.findBoxInfoByPageId("s0")!!.box)
+        assertRect(rect(4500f, 0f, 8500f, 1000f), m.findBoxInfoByPageId("s1")!!.box)
+    }
+
+    @Test
     fun verticalDualRowsPairPagesAtTheCentre() {
         val m = VDualBoxManager().load(pages(4, 400f, 800f), 1000f, 800f)
         // The left page meets the right one at the middle of the viewport.
@@ -221,22 +231,18 @@ class BoxManagersTest {
     }
 
     @Test
-    fun draftCreatesTheCellsItShows() {
-        val created = mutableListOf<String>()
-        val m = DraftBoxManager { cell ->
-            cell(cell.rowIndex, cell.columnIndex).also { created.add(it.id) }
-        }.load(listOf(cell(0, 0), cell(0, 1)), 800f, 800f)
+    fun draftShowsTheCellsItHas() {
+        val m = DraftBoxManager { cell(it.rowIndex, it.columnIndex) }.load(listOf(cell(0, 0), cell(0, 1)), 800f, 800f)
         // Two 500 px cells are 500 high: the taller viewport is centred on them.
         assertRect(rect(0f, -150f, 800f, 650f), m.viewport.box)
 
-        // The viewport spans rows -1..1 and columns 0..1, so four cells are made on demand.
+        // The viewport spans rows -1..1 and columns 0..1; only the cells made so far are shown.
         val visible = m.visibleBoxes()
-        assertEquals(listOf("-1_0", "-1_1", "0_0", "0_1", "1_0", "1_1"), visible.ids())
-        assertEquals(listOf("-1_0", "-1_1", "1_0", "1_1"), created)
-        assertRect(rect(0f, -500f, 1000f, 1000f), m.boundingRect)
+        assertEquals(listOf("0_0", "0_1"), visible.ids())
+        assertRect(rect(0f, 0f, 1000f, 500f), m.boundingRect)
         assertEquals("0_0", m.currentBoxId)
         // Visible rects are chained row by row without gaps.
-        assertRect(rect(500f, 150f, 1000f, 650f), visible[3].visibleRect)
+        assertRect(rect(500f, 150f, 1000f, 650f), visible[1].visibleRect)
 
         val args = m.createRxScrollerArgs(fling(300f, -1000f, "0_0", beginX = 50f, restore = true))
         assertEquals(50f, args.startX)
@@ -248,6 +254,20 @@ class BoxManagersTest {
         m.applyMatrix(pinch(2f), displayRange)
         assertEquals(2f, m.viewport.actualScale, 0.001f)
         assertRect(rect(1000f, 0f, 2000f, 1000f), m.findBoxInfoByPageId("0_1")!!.box)
+    }
+
+    @Test
+    fun draftMovesIntoNewGround() {
+        val m = DraftBoxManager { cell(it.rowIndex, it.columnIndex) }
+                .load((0..2).flatMap { row -> (0..2).map { cell(row, it) } }, 1000f, 1000f)
+        // The cell under the moved viewport's corner is made first, so the limit to the cells'
+        // bounds keeps the viewport on it.
+        m.scrollBy(5000f, 5000f)
+        assertEquals("10_10", m.viewport.id)
+        assertRect(rect(4500f, 4500f, 5500f, 5500f), m.viewport.box)
+        // A probe at another scale restores what it moves, and makes no cells on the way.
+        m.collectVisibleBoxList(BoxManagerViewArgs(0.25f, 0f, 0f))
+        assertEquals(10, m.table.size)
     }
 
     private fun page(id: String, width: Float, height: Float) = BoxInfo(id, RectF(0f, 0f, width, height))
