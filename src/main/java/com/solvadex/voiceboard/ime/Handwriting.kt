@@ -224,7 +224,8 @@ class Handwriting(private val ime: VoiceboardIme) : HandwritingController.Host, 
 
     /** onUpdateSelection: a cursor moved away from the last commit leaves nothing for a pick to replace. */
     fun moved() {
-        if (preContext() != seen) current?.resetLast()
+        val c = current ?: return
+        if (preContext() != seen) c.resetLast()
     }
 
     /** The word before the cursor, with the spaces after it. */
