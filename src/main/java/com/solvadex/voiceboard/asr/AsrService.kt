@@ -99,9 +99,10 @@ class AsrService : Service() {
     private val timing by lazy { getSharedPreferences("asr_timing", MODE_PRIVATE) }
     /** Выгрузка моделей после простоя keepMs. */
     private val idleRelease = Runnable {
-        // The worker runs this delayed release. If recording started meanwhile, nothing is
+        // The worker runs this delayed release. If recording started meanwhile, or a committed
+        // stop's queue is still being decoded (its end schedules the release again), nothing is
         // unloaded.
-        if (!recording) {
+        if (!recording && !finishAfterQueue) {
             releaseAll()
             vad?.release(); vad = null
             state("idle"); leaveForeground()
@@ -178,6 +179,8 @@ class AsrService : Service() {
             // выгрузка — на worker-потоке, как и остальные команды
             workerHandler.post {
             if (recording) stopRecording(committed = false)
+            // the decode thread ends its current phrase, or a committed stop's queue, first
+            decodeThread?.join()
             releaseAll()
             vad?.release(); vad = null
             state("idle"); leaveForeground()
@@ -258,7 +261,7 @@ class AsrService : Service() {
                 val stream = msg.data?.getBoolean("stream", false) == true
                 if (stream && p != null) simulateFromWav(p) else decodeWav(p)
             }
-            6 -> { releaseAll(); vad?.release(); vad = null; state("idle"); leaveForeground(); stopSelf() }
+            6 -> { if (recording) stopRecording(committed = false); decodeThread?.join(); releaseAll(); vad?.release(); vad = null; state("idle"); leaveForeground(); stopSelf() }
         }
     }
 
@@ -685,8 +688,8 @@ class AsrService : Service() {
                 queueFinal(slice(from, seg.start + seg.samples.size + POST_ROLL))
             }
             // The decode thread drains the queue, then reports ready and 15.
-            recording = false
             synchronized(lock) { partialJob = null; finishAfterQueue = true }
+            recording = false
             if (eng !== engine) Log.w(TAG, "модель подменилась во время прогона")
         }.start()
     }

@@ -106,7 +106,10 @@ class ModelStore(val context: Context) {
         // Files of 1000 bytes or less are treated as incomplete and fetched again.
         if (out.isFile && out.length() > 1000) return@runCatching out
         dir(spec).mkdirs()
-        URL(spec.testWav.url).openStream().use { ins -> out.outputStream().use { o -> ins.copyTo(o) } }
+        // Written to .part and renamed, as model files are, so a cut download is not kept as the file.
+        val part = File(dir(spec), "${out.name}.part")
+        URL(spec.testWav.url).openStream().use { ins -> part.outputStream().use { o -> ins.copyTo(o) } }
+        if (!part.renameTo(out)) error("не удалось переименовать ${part.name}")
         out
     }
 

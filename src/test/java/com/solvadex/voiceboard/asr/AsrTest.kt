@@ -52,7 +52,7 @@ class AsrTest {
     /** The second model with every file served by the local server. */
     private val spec = AsrSpec.MULTI.copy(files = AsrSpec.MULTI.files.map {
         AsrFile(it.name, "http://127.0.0.1:${server.address.port}/${it.name}", body.size.toLong())
-    })
+    }, testWav = AsrFile("t.wav", "http://127.0.0.1:${server.address.port}/t.wav", body.size.toLong()))
 
     @After
     fun tearDown() = server.stop(0)
@@ -76,6 +76,12 @@ class AsrTest {
         assertEquals(listOf(1L, 2L, 3L, 4L).map { it * body.size }, seen)
         assertEquals(spec.files.associate { it.name to if (it.name == last) 2 else 1 }, hits)
         assertTrue(store.isReady(AsrSpec.MULTI))
+
+        // the reference wav: a cut one is fetched again
+        cut += "t.wav"
+        assertTrue(store.downloadTestWav(spec).isFailure)
+        cut.clear()
+        assertEquals(body.size.toLong(), store.downloadTestWav(spec).getOrThrow().length())
     }
 
     @Test
