@@ -19,7 +19,7 @@ object PolygonArgsExtractor: IGeometryArgsExtractor {
         if (GeometryUtils.distance(outline.first(), kneePointList.first()) < GeometryConfigurations.polygonKneePointMinSpacing) {
             kneePointList.removeFirstOrNull()
         }
-        if (GeometryUtils.distance(outline.last(), kneePointList.last()) < GeometryConfigurations.polygonKneePointMinSpacing) {
+        if (kneePointList.isNotEmpty() && GeometryUtils.distance(outline.last(), kneePointList.last()) < GeometryConfigurations.polygonKneePointMinSpacing) {
             kneePointList.removeLastOrNull()
         }
 

@@ -199,6 +199,8 @@ class ShapeExtractorsTest {
     fun polygonAndPolyline() {
         val square = PolygonArgsExtractor.extractArgs(path(pt(0f, 0f), pt(100f, 0f), pt(100f, 100f), pt(0f, 100f), pt(0f, 0f)))
         assertEquals(listOf(0f to 0f, 100f to 0f, 100f to 100f, 0f to 100f), square.points.map { it.x to it.y })
+        // A tap's only knee is its start, dropped as such: the start alone is left.
+        assertEquals(listOf(5f to 5f), PolygonArgsExtractor.extractArgs(listOf(pt(5f, 5f))).points.map { it.x to it.y })
 
         // The 3 px wiggle is no knee; the knee at (500,12) lies closer to the one before than the
         // spacing (1012 px / 63, about 16) and goes.
