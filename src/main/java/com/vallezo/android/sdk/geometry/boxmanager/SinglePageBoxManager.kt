@@ -297,7 +297,7 @@ open class SinglePageBoxManager : BoxManager() {
                 viewport.actualScale = scale
             }
         }
-        onScaleChanged(scale)
+        onScaleChanged(viewport.actualScale)
     }
 
     /**

@@ -26,6 +26,9 @@ class BoxManagersTest {
         // The 500x1000 page fits the viewport at scale 1 and the viewport is centred on it.
         assertRect(rect(-250f, 0f, 750f, 1000f), m.viewport.box)
         assertEquals(listOf("p0"), m.visibleBoxes().ids())
+        // Below the fit scale the pages keep the fit scale that the viewport is raised to.
+        m.setScale(0.5f)
+        assertRect(rect(0f, 0f, 500f, 1000f), m.findBoxInfoByPageId("p1")!!.box)
 
         m.scrollTo("p1", 0f, 0f)
         assertEquals(listOf("p1"), m.visibleBoxes().ids())
