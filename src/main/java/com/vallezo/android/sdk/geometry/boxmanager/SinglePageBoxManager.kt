@@ -335,11 +335,11 @@ open class SinglePageBoxManager : BoxManager() {
     }
 
     /**
-     * Maps the page's visibleRect in place with the gesture matrix, so the stored box itself
-     * carries the post-gesture rect that applyMatrix reads.
+     * Maps the visibleRect of a copy of the page with the gesture matrix, so the rect that
+     * applyMatrix reads outlives the visibleBoxes run of setScale.
      */
     private fun getFirstVisibleBoxInfoWithMatrix(matrix: Matrix): BoxInfo? {
-        val targetBoxInfo = visibleBoxes().firstOrNull() ?: return null
+        val targetBoxInfo = visibleBoxes().firstOrNull()?.copy() ?: return null
         val visibleRectF = targetBoxInfo.visibleRect
         matrix.mapRect(visibleRectF)
         return targetBoxInfo

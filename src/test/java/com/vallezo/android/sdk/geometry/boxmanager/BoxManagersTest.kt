@@ -47,6 +47,12 @@ class BoxManagersTest {
         assertRect(rect(0f, 0f, 0f, 1000f), args.limitRect)
         assertEquals(Float.MAX_VALUE, args.frictionX)
         assertEquals(1f, args.frictionY)
+
+        // Another pinch keeps the content under the view's top edge: 500 px down the page is
+        // 1000 px at twice the size.
+        m.scrollBy(0f, 500f)
+        m.applyMatrix(pinch(2f), displayRange)
+        assertRect(rect(0f, 1000f, 1000f, 2000f), m.viewport.box)
     }
 
     @Test
