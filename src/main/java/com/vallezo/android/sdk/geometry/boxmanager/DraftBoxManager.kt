@@ -433,6 +433,9 @@ class DraftBoxManager(val boxInfoCreator: (BoxCellInfo) -> BoxInfo) : BoxManager
         // delta 1.5 gives 3.0, and with a minimum scale of 0.5 the new scale is 1.5.
         val newDisplayScale = MathUtils.clamp(currentDisplayScale() * deltaScale, displayScaleRange.minimum, displayScaleRange.maximum)
         val newScale = newDisplayScale * currentMinScale
+        // The origin is mapped at the clamped scale, the one the cells get.
+        val clampRatio = newDisplayScale / (currentDisplayScale() * deltaScale)
+        viewportDeltaMatrix.preScale(clampRatio, clampRatio)
         val viewport = viewport.getBox().copy()
         val pointF = PointF(viewport.left, viewport.top)
         viewportDeltaMatrix.mapSelfPoint(pointF)

@@ -423,6 +423,9 @@ class HBoxContinuousManager : BoxManager() {
 
         val newDisplayScale = MathUtils.clamp(currentDisplayScale() * deltaScale, displayScaleRange.minimum, displayScaleRange.maximum)
         val newScale = newDisplayScale * currentMinScale
+        // The origin is mapped at the clamped scale, the one the boxes get.
+        val clampRatio = newDisplayScale / (currentDisplayScale() * deltaScale)
+        viewportDeltaMatrix.preScale(clampRatio, clampRatio)
         val viewportRect = viewport.box.copy()
         val pointF = PointF(viewportRect.left, viewportRect.top)
         viewportDeltaMatrix.mapSelfPoint(pointF)

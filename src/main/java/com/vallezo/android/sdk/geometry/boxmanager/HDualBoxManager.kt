@@ -803,7 +803,7 @@ class HDualBoxManager : BoxManager() {
      * The display scale is the current display scale times the gesture scale, clamped to the
      * range, then multiplied by the min scale to give an actual scale. Example: display 1.2,
      * gesture 2, range 1..2 and min scale 0.5 give 2.4, clamped to 2, so the actual scale is 1.0.
-     * The new viewport origin is the old origin mapped through the gesture scale with the
+     * The new viewport origin is the old origin mapped through the clamped scale with the
      * translation negated.
      */
     override fun toBoxManagerViewArgs(gestureDeltaMatrix: Matrix, displayScaleRange: Range<Float>): BoxManagerViewArgs {
@@ -816,6 +816,9 @@ class HDualBoxManager : BoxManager() {
         val deltaScale = deltaMatrix.getScaleX()
         val scale = MathUtils.clamp(currentDisplayScale() * deltaScale, displayScaleRange.minimum, displayScaleRange.maximum)
         val displayScale = scale * currentMinScale
+        // The origin is mapped at the clamped scale, the one the boxes get.
+        val clampRatio = scale / (currentDisplayScale() * deltaScale)
+        deltaMatrix.preScale(clampRatio, clampRatio)
         val originViewport = viewport.box.copy()
         val originPoint = PointF(originViewport.left, originViewport.top)
         deltaMatrix.mapSelfPoint(originPoint)

@@ -253,8 +253,8 @@ open class SinglePageBoxManager : BoxManager() {
     /**
      * Turns a gesture delta matrix into a target scale and viewport origin. With a display scale
      * of 2, a gesture scale of 1.5 and a range of [1, 4], preScale is 3, so newScale is 3 *
-     * currentMinScale. The origin is the current viewport corner mapped through the same scale and
-     * the negated translation.
+     * currentMinScale. The origin is the current viewport corner mapped through the clamped scale
+     * and the negated translation.
      */
     override fun toBoxManagerViewArgs(gestureDeltaMatrix: Matrix, displayScaleRange: Range<Float>): BoxManagerViewArgs {
         val matrixValue = gestureDeltaMatrix.matrixValue
@@ -268,6 +268,9 @@ open class SinglePageBoxManager : BoxManager() {
         val preScale = currentDisplayScale() * tempMatrix.scaleX
         val newDisplayScale = MathUtils.clamp(preScale, displayScaleRange.minimum, displayScaleRange.maximum)
         val newScale = newDisplayScale * currentMinScale
+        // The origin is mapped at the clamped scale, the one the pages get.
+        val clampRatio = newDisplayScale / preScale
+        tempMatrix.preScale(clampRatio, clampRatio)
 
         val actualOffset = viewport.box.copy().let {
             val point = PointF(it.left, it.top)

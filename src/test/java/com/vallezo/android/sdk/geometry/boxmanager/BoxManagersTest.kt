@@ -220,6 +220,12 @@ class BoxManagersTest {
         assertEquals(140f, args.startX)
         assertEquals(Float.MAX_VALUE, args.frictionY)
         assertRect(rect(0f, 0f, 240f, 150f), args.limitRect)
+
+        // Pinching 4x from display scale 1.5 stops at 4 (scale 16/3): the content under the view's
+        // left edge, 20 px into p1 at scale 2, stays there with p1 at 320.
+        m.applyMatrix(pinch(4f), displayRange)
+        assertEquals(4f, m.currentDisplayScale(), 0.001f)
+        assertEquals(320f + 160f / 3, m.viewport.box.left, 0.01f)
     }
 
     @Test
