@@ -26,6 +26,9 @@ class BoxManagersTest {
         // The 500x1000 page fits the viewport at scale 1 and the viewport is centred on it.
         assertRect(rect(-250f, 0f, 750f, 1000f), m.viewport.box)
         assertEquals(listOf("p0"), m.visibleBoxes().ids())
+        // Below the fit scale the pages keep the fit scale that the viewport is raised to.
+        m.setScale(0.5f)
+        assertRect(rect(0f, 0f, 500f, 1000f), m.findBoxInfoByPageId("p1")!!.box)
 
         m.scrollTo("p1", 0f, 0f)
         assertEquals(listOf("p1"), m.visibleBoxes().ids())
@@ -44,6 +47,12 @@ class BoxManagersTest {
         assertRect(rect(0f, 0f, 0f, 1000f), args.limitRect)
         assertEquals(Float.MAX_VALUE, args.frictionX)
         assertEquals(1f, args.frictionY)
+
+        // Another pinch keeps the content under the view's top edge: 500 px down the page is
+        // 1000 px at twice the size.
+        m.scrollBy(0f, 500f)
+        m.applyMatrix(pinch(2f), displayRange)
+        assertRect(rect(0f, 1000f, 1000f, 2000f), m.viewport.box)
     }
 
     @Test
@@ -211,6 +220,12 @@ class BoxManagersTest {
         assertEquals(140f, args.startX)
         assertEquals(Float.MAX_VALUE, args.frictionY)
         assertRect(rect(0f, 0f, 240f, 150f), args.limitRect)
+
+        // Pinching 4x from display scale 1.5 stops at 4 (scale 16/3): the content under the view's
+        // left edge, 20 px into p1 at scale 2, stays there with p1 at 320.
+        m.applyMatrix(pinch(4f), displayRange)
+        assertEquals(4f, m.currentDisplayScale(), 0.001f)
+        assertEquals(320f + 160f / 3, m.viewport.box.left, 0.01f)
     }
 
     @Test
