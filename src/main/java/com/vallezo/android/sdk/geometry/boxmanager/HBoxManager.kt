@@ -749,6 +749,9 @@ open class HBoxManager : BoxManager() {
         val deltaScale = gestureMatrix.getScaleX()
         val newDisplayScale = MathUtils.clamp(currentDisplayScale() * deltaScale, displayScaleRange.minimum, displayScaleRange.maximum)
         val newScale = newDisplayScale * currentMinScale
+        // The origin is mapped at the clamped scale, the one the boxes get.
+        val clampRatio = newDisplayScale / (currentDisplayScale() * deltaScale)
+        gestureMatrix.preScale(clampRatio, clampRatio)
         val viewportRectF = this.viewport.box.copy()
         val mappedPointF = PointF(viewportRectF.left, viewportRectF.top)
         gestureMatrix.mapSelfPoint(mappedPointF)

@@ -368,9 +368,11 @@ class VBoxContinuousManager : BoxManager() {
         // display is 2; a delta of 1.5 gives 3; a maximum of 2.5 yields actual scale 1.25.
         val destDisplayScale = MathUtils.clamp(currentDisplayScale() * deltaDisplayScale, displayScaleRange.minimum, displayScaleRange.maximum)
         val destScale = destDisplayScale * currentMinScale
+        val clampRatio = destDisplayScale / (currentDisplayScale() * deltaDisplayScale)
+        viewportDeltaMatrix.preScale(clampRatio, clampRatio)
         val viewportRectF = viewport.box.copy()
         val pointF = PointF(viewportRectF.left, viewportRectF.top)
-        // The viewport origin follows the unclamped delta matrix.
+        // The viewport origin follows the delta matrix at the clamped scale, the one the boxes get.
         viewportDeltaMatrix.mapSelfPoint(pointF)
         return BoxManagerViewArgs(destScale, pointF.x, pointF.y)
     }

@@ -811,6 +811,9 @@ open class VBoxManager : BoxManager() {
         // 2.0, and with currentMinScale 0.4 the result is 0.8.
         val newDdp = MathUtils.clamp(currentDisplayScale * dds, minimumDisplayScale, maximumDisplayScale)
         val newScale = newDdp * currentMinScale
+        // The origin is mapped at the clamped scale, the one the boxes get.
+        val clampRatio = newDdp / (currentDisplayScale * dds)
+        matrix.preScale(clampRatio, clampRatio)
 
         val viewRect = viewport.box.copy()
         val transformedPointF = PointF(viewRect.left, viewRect.top)

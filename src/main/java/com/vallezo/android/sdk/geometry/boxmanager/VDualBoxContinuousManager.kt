@@ -419,6 +419,9 @@ class VDualBoxContinuousManager : BoxManager() {
         // With an actual scale of 1.5 and min 0.75, the display scale is 2. A delta of 2 gives 4;
         // with a maximum of 3 this clamps to 3, so nextScale is 3 * 0.75 = 2.25.
         val nextScale = nextDisplayScale * currentMinScale
+        // The origin is mapped at the clamped scale, the one the boxes get.
+        val clampRatio = nextDisplayScale / (currentDisplayScale() * deltaScale)
+        deltaMatrix.preScale(clampRatio, clampRatio)
         val target = viewport.box.copy()
         val targetViewportLeftTopPoint = PointF(target.left, target.top)
         deltaMatrix.mapSelfPoint(targetViewportLeftTopPoint)

@@ -739,6 +739,9 @@ class VDualBoxManager : BoxManager() {
         // currentMinScale 0.4 the new scale is 1.2.
         val newDisplayScale = MathUtils.clamp(currentDisplayScale() * deltaScale, displayScaleRange.minimum, displayScaleRange.maximum)
         val newScale = newDisplayScale * currentMinScale
+        // The origin is mapped at the clamped scale, the one the boxes get.
+        val clampRatio = newDisplayScale / (currentDisplayScale() * deltaScale)
+        viewportDeltaMatrix.preScale(clampRatio, clampRatio)
 
         val viewportRect = viewport.box.copy()
         val targetPointF = PointF(viewportRect.left, viewportRect.top)
