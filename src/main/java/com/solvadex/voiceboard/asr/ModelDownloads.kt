@@ -46,10 +46,10 @@ object ModelDownloads {
 
     fun progress(id: String): Progress? = active[id]
 
-    /** Start (or resume) downloading [spec] unless it's already in flight. The job runs with
-     *  the application context. */
+    /** Start (or resume) downloading [spec] unless it's already in flight, where a cancel that
+     *  the job has not seen yet is taken back. The job runs with the application context. */
     fun start(context: Context, spec: AsrSpec) {
-        if (isDownloading(spec.id)) return
+        if (isDownloading(spec.id)) { cancelled.remove(spec.id); return }
         val store = ModelStore(context.applicationContext)
         // Clears a cancel flag left from an earlier run so the new job is not aborted on its first
         // read.

@@ -109,7 +109,7 @@ object Caps {
                 // после знака конца предложения следующее слово — с большой; пробелы и обёртки
                 // этот признак не сбрасывают, остальные знаки — сбрасывают
                 if (c in END) afterEnd = true
-                else if (c != ' ' && c !in CLOSE && c !in OPEN) afterEnd = false
+                else if (!c.isWhitespace() && c !in CLOSE && c !in OPEN) afterEnd = false
                 out.append(c); i++; continue
             }
             var j = i

@@ -35,7 +35,7 @@ object Diag {
         Log.i(TAG, msg)
         // Before init, messages reach logcat only.
         val f = file ?: return
-        val line = "${fmt.format(Date())} $msg\n"
+        val line = "${synchronized(fmt) { fmt.format(Date()) }} $msg\n"
         io.execute {
             runCatching {
                 if (f.length() > MAX_BYTES) {

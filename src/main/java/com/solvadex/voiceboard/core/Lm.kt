@@ -152,7 +152,7 @@ class Lm private constructor(
             require(String(langBytes) == lang) { "lm/$lang.lm: внутри язык ${String(langBytes)}" }
 
             val dictN = inp.readInt()
-            val extras = Array(inp.readShort().toInt()) {
+            val extras = Array(inp.readUnsignedShort()) {
                 ByteArray(inp.readUnsignedByte()).also { b -> inp.readFully(b) }.decodeToString()
             }
             val nRows = inp.readInt()

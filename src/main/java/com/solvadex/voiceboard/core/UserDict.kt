@@ -126,6 +126,8 @@ object UserDict {
             if (f == null) list.add(Fix(a.lowercase(), b, lang, 1, System.currentTimeMillis()))
             else { f.count++; f.last = System.currentTimeMillis() }
         }
+        // saved even when learn() does not take the word (one letter, digits)
+        touch()
         learn(b, lang)
         Log.i(TAG, "userdict: исправление «$a» → «$b»")
     }
@@ -302,6 +304,7 @@ object UserDict {
             // The cache is reused only while version has not changed since it was built.
             if (cached != null && cached.first == version) return cached.second
         }
+        val built = version
         val now = System.currentTimeMillis()
         val list = all(lang).map { e ->
             val recency = if (now - e.last < 3L * 24 * 3600 * 1000) 1.0f else 0f
@@ -310,7 +313,7 @@ object UserDict {
             val rating = (7.5f - 1.2f * ln(e.count + 1f) - recency).coerceIn(3.0f, 7.5f)
             SwipeDecoder.Extra(e.word, rating)
         }
-        synchronized(this) { extrasCache[lang] = version to list }
+        synchronized(this) { extrasCache[lang] = built to list }
         return list
     }
 
@@ -347,6 +350,7 @@ object UserDict {
         synchronized(this) {
             hotCache[lang]?.takeIf { it.first == version }?.let { return it.second }
         }
+        val built = version
         val cand = LinkedHashMap<String, Long>()
         synchronized(this) {
             words.values.filter { it.lang == lang && it.word.first().isUpperCase() }
@@ -360,7 +364,7 @@ object UserDict {
             .filter { w -> w.first().isUpperCase() || dict.rankOf(WordDict.normalize(w)) >= 0 }
             .take(150)
         val s = list.joinToString("/")
-        synchronized(this) { hotCache[lang] = version to s }
+        synchronized(this) { hotCache[lang] = built to s }
         return s
     }
 

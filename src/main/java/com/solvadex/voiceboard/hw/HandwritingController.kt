@@ -55,8 +55,8 @@ class HandwritingController(
      */
     private var lastCommit: String? = null
     /**
-     * Set when recognition starts, so pick() applies the same separator rule as commitTop for that
-     * batch.
+     * Read when recognition starts and set when that batch's candidates are shown, so pick()
+     * applies the same separator rule as commitTop for the batch it picks from.
      */
     private var hadContext = false
     private var candidates: List<InkEngine.Candidate> = emptyList()
@@ -167,7 +167,7 @@ class HandwritingController(
         if (strokes.isEmpty()) return
         busy = true
         val pre = host.preContext()
-        hadContext = pre.isNotEmpty()
+        val had = pre.isNotEmpty()
         InkEngine.recognize(
             strokes, host.lang(), pre,
             ink.width.toFloat().coerceAtLeast(1f), ink.height.toFloat().coerceAtLeast(1f),
@@ -183,7 +183,7 @@ class HandwritingController(
                 // With no candidates the strokes are still removed, and lastCommit and candidates
                 // are left unchanged.
                 if (list.isEmpty()) host.onHint("не распознано")
-                else commitTop(list, used)
+                else { hadContext = had; commitTop(list, used) }
                 if (ink.strokes.isNotEmpty()) main.postDelayed(flushRunnable, prefs.hwLiftMs.toLong())
             },
             { msg ->

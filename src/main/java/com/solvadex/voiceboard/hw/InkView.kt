@@ -292,11 +292,10 @@ class InkView(context: Context, private val interactive: Boolean) : View(context
                     val i = chipAt(x, y)
                     // Rebuilding from strokes discards the tap's moveTo, so a chip tap leaves no
                     // ink.
-                    path.reset(); rebuildPath()
-                    if (i >= 0) { listener?.onChipTap(i); invalidate(); return }
+                    if (i >= 0) { path.reset(); rebuildPath(); listener?.onChipTap(i); invalidate(); return }
                 }
-                // A single point gets a second one so the stroke has extent.
-                if (s.points.size == 1) s.add(x + 0.5f, y + 0.5f, event.eventTime - t0)
+                // A single point gets a second one so the stroke has extent, and shows as a dot.
+                if (s.points.size == 1) { s.add(x + 0.5f, y + 0.5f, event.eventTime - t0); path.lineTo(x + 0.5f, y + 0.5f) }
                 strokes.add(s)
                 invalidate()
                 listener?.onStrokeEnd(s)

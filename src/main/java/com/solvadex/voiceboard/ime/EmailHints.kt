@@ -120,6 +120,6 @@ object EmailHints {
         if (d.isNotEmpty() && !d.contains('.') && d.all { it.isLetterOrDigit() || it == '-' })
             // For example "ann@work" is offered ".com", ".ru", ".com.br", ".net", ".org" appended.
             return TLDS.map { Item(it, "", it) }
-        return emptyList()
+        return none
     }
 }

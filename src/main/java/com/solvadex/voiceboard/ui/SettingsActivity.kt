@@ -67,6 +67,8 @@ class SettingsActivity : AppCompatActivity(), AsrClient.Callbacks {
      * Any download change redraws all rows; it is registered only between onResume and onPause.
      */
     private val downloadListener = ModelDownloads.Listener { refresh() }
+    /** The handwriting download's loggers, removed from the engine in onDestroy. */
+    private val hwListeners = ArrayList<com.solvadex.voiceboard.hw.InkEngine.Listener>()
 
     /**
      * All AsrClient callbacks only write to the log; the screen shows recognition results nowhere
@@ -143,7 +145,7 @@ class SettingsActivity : AppCompatActivity(), AsrClient.Callbacks {
 
         // Скачать модели рукописного ввода по списку из intent; состояние пишем в лог.
         intent?.getStringExtra("hwdownload")?.let { ids ->
-            ids.split(",").forEach { modelId ->
+            ids.split(",").map { it.trim() }.forEach { modelId ->
                 com.solvadex.voiceboard.hw.InkEngine.addListener(object :
                     com.solvadex.voiceboard.hw.InkEngine.Listener {
                     override fun onModelsChanged() {
@@ -151,7 +153,7 @@ class SettingsActivity : AppCompatActivity(), AsrClient.Callbacks {
                         val e = com.solvadex.voiceboard.hw.InkEngine.error(modelId) ?: ""
                         Log.i("Voiceboard", "hw model $modelId: $s $e")
                     }
-                })
+                }.also { hwListeners += it })
                 // For "a,b" two listeners are added and two downloads started; each listener fires
                 // on any model change and logs the state of its own id.
                 com.solvadex.voiceboard.hw.InkEngine.download(modelId.trim())
@@ -198,6 +200,7 @@ class SettingsActivity : AppCompatActivity(), AsrClient.Callbacks {
     }
 
     override fun onDestroy() {
+        hwListeners.forEach { com.solvadex.voiceboard.hw.InkEngine.removeListener(it) }
         asr.unbind()
         // shutdownNow also interrupts a wav download still in progress.
         io.shutdownNow()
@@ -327,8 +330,9 @@ class SettingsActivity : AppCompatActivity(), AsrClient.Callbacks {
             // Runs on the io thread; the outcome comes back as a Result, so a failure is logged
             // rather than thrown.
             val r = store.downloadTestWav(spec)
-            // Back on the main thread before touching the log or AsrClient.
+            // Back on the main thread before touching the log or AsrClient, unless the screen is gone.
             main.post {
+                if (isDestroyed) return@post
                 r.onSuccess { wav ->
                     log("распознаю ${wav.name} моделью ${spec.id}")
                     asr.prepare(spec.id)
