@@ -49,12 +49,12 @@ object AsrFixtures {
         return f
     }
 
-    /** The microphone: gives [pcm] at once, then silence at the pace of real time. */
-    class Mic(private val pcm: ShortArray) : ShadowAudioRecord.AudioRecordSource {
+    /** The microphone: gives [pcm] at once, then silence, a read each [pause] ms (real time: 32). */
+    class Mic(private val pcm: ShortArray, private val pause: Long = 32) : ShadowAudioRecord.AudioRecordSource {
         @Volatile var pos = 0
         val done get() = pos >= pcm.size
         override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
-            if (done) { Thread.sleep(32); a.fill(0, off, off + n); return n }
+            if (done) { Thread.sleep(pause); a.fill(0, off, off + n); return n }
             val k = minOf(n, pcm.size - pos)
             System.arraycopy(pcm, pos, a, off, k)
             pos += k

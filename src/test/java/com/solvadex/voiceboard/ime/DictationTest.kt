@@ -48,7 +48,8 @@ class DictationTest {
         AsrSpec.all.forEach { AsrFixtures.model(app, it) }
         // The model as the settings panel stores it: a spec id; the text follows the layout's language.
         com.solvadex.voiceboard.core.Prefs(app).asrLang = AsrSpec.RU.id
-        val sound = AsrFixtures.Mic(AsrFixtures.speech(0.3f, 0.25f, 0.3f))
+        // a slow last read: the stop waits for the mic thread while the decode thread looks for work
+        val sound = AsrFixtures.Mic(AsrFixtures.speech(0.3f, 0.25f, 0.3f), pause = 300)
         ShadowAudioRecord.setSourceProvider { sound }
         val h = ImeHarness().also { it.settle() }
         mic(h, MotionEvent.ACTION_DOWN)
