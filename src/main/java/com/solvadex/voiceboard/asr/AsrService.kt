@@ -17,6 +17,7 @@ import android.os.HandlerThread
 import android.os.IBinder
 import android.os.Message
 import android.os.Messenger
+import android.os.Process
 import android.os.RemoteException
 import android.util.Log
 import androidx.core.app.NotificationCompat
@@ -27,6 +28,7 @@ import com.k2fsa.sherpa.onnx.SileroVadModelConfig
 import com.k2fsa.sherpa.onnx.Vad
 import com.k2fsa.sherpa.onnx.VadModelConfig
 import com.k2fsa.sherpa.onnx.WaveReader
+import java.util.Arrays
 import java.util.concurrent.Callable
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
@@ -105,7 +107,7 @@ class AsrService : Service() {
         if (!recording && !finishAfterQueue) {
             releaseAll()
             vad?.release(); vad = null
-            state("idle"); leaveForeground()
+            state(AsrProtocol.STATE_IDLE); leaveForeground()
             Log.i(TAG, "модель выгружена по простою")
         }
     }
@@ -149,7 +151,7 @@ class AsrService : Service() {
     override fun onCreate() {
         super.onCreate()
         Diag.init(this, "diag_asr.log")
-        Diag.i("asr service created (pid ${android.os.Process.myPid()})")
+        Diag.i("asr service created (pid ${Process.myPid()})")
         worker = HandlerThread("asr-worker").apply { start() }
         workerHandler = Handler(worker.looper)
     
@@ -183,7 +185,7 @@ class AsrService : Service() {
             decodeThread?.join()
             releaseAll()
             vad?.release(); vad = null
-            state("idle"); leaveForeground()
+            state(AsrProtocol.STATE_IDLE); leaveForeground()
                 Log.i(TAG, "модели выгружены по кнопке уведомления")
             }
         }
@@ -239,33 +241,33 @@ class AsrService : Service() {
         // Replies go to whichever messenger sent the most recent message carrying replyTo.
         msg.replyTo?.let { client = it }
         // keep_ms is changed only when present. A value of 0 or less disables the idle unload.
-        msg.data?.takeIf { it.containsKey("keep_ms") }?.let { keepMs = it.getLong("keep_ms") }
+        msg.data?.takeIf { it.containsKey(AsrProtocol.KEY_KEEP_MS) }?.let { keepMs = it.getLong(AsrProtocol.KEY_KEEP_MS) }
         // подсказки могут прийти с любым сообщением
-        msg.data?.getString("hotwords")?.let {
+        msg.data?.getString(AsrProtocol.KEY_HOTWORDS)?.let {
             // The count is the number of '/' plus one unless the string is empty: "a/b/c" counts
             // 3. Only the first 300 characters are logged.
             if (it != AsrEngine.hotwords) Diag.i("hotwords: ${it.count { c -> c == '/' } + if (it.isEmpty()) 0 else 1} шт.: ${it.take(300)}")
             AsrEngine.hotwords = it
         }
         when (msg.what) {
-            1 -> { if (!recording) { prepare(lang(msg)); scheduleIdleRelease() } }
-            2 -> {
+            AsrProtocol.MSG_PREPARE -> { if (!recording) { prepare(lang(msg)); scheduleIdleRelease() } }
+            AsrProtocol.MSG_START -> {
                 // Without a "stream" flag, recording uses VAD.
-                streaming = msg.data?.getBoolean("stream", true) ?: true
+                streaming = msg.data?.getBoolean(AsrProtocol.KEY_STREAM, true) ?: true
                 if (recording) switchLanguage(lang(msg)) else startRecording(lang(msg))
             }
-            3 -> stopRecording(committed = true)
-            4 -> stopRecording(committed = false)
-            5 -> {
-                val p = msg.data?.getString("path")
-                val stream = msg.data?.getBoolean("stream", false) == true
+            AsrProtocol.MSG_STOP -> stopRecording(committed = true)
+            AsrProtocol.MSG_CANCEL -> stopRecording(committed = false)
+            AsrProtocol.MSG_DECODE_WAV -> {
+                val p = msg.data?.getString(AsrProtocol.KEY_PATH)
+                val stream = msg.data?.getBoolean(AsrProtocol.KEY_STREAM, false) == true
                 if (stream && p != null) simulateFromWav(p) else decodeWav(p)
             }
-            6 -> { if (recording) stopRecording(committed = false); decodeThread?.join(); releaseAll(); vad?.release(); vad = null; state("idle"); leaveForeground(); stopSelf() }
+            AsrProtocol.MSG_RELEASE -> { if (recording) stopRecording(committed = false); decodeThread?.join(); releaseAll(); vad?.release(); vad = null; state(AsrProtocol.STATE_IDLE); leaveForeground(); stopSelf() }
         }
     }
 
-    private fun lang(msg: Message) = msg.data?.getString("lang") ?: "ru"
+    private fun lang(msg: Message) = msg.data?.getString(AsrProtocol.KEY_LANG) ?: "ru"
 
     // ──── модель ──────────────────────────────────────────────────────────
 
@@ -274,16 +276,16 @@ class AsrService : Service() {
         // An exact spec id wins over a language code.
         val spec = AsrSpec.byId(langOrId) ?: AsrSpec.forLang(langOrId)
         engines[spec.id]?.let {
-            engine = it; state("ready"); preloadOthers(); return it
+            engine = it; state(AsrProtocol.STATE_READY); preloadOthers(); return it
         }
         val store = ModelStore(this)
         if (!store.isReady(spec)) { fail("модель «${spec.title}» не скачана"); return null }
 
         // ожидаемое время загрузки — по прошлой загрузке этой модели
         val expected = timing.getLong("load_ms_${spec.id}", if (spec.id == AsrSpec.RU.id) 6500L else 4500L)
-        send(10, Bundle().apply {
-            putString("state", "loading")
-            putLong("ms", expected)
+        send(AsrProtocol.MSG_STATE, Bundle().apply {
+            putString(AsrProtocol.KEY_STATE, AsrProtocol.STATE_LOADING)
+            putLong(AsrProtocol.KEY_MS, expected)
         })
 
         enterForeground(spec)
@@ -292,7 +294,7 @@ class AsrService : Service() {
             // loader thread, queued behind preloads, so the check-then-put in loadOrGet never
             // creates the same model twice.
             val e = loader.submit(Callable { loadOrGet(spec) }).get()
-            engine = e; state("ready"); preloadOthers(); return e
+            engine = e; state(AsrProtocol.STATE_READY); preloadOthers(); return e
         } catch (ex: Throwable) {
             Log.e(TAG, "не удалось создать распознаватель", ex)
             // Foreground is kept while any other model is still loaded.
@@ -381,7 +383,7 @@ class AsrService : Service() {
         val spec = AsrSpec.byId(langOrId) ?: AsrSpec.forLang(langOrId)
         val cur = engine?.spec?.id
         // The same model is already active, so recording simply continues.
-        if (cur == spec.id) { state("recording"); return }
+        if (cur == spec.id) { state(AsrProtocol.STATE_RECORDING); return }
         // сказанное дораспознаём старой моделью, потом запись на новой
         stopRecording(committed = true)
         // Waits up to 20 s for the old decode thread to finish its queue with the old model. If it
@@ -413,7 +415,7 @@ class AsrService : Service() {
         // streaming = false means no VAD: no segments, no drafts, no silence stop.
         val v = if (streaming) ensureVad() else null  // без VAD вся запись идёт одной фразой
         recording = true
-        state("recording")
+        state(AsrProtocol.STATE_RECORDING)
         ar.startRecording()
         startDecodeThread()
 
@@ -441,10 +443,10 @@ class AsrService : Service() {
                 // 16-bit samples are scaled to [-1, 1): -32768 gives -1.
                 for (i in 0 until n) { val f = shorts[i] / 32768f; buf[i] = f; if (abs(f) > peak) peak = abs(f) }
                 // The tail of a short read is zeroed so Vad always gets a full WINDOW.
-                if (n < WINDOW) java.util.Arrays.fill(buf, n, WINDOW, 0f)
+                if (n < WINDOW) Arrays.fill(buf, n, WINDOW, 0f)
                 total += n
                 // The level is scaled ×2.5 and capped at 1: a peak of 0.4 or above shows as full.
-                send(13, Bundle().apply { putFloat("level", min(1f, peak * 2.5f)) })
+                send(AsrProtocol.MSG_LEVEL, Bundle().apply { putFloat(AsrProtocol.KEY_LEVEL, min(1f, peak * 2.5f)) })
 
                 // buf is reused on the next read, so the ring gets its own copy of just the n real
                 // samples.
@@ -515,9 +517,9 @@ class AsrService : Service() {
         if (!committed) {
             synchronized(lock) { finalJobs.clear(); partialJob = null }
             clearStream()
-            // 15 tells the client the session is over. A committed stop sends it only after the
+            // MSG_DONE tells the client the session is over. A committed stop sends it only after the
             // queue drains.
-            state("ready"); send(15, Bundle())
+            state(AsrProtocol.STATE_READY); send(AsrProtocol.MSG_DONE, Bundle())
             scheduleIdleRelease(); return
         }
 
@@ -595,7 +597,7 @@ class AsrService : Service() {
                     if (!recording && finishAfterQueue) {
                         synchronized(lock) {
                             if (finalJobs.isEmpty() && partialJob == null) {
-                                finishAfterQueue = false; state("ready"); send(15, Bundle()); scheduleIdleRelease(); return@Thread
+                                finishAfterQueue = false; state(AsrProtocol.STATE_READY); send(AsrProtocol.MSG_DONE, Bundle()); scheduleIdleRelease(); return@Thread
                             }
                         }
                     }
@@ -607,7 +609,7 @@ class AsrService : Service() {
                 val j = job ?: continue
                 // The model was released, so decoding stops.
                 val eng = engine ?: return@Thread  // модель уже сняли
-                if (committed) state("decoding")
+                if (committed) state(AsrProtocol.STATE_DECODING)
                 val t0 = System.currentTimeMillis()
                 val d = try { eng.decode(j.samples) } catch (e: Throwable) {
                     Log.e(TAG, "ошибка распознавания", e)
@@ -619,10 +621,10 @@ class AsrService : Service() {
                 // A dropped draft is not sent. A final is always sent, with empty text if it was
                 // dropped, so the client gets every phrase number.
                 if (text != null || committed)
-                    send(if (committed) 11 else 14, Bundle().apply {
-                        putString("text", text ?: "")
-                        putLong("ms", ms)
-                        putInt("phrase", j.phrase)
+                    send(if (committed) AsrProtocol.MSG_RESULT else AsrProtocol.MSG_PARTIAL, Bundle().apply {
+                        putString(AsrProtocol.KEY_TEXT, text ?: "")
+                        putLong(AsrProtocol.KEY_MS, ms)
+                        putInt(AsrProtocol.KEY_PHRASE, j.phrase)
                     })
                 val who = if (committed) "фраза" else "черновик"
                 val dur = "%.1f с пик %.2f".format(j.samples.size / SAMPLE_RATE.toFloat(), peakS)
@@ -630,7 +632,7 @@ class AsrService : Service() {
                 // фразы и черновики с пометками — в файл диагностики, прочие черновики — в logcat
                 if (committed || note.isNotEmpty()) Diag.i(line) else Log.i(TAG, line)
                 // After a final, the client returns to "recording" unless recording already ended.
-                if (committed && recording) state("recording")
+                if (committed && recording) state(AsrProtocol.STATE_RECORDING)
             }
         }.apply { start() }
     }
@@ -649,7 +651,7 @@ class AsrService : Service() {
         streaming = true
         recording = true
         speechPeak = 0f
-        state("recording")
+        state(AsrProtocol.STATE_RECORDING)
         startDecodeThread()
         clearStream()
         Thread {
@@ -687,7 +689,7 @@ class AsrService : Service() {
                 val from = (seg.start - PRE_ROLL).coerceAtLeast(0)
                 queueFinal(slice(from, seg.start + seg.samples.size + POST_ROLL))
             }
-            // The decode thread drains the queue, then reports ready and 15.
+            // The decode thread drains the queue, then reports ready and MSG_DONE.
             synchronized(lock) { partialJob = null; finishAfterQueue = true }
             recording = false
             if (eng !== engine) Log.w(TAG, "модель подменилась во время прогона")
@@ -700,15 +702,15 @@ class AsrService : Service() {
             val spec = AsrSpec.all.firstOrNull { ModelStore(this).isReady(it) } ?: run { fail("ни одна модель не скачана"); return }
             prepare(spec.id) ?: return
         }
-        state("decoding")
+        state(AsrProtocol.STATE_DECODING)
         val t0 = System.currentTimeMillis()
         val text = try { eng.decodeWav(path) } catch (e: Throwable) { fail("ошибка разбора wav: ${e.message}"); return }
-        send(11, Bundle().apply {
-            putString("text", text)
-            putLong("ms", System.currentTimeMillis() - t0)
+        send(AsrProtocol.MSG_RESULT, Bundle().apply {
+            putString(AsrProtocol.KEY_TEXT, text)
+            putLong(AsrProtocol.KEY_MS, System.currentTimeMillis() - t0)
         })
-        send(15, Bundle())
-        state("ready")
+        send(AsrProtocol.MSG_DONE, Bundle())
+        state(AsrProtocol.STATE_READY)
     }
 
     // ──── обратная связь ──────────────────────────────────────────────────
@@ -719,11 +721,11 @@ class AsrService : Service() {
         keepMs.takeIf { it > 0 }?.let { workerHandler.postDelayed(idleRelease, it) }
     }
 
-    private fun state(s: String) = send(10, Bundle().apply {
-        putString("state", s)
+    private fun state(s: String) = send(AsrProtocol.MSG_STATE, Bundle().apply {
+        putString(AsrProtocol.KEY_STATE, s)
     })
-    private fun fail(text: String) = send(12, Bundle().apply {
-        putString("text", text)
+    private fun fail(text: String) = send(AsrProtocol.MSG_ERROR, Bundle().apply {
+        putString(AsrProtocol.KEY_TEXT, text)
     })
     private fun send(what: Int, data: Bundle) {
         val c = client ?: return
