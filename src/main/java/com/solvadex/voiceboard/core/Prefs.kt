@@ -134,8 +134,8 @@ class Prefs(context: Context) {
 
     // Auto-recognize delay after the pen lifts, ms (200–1500).
     var hwLiftMs: Int
-        get() = sp.getInt("hw_lift_ms", 650).coerceIn(200, 1500)
-        set(v) = sp.edit().putInt("hw_lift_ms", v.coerceIn(200, 1500)).apply()
+        get() = sp.getInt("hw_lift_ms", HW_LIFT_DEFAULT).coerceIn(HW_LIFT_MIN, HW_LIFT_MAX)
+        set(v) = sp.edit().putInt("hw_lift_ms", v.coerceIn(HW_LIFT_MIN, HW_LIFT_MAX)).apply()
 
     // Mix emoji into the recognition result; off keeps purely textual
     // recognition.
@@ -200,10 +200,6 @@ class Prefs(context: Context) {
             .apply()
     }
 
-    /**
-     * The hwLiftMs accessor repeats 200, 1500 and 650 as literals, so changing HW_LIFT_* here does
-     * not change its clamp or default.
-     */
     companion object {
         /**
          * Height is clamped on both read and write. For example, a stored 250 reads as 200.

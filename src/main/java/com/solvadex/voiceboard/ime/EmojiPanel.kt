@@ -58,9 +58,9 @@ class EmojiPanel(
             override fun onBackspace() = actions.onBackspace()
             override fun onAction(id: String) {
                 when {
-                    id == "emoji_abc" -> actions.onAbc()
-                    id.startsWith("emoji_cat:") -> {
-                        val cat = id.removePrefix("emoji_cat:").toIntOrNull() ?: return
+                    id == Layouts.ACTION_EMOJI_ABC -> actions.onAbc()
+                    id.startsWith(Layouts.ACTION_EMOJI_CAT) -> {
+                        val cat = id.removePrefix(Layouts.ACTION_EMOJI_CAT).toIntOrNull() ?: return
                         // `grid` is declared below but read only when a key is tapped, after
                         // construction has finished. A category id that does not parse as an Int
                         // is ignored.
@@ -78,7 +78,7 @@ class EmojiPanel(
             // Only the category key is highlighted. The page numbers are not shown in the bottom
             // bar.
             override fun onPageChanged(category: Int, page: Int, pages: Int) =
-                bottomBar.setActiveActions(setOf("emoji_cat:" + category))
+                bottomBar.setActiveActions(setOf(Layouts.ACTION_EMOJI_CAT + category))
         }
     }
 

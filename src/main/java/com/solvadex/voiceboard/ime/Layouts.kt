@@ -122,7 +122,7 @@ object Layouts {
             ),
             KbRow(
                 listOf(                                 // row 4: «1/2» + пунктуация + ⌫
-                    Key("1/2", KeyType.ACTION, Layouts.ACTION_SYM_PAGE, weight = 1.5f),
+                    Key("1/2", KeyType.ACTION, ACTION_SYM_PAGE, weight = 1.5f),
                     Key("*", alts = listOf("×", "÷", "•", "·", "†")),
                     Key("\"", alts = listOf("«", "»", "“", "”", "„")),
                     Key("'", alts = listOf("‘", "’", "‚", "`", "´")),
@@ -146,7 +146,7 @@ object Layouts {
             symRow("[", "]", "{", "}", "<", ">", "\\", "|", "^", "`"),       // row 2: скобки/слэши
             symRow("€", "₽", "R\$", "£", "¥", "₿", "©", "®", "™", "§"),      // row 3: валюты/прочее
             KbRow(                                  // row 4: «2/2» + значки + стрелки + ⌫
-                listOf(Key("2/2", KeyType.ACTION, Layouts.ACTION_SYM_PAGE, weight = 1.5f)) +
+                listOf(Key("2/2", KeyType.ACTION, ACTION_SYM_PAGE, weight = 1.5f)) +
                     listOf("✓", "✗", "★", "♥", "←", "↑", "↓").map { Key(it) } +
                     Key("⌫", KeyType.BACKSPACE, weight = 1.5f)
             ),
