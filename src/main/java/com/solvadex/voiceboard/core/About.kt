@@ -2,6 +2,8 @@ package com.solvadex.voiceboard.core
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Paint
+import android.graphics.Typeface
 import android.net.Uri
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -42,7 +44,7 @@ object About {
             text = t
             textSize = size
             setTextColor(color)
-            if (bold) setTypeface(typeface, android.graphics.Typeface.BOLD)
+            if (bold) setTypeface(typeface, Typeface.BOLD)
             setPadding(0, pad / 2, 0, pad / 2)
         }
 
@@ -53,7 +55,7 @@ object About {
         box.addView(tv(c.getString(R.string.about_role), 14f, fg))
         for ((label, url) in contacts) {
             box.addView(tv(label, 15f, link).apply {
-                paintFlags = paintFlags or android.graphics.Paint.UNDERLINE_TEXT_FLAG
+                paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG
                 setPadding(0, pad, 0, pad)
                 // onOpen runs first; if it throws, the link is not opened.
                 setOnClickListener { onOpen?.invoke(); open(c, url) }

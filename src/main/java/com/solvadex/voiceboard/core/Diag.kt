@@ -7,10 +7,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.Executors
-import kotlin.io.appendText
-import kotlin.io.readText
-import kotlin.io.writeText
-import kotlin.text.Charsets
 
 /**
  * Диагностика: сообщения идут в logcat и в файл в filesDir (по умолчанию diag.log).

@@ -127,7 +127,7 @@ class Lm private constructor(
         private const val TAG = "Voiceboard"
         const val PREV_SCAN = 20_000
 
-        private val cache = java.util.concurrent.ConcurrentHashMap<String, Lm>()
+        private val cache = ConcurrentHashMap<String, Lm>()
 
         /** Модель, если уже загружена, иначе null. */
         fun cached(lang: String): Lm? = cache[lang]
@@ -184,7 +184,7 @@ class Lm private constructor(
                 next.copyOf(n), costs.copyOf(n),
             ).also {
                 cache[lang] = it
-                android.util.Log.i(TAG,
+                Log.i(TAG,
                     "lm $lang: строк $nRows, переходов $n, extras ${extras.size} " +
                         "за ${System.currentTimeMillis() - t0} мс")
             }

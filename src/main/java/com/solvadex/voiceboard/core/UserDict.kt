@@ -219,7 +219,7 @@ object UserDict {
         return pairs.values.asSequence()
             .filter { it.lang == lang && it.prev == p }
             .filter { prefixNorm.isEmpty() ||
-                com.solvadex.voiceboard.swipe.WordDict.normalize(it.next)
+                WordDict.normalize(it.next)
                     .let { n -> n.length > prefixNorm.length && n.startsWith(prefixNorm) } }
             .sortedWith(compareByDescending<Link> { it.count }.thenByDescending { it.last })
             .take(limit).toList()
@@ -287,7 +287,7 @@ object UserDict {
     @Synchronized
     fun withPrefix(prefixNorm: String, lang: String, limit: Int): List<String> =
         words.values.asSequence()
-            .filter { it.lang == lang && com.solvadex.voiceboard.swipe.WordDict.normalize(it.word).startsWith(prefixNorm) }
+            .filter { it.lang == lang && WordDict.normalize(it.word).startsWith(prefixNorm) }
             .sortedWith(compareByDescending<Entry> { it.last })
             .take(limit).map { it.word }.toList()
 
@@ -342,7 +342,7 @@ object UserDict {
      */
     fun hotwords(
         lang: String,
-        dict: com.solvadex.voiceboard.swipe.WordDict?,
+        dict: WordDict?,
         cyrillic: Boolean = lang == "ru",
     ): String {
         // Before load() or without dict, the result is an empty string, and it is not cached.

@@ -2,8 +2,6 @@ package com.solvadex.voiceboard.ime
 
 import android.text.InputType
 import android.view.inputmethod.EditorInfo
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * Что мы знаем о поле ввода из EditorInfo: email ли это, пароль ли и можно ли

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.BlurMaskFilter
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.graphics.Path
 import android.graphics.RectF
 import android.os.Handler
 import android.os.Looper
@@ -331,7 +332,7 @@ class KeyboardCanvas(context: Context) : View(context) {
     private val trailPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND
     }
-    private val trailPath = android.graphics.Path()
+    private val trailPath = Path()
 
     /** Follows a touch that starts on a swipe key; true once it has become a gesture, which it then consumes. */
     private fun swipeTouch(e: MotionEvent): Boolean {

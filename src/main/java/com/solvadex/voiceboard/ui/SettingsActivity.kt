@@ -11,13 +11,20 @@ package com.solvadex.voiceboard.ui
 
 import android.Manifest
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
+import android.text.InputType
 import android.util.Log
+import android.view.Gravity
+import android.view.View
+import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import com.solvadex.voiceboard.R
@@ -27,6 +34,7 @@ import com.solvadex.voiceboard.asr.ModelDownloads
 import com.solvadex.voiceboard.asr.ModelStore
 import com.solvadex.voiceboard.core.About
 import com.solvadex.voiceboard.databinding.ActivitySettingsBinding
+import com.solvadex.voiceboard.hw.InkEngine
 import java.util.concurrent.Executors
 
 class SettingsActivity : AppCompatActivity(), AsrClient.Callbacks {
@@ -53,8 +61,8 @@ class SettingsActivity : AppCompatActivity(), AsrClient.Callbacks {
      * Keeps the views of one model row so refresh() can update them without searching the layout.
      */
     private class Row(
-        val status: android.widget.TextView,
-        val bar: android.widget.ProgressBar,
+        val status: TextView,
+        val bar: ProgressBar,
         val action: Button,
         val delete: Button,
     )
@@ -68,7 +76,7 @@ class SettingsActivity : AppCompatActivity(), AsrClient.Callbacks {
      */
     private val downloadListener = ModelDownloads.Listener { refresh() }
     /** The handwriting download's loggers, removed from the engine in onDestroy. */
-    private val hwListeners = ArrayList<com.solvadex.voiceboard.hw.InkEngine.Listener>()
+    private val hwListeners = ArrayList<InkEngine.Listener>()
 
     /**
      * All AsrClient callbacks only write to the log; the screen shows recognition results nowhere
@@ -110,14 +118,14 @@ class SettingsActivity : AppCompatActivity(), AsrClient.Callbacks {
             startActivity(Intent(Settings.ACTION_INPUT_METHOD_SETTINGS))
         }
         binding.btnPick.setOnClickListener {
-            (getSystemService(INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager)
+            (getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager)
                 .showInputMethodPicker()
         }
         binding.btnMicPerm.setOnClickListener {
             val perms = mutableListOf(Manifest.permission.RECORD_AUDIO)
             // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices get
             // just RECORD_AUDIO.
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= 33) {
                 perms += Manifest.permission.POST_NOTIFICATIONS
             }
             ActivityCompat.requestPermissions(this, perms.toTypedArray(), 1)
@@ -128,13 +136,13 @@ class SettingsActivity : AppCompatActivity(), AsrClient.Callbacks {
         // Тип тестового поля задаётся из intent.
         when (intent?.getStringExtra("field")) {
             "email" -> binding.editTest.inputType =
-                android.text.InputType.TYPE_CLASS_TEXT or
-                android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                InputType.TYPE_CLASS_TEXT or
+                InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             "password" -> binding.editTest.inputType =
-                android.text.InputType.TYPE_CLASS_TEXT or
-                android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD
+                InputType.TYPE_CLASS_TEXT or
+                InputType.TYPE_TEXT_VARIATION_PASSWORD
             "emailhint" -> {
-                binding.editTest.inputType = android.text.InputType.TYPE_CLASS_TEXT
+                binding.editTest.inputType = InputType.TYPE_CLASS_TEXT
                 binding.editTest.hint = "Электронная почта"
             }
         }
@@ -146,17 +154,17 @@ class SettingsActivity : AppCompatActivity(), AsrClient.Callbacks {
         // Скачать модели рукописного ввода по списку из intent; состояние пишем в лог.
         intent?.getStringExtra("hwdownload")?.let { ids ->
             ids.split(",").map { it.trim() }.forEach { modelId ->
-                com.solvadex.voiceboard.hw.InkEngine.addListener(object :
-                    com.solvadex.voiceboard.hw.InkEngine.Listener {
+                InkEngine.addListener(object :
+                    InkEngine.Listener {
                     override fun onModelsChanged() {
-                        val s = com.solvadex.voiceboard.hw.InkEngine.status(modelId)
-                        val e = com.solvadex.voiceboard.hw.InkEngine.error(modelId) ?: ""
+                        val s = InkEngine.status(modelId)
+                        val e = InkEngine.error(modelId) ?: ""
                         Log.i("Voiceboard", "hw model $modelId: $s $e")
                     }
                 }.also { hwListeners += it })
                 // For "a,b" two listeners are added and two downloads started; each listener fires
                 // on any model change and logs the state of its own id.
-                com.solvadex.voiceboard.hw.InkEngine.download(modelId.trim())
+                InkEngine.download(modelId)
             }
         }
 
@@ -169,20 +177,20 @@ class SettingsActivity : AppCompatActivity(), AsrClient.Callbacks {
                 AsrSpec.all.forEach {
                     log("готовность ${it.id}: ${store.isReady(it)}")
                 }
-                val spec2 = modelArg?.let { AsrSpec.byId(it) }
+                val requested = modelArg?.let { AsrSpec.byId(it) }
                 // A wav path with a known model decodes that file directly; otherwise the built-in
-                // self-test runs, and a null spec2 there means the first ready model.
-                if (wavArg != null && spec2 != null) {
+                // self-test runs, which takes the first ready model when none is requested.
+                if (wavArg != null && requested != null) {
                     val viaVad = intent?.getBooleanExtra("vad", false) == true
-                    log("распознаю $wavArg моделью ${spec2.id}" +
+                    log("распознаю $wavArg моделью ${requested.id}" +
                         if (viaVad) " через VAD (поток)" else "")
                     val hotwords = intent?.getStringExtra("hotwords")
                     hotwords?.let { log("hotwords: $it") }
                     // Without the extra, hotwords is passed as an empty string.
-                    asr.prepare(spec2.id, hotwords = hotwords ?: "")
+                    asr.prepare(requested.id, hotwords = hotwords ?: "")
                     asr.decodeWav(wavArg, viaVad)
                 } else {
-                    runSelfTest(spec2)
+                    runSelfTest(requested)
                 }
             }
         }
@@ -200,7 +208,7 @@ class SettingsActivity : AppCompatActivity(), AsrClient.Callbacks {
     }
 
     override fun onDestroy() {
-        hwListeners.forEach { com.solvadex.voiceboard.hw.InkEngine.removeListener(it) }
+        hwListeners.forEach { InkEngine.removeListener(it) }
         asr.unbind()
         // shutdownNow also interrupts a wav download still in progress.
         io.shutdownNow()
@@ -218,28 +226,28 @@ class SettingsActivity : AppCompatActivity(), AsrClient.Callbacks {
             orientation = LinearLayout.VERTICAL
             setPadding(0, dp(12), 0, dp(4))
         }
-        val title = android.widget.TextView(this).apply {
+        val title = TextView(this).apply {
             text = spec.title
             textSize = 15f
         }
         box.addView(title)
-        val status = android.widget.TextView(this).apply {
+        val status = TextView(this).apply {
             textSize = 12f
             text = ""
         }
         box.addView(status)
-        val bar = android.widget.ProgressBar(
+        val bar = ProgressBar(
             this, null,
             android.R.attr.progressBarStyleHorizontal
         ).apply {
             // Matches p.percent, which refresh() writes as 0..100.
             max = 100
-            visibility = android.view.View.GONE
+            visibility = View.GONE
         }
         box.addView(bar)
         val buttons = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
-            gravity = android.view.Gravity.START
+            gravity = Gravity.START
         }
         val action = Button(this).apply { text = getString(R.string.model_download) }
         val del = Button(this).apply { text = getString(R.string.model_delete) }
@@ -269,14 +277,14 @@ class SettingsActivity : AppCompatActivity(), AsrClient.Callbacks {
             // A download in progress without error shows the bar, turns the action into Cancel and
             // disables Delete so files are not removed mid-download.
             if (p != null && p.error == null) {
-                row.bar.visibility = android.view.View.VISIBLE
+                row.bar.visibility = View.VISIBLE
                 row.bar.progress = p.percent
                 row.status.text = "${mb(p.done)} из ${mb(p.total)}"
                 row.action.text = getString(R.string.model_cancel)
                 row.action.isEnabled = true
                 row.delete.isEnabled = false
             } else {
-                row.bar.visibility = android.view.View.GONE
+                row.bar.visibility = View.GONE
                 row.action.text = getString(R.string.model_download)
                 row.status.text = when {
                     // A failed download keeps its message until startDownload clears it.

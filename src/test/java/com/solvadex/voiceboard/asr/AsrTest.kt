@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.solvadex.voiceboard.R
 import com.solvadex.voiceboard.ui.SettingsActivity
 import com.sun.net.httpserver.HttpServer
+import java.io.IOException
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,7 +44,7 @@ class AsrTest {
             ex.sendResponseHeaders(200, if (name in cut) 0 else body.size.toLong())
             ex.responseBody.write(body, 0, if (name in cut) body.size / 2 else body.size)
             ex.responseBody.flush()
-            if (name in cut) throw java.io.IOException("cut")
+            if (name in cut) throw IOException("cut")
             ex.close()
         }
         start()

@@ -9,6 +9,8 @@ import com.solvadex.voiceboard.R
 import com.solvadex.voiceboard.asr.AsrFixtures
 import com.solvadex.voiceboard.asr.AsrService
 import com.solvadex.voiceboard.asr.AsrSpec
+import com.solvadex.voiceboard.core.Prefs
+import com.solvadex.voiceboard.core.UserDict
 import com.solvadex.voiceboard.ui.PermissionActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -47,7 +49,7 @@ class DictationTest {
         shadowOf(app).grantPermissions(RECORD_AUDIO, POST_NOTIFICATIONS)
         AsrSpec.all.forEach { AsrFixtures.model(app, it) }
         // The model as the settings panel stores it: a spec id; the text follows the layout's language.
-        com.solvadex.voiceboard.core.Prefs(app).asrLang = AsrSpec.RU.id
+        Prefs(app).asrLang = AsrSpec.RU.id
         // a slow last read: the stop waits for the mic thread while the decode thread looks for work
         val sound = AsrFixtures.Mic(AsrFixtures.speech(0.3f, 0.25f, 0.3f), pause = 300)
         ShadowAudioRecord.setSourceProvider { sound }
@@ -59,7 +61,7 @@ class DictationTest {
         // sentence start, a name from names/ru.dict, an ordinary word
         assertEquals("Привет Маша привет", h.text)
         // the phrase's word pairs are learnt
-        assertEquals(listOf("привет"), com.solvadex.voiceboard.core.UserDict.nextsFor("маша", false, "ru", "", 3))
+        assertEquals(listOf("привет"), UserDict.nextsFor("маша", false, "ru", "", 3))
         // Done, the strip offers words again: a dictated word can be corrected.
         h.edit.setSelection(9)
         AsrFixtures.waitFor { h.ime.onUpdateSelection(18, 18, 9, 9, -1, -1); "Машина" in strip(h) }

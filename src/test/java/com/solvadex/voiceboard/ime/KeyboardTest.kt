@@ -6,6 +6,7 @@ import android.graphics.Paint
 import android.inputmethodservice.InputMethodService
 import android.text.InputType
 import android.view.MotionEvent
+import android.view.ViewGroup
 import com.solvadex.voiceboard.core.Prefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -99,7 +100,7 @@ class KeyboardTest {
         prefs.floating = true
         prefs.widthPct = 60
         val h = ImeHarness()
-        val board = h.ime.strip.parent as android.view.ViewGroup
+        val board = h.ime.strip.parent as ViewGroup
         val bar = board.getChildAt(0)
         fun drag(dx: Float, dy: Float) = listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 1f, MotionEvent.ACTION_UP to 1f).forEach { (a, d) ->
             bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, 10f + d * dx, 10f + d * dy, 0))
@@ -113,7 +114,7 @@ class KeyboardTest {
         assertEquals(screenH - board.measuredHeight, prefs.floatBottom)
         prefs.floatBottom = 5000
         h.ime.applyPrefs()
-        assertEquals(screenH - board.measuredHeight, (board.layoutParams as android.view.ViewGroup.MarginLayoutParams).bottomMargin)
+        assertEquals(screenH - board.measuredHeight, (board.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin)
         h.layout()
         val insets = InputMethodService.Insets()
         h.ime.onComputeInsets(insets)

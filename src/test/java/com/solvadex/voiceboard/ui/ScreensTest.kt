@@ -1,8 +1,12 @@
 package com.solvadex.voiceboard.ui
 
 import android.Manifest
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.Settings
+import android.text.InputType
+import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
 import com.solvadex.voiceboard.R
 import com.solvadex.voiceboard.VoiceboardApp
@@ -25,9 +29,9 @@ class ScreensTest {
     @Test
     fun settingsShowsARowPerModelAndTheAboutBlock() {
         val a = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        val models = a.findViewById<android.widget.LinearLayout>(R.id.modelsBox)
+        val models = a.findViewById<LinearLayout>(R.id.modelsBox)
         assertEquals(AsrSpec.all.size, models.childCount)
-        val box = models.parent as android.widget.LinearLayout
+        val box = models.parent as LinearLayout
         val texts = (0 until box.childCount).mapNotNull { (box.getChildAt(it) as? TextView)?.text?.toString() }
         assertTrue(texts.contains(a.getString(R.string.about_title)))
     }
@@ -35,11 +39,11 @@ class ScreensTest {
     @Test
     fun settingsExtrasSetTheTestFieldAndFetchInkModels() {
         val app = RuntimeEnvironment.getApplication()
-        val intent = android.content.Intent(app, SettingsActivity::class.java)
+        val intent = Intent(app, SettingsActivity::class.java)
             .putExtra("field", "password").putExtra("hwdownload", "es")
         val a = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
-        val type = a.findViewById<android.widget.EditText>(R.id.editTest).inputType
-        assertEquals(android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD, type and android.text.InputType.TYPE_MASK_VARIATION)
+        val type = a.findViewById<EditText>(R.id.editTest).inputType
+        assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, type and InputType.TYPE_MASK_VARIATION)
         org.robolectric.shadows.ShadowLooper.idleMainLooper()
         assertTrue(ShadowLog.getLogsForTag("Voiceboard").any { it.msg.startsWith("hw model es: READY") })
     }
