@@ -143,11 +143,9 @@ object InkEngine {
 
     private fun client(id: String): DigitalInkRecognizer? = clients[id] ?: run {
         val mdl = model(id) ?: return null
-        val c = DigitalInkRecognition.getClient(
+        DigitalInkRecognition.getClient(
             DigitalInkRecognizerOptions.builder(mdl).build()
-        )
-        clients[id] = c
-        c
+        ).also { clients[id] = it }
     }
 
     class Candidate(val text: String, val emoji: Boolean)

@@ -72,7 +72,7 @@ object InkGestures {
             if (hypot(dx.toDouble(), dy.toDouble()).toFloat() < 2f) continue
             val ang = atan2(dy.toDouble(), dx.toDouble())
             if (prev != null) {
-                var d = ang - prev!!
+                var d = ang - prev
                 // Wrap the heading change into [-PI, PI] so crossing the atan2 seam does not add a
                 // full turn.
                 while (d > Math.PI) d -= 2 * Math.PI

@@ -221,7 +221,7 @@ class OnyxPen(private val ink: InkView) {
         }
         probeMapping(r)
         try {
-            h.setLimitRect(r, emptyList<android.graphics.Rect>())
+            h.setLimitRect(r, emptyList<Rect>())
             Log.i(TAG, "onyx pen: limit $r")
         } catch (t: Throwable) {
             Log.w(TAG, "onyx pen: setLimitRect failed", t)
@@ -265,12 +265,12 @@ class OnyxPen(private val ink: InkView) {
         override fun onEndRawDrawing(shortcut: Boolean, point: TouchPoint) { /* nothing — committed on list-received */ }
 
         /** Stylus lifted: hand the complete stroke to the InkView in one commit. */
-        override fun onRawDrawingTouchPointListReceived(strokeBall: TouchPointList) {
+        override fun onRawDrawingTouchPointListReceived(touchPointList: TouchPointList) {
             main.post {
                 if (!attached) return@post
                 val s = InkStroke()
 
-                val pts = strokeBall.points
+                val pts = touchPointList.points
                 // empty list → fall back to the points collected from move events
                 if (pts.isNotEmpty()) {
                     // This covers the case where the pen-down did not already set t0. reset() puts
@@ -317,8 +317,8 @@ class OnyxPen(private val ink: InkView) {
             main.post { erase(floatArrayOf(point.x), floatArrayOf(point.y)) }
         }
 
-        override fun onRawErasingTouchPointListReceived(strokeBall: TouchPointList) {
-            val pts = strokeBall.points
+        override fun onRawErasingTouchPointListReceived(touchPointList: TouchPointList) {
+            val pts = touchPointList.points
             // Coordinates are copied into arrays before posting, so the posted erase uses the
             // values read when the callback ran.
             val xs = FloatArray(pts.size) { pts[it].x }

@@ -52,10 +52,10 @@ object EmailHints {
         val l = local.lowercase()
         // The typed local part is lowercased before it is compared with each stored local part.
         val forAddress = mine.filter { it.substringBefore('@') == l }.map { it.substringAfter('@') }
-        val foreach = mine.map { it.substringAfter('@') }
+        val forAny = mine.map { it.substringAfter('@') }
         // distinct() keeps the first occurrence, so a domain the user owns keeps its front rank
         // and is not repeated from the language list.
-        return (forAddress + foreach + domains(lang)).distinct()
+        return (forAddress + forAny + domains(lang)).distinct()
     }
 
     /** One proposal: [label] is shown, [erase] is removed before the caret and [insert] is typed;

@@ -96,7 +96,7 @@ class WordDict private constructor(
             if (path[s] != norm[0]) continue // word must start with the first typed letter
             // The typed word itself is never offered as its own correction.
             if (len == m && pathEquals(i, norm)) continue // not the exact word itself
-            val d = dameraulevenshtein(norm, path, s, len, m, maxDist)
+            val d = damerauLevenshtein(norm, path, s, len, m, maxDist)
             if (d <= maxDist) hits += d to i
         }
         // At equal distance, file order decides.
@@ -109,7 +109,7 @@ class WordDict private constructor(
      * len)`, counting an adjacent transposition (ab→ba) as one edit. Returns a value above [maxDist]
      * as soon as a whole row exceeds it.
      */
-    private fun dameraulevenshtein(a: String, buf: CharArray, start: Int, len: Int, m: Int, maxDist: Int): Int {
+    private fun damerauLevenshtein(a: String, buf: CharArray, start: Int, len: Int, m: Int, maxDist: Int): Int {
         // Row 0 of the table is 0..m; prev2 is only read from the second row on.
         var prev2 = IntArray(m + 1) { it }; var prev = IntArray(m + 1) { it }; val cur = IntArray(m + 1)
         for (k in 1..len) {
