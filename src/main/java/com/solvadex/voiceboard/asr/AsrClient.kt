@@ -131,8 +131,7 @@ class AsrClient(private val context: Context, private val cb: Callbacks) {
         msg.replyTo = incoming
         // Any command triggers binding. Until the service connects, the message waits in pending.
         bind()
-        val s = service
-        if (s == null) pending.add(msg) else send(msg)
+        if (service == null) pending.add(msg) else send(msg)
     }
 
     private fun send(msg: Message) {

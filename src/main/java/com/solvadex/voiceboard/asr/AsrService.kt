@@ -421,7 +421,7 @@ class AsrService : Service() {
 
         micThread = Thread {
             val shorts = ShortArray(WINDOW)
-            var buf = FloatArray(WINDOW)
+            val buf = FloatArray(WINDOW)
             var speechStart = -1           // в глобальных сэмплах
             var lastPartial = System.currentTimeMillis()
             var lastSpeech = System.currentTimeMillis()
@@ -590,7 +590,6 @@ class AsrService : Service() {
                     // Queued finals always go before the draft.
                     if (finalJobs.isNotEmpty()) { job = finalJobs.removeFirst(); committed = true }
                     else if (partialJob != null) { job = partialJob; partialJob = null }
-                    else if (!recording && finishAfterQueue) { job = null }
                     else job = null
                 }
                 if (job == null) {
