@@ -18,7 +18,7 @@ class AsrEngine private constructor(
     private var hotwordSetCache: Pair<String, Set<String>>? = null
 
     /** Целый фрагмент (офлайн-режим). */
-    fun decode(samples: FloatArray, sampleRate: Int = 16000): Decoded {
+    fun decode(samples: FloatArray, sampleRate: Int = AsrService.SAMPLE_RATE): Decoded {
         // hotwords is read once, so both passes and the guard see the same value even if another
         // thread changes it.
         val hw = hotwords
@@ -72,7 +72,7 @@ class AsrEngine private constructor(
         fun create(store: ModelStore, spec: AsrSpec): AsrEngine {
             val t0 = System.currentTimeMillis()
             val cfg = OfflineRecognizerConfig(
-                featConfig = FeatureConfig(sampleRate = 16000, featureDim = 80),
+                featConfig = FeatureConfig(sampleRate = AsrService.SAMPLE_RATE, featureDim = 80),
                 modelConfig = OfflineModelConfig(
                     transducer = OfflineTransducerModelConfig(
                         encoder = store.path(spec, spec.encoder),
