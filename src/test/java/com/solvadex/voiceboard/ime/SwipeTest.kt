@@ -19,23 +19,28 @@ class SwipeTest {
     @Before
     fun clear() = UserDict.clearForTest()
 
-    /** The log's lines once [n] of them are written (SwipeLog writes on its own thread). */
-    private fun log(n: Int): List<String> {
+    private fun logLines(): List<String> {
         val f = SwipeLog::class.java.getDeclaredField("file").apply { isAccessible = true }.get(null) as File
-        repeat(100) { if (f.isFile && f.readLines().size >= n) return f.readLines().takeLast(n); Thread.sleep(20) }
-        return f.readLines()
+        return if (f.isFile) f.readLines() else emptyList()
+    }
+
+    /** The [n] lines written after the first [from] ones, once they are there (SwipeLog writes on its own thread). */
+    private fun log(from: Int, n: Int): List<String> {
+        repeat(100) { if (logLines().size >= from + n) return logLines().drop(from).take(n); Thread.sleep(20) }
+        return logLines().drop(from)
     }
 
     @Test
     fun aGestureTypesTheWordAndAPickedAlternativeReplacesItAndIsLogged() {
         val h = ImeHarness().also { it.settle() }
+        val from = logLines().size
         h.swipe("день")
         h.swipe("привет")
         assertEquals("день привет", h.text)
         assertTrue(h.strip.toString(), "проект" in h.strip)
         h.pick("проект")
         assertEquals("день проект ", h.text)
-        val (g, f) = log(2)
+        val (_, g, f) = log(from, 3)
         assertTrue(g, g.startsWith("G\t") && g.endsWith("\tпривет/проект\tпривет"))
         assertTrue(f, f.startsWith("F\t") && f.endsWith("\tпроект"))
     }
