@@ -220,7 +220,7 @@ class HBoxContinuousManager : BoxManager() {
         } catch (t: Throwable) {
             t.printStackTrace()
         } finally {
-            setViewport(currentManagerViewport)
+            viewport = currentManagerViewport
             firstVisibleIndex = currentManagerFirstVisibleIndex
             currentMinScale = currentManagerCurrentMinScale
             currentBoxId = currentManagerCurrentBoxId

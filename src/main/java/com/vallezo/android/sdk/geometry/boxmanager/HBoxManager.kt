@@ -278,10 +278,10 @@ open class HBoxManager : BoxManager() {
         } catch (t: Throwable) {
             t.printStackTrace()
         } finally {
-            setViewport(cacheViewport)
+            viewport = cacheViewport
             firstVisibleIndex = cacheFirstVisibleIndex
-            setCurrentMinScale(cacheCurrentMinScale)
-            setCurrentBoxId(cacheCurrentBoxId)
+            currentMinScale = cacheCurrentMinScale
+            currentBoxId = cacheCurrentBoxId
         }
 
         // Runs after the restore, so visibleRect is recomputed against the restored viewport.
@@ -789,10 +789,10 @@ open class HBoxManager : BoxManager() {
             return
         }
         if (accept(visibleRect, lastVisibleRegion)) {
-            setCurrentBoxId(boxInfo.id)
+            currentBoxId = boxInfo.id
             val currentPageInfo = boxInfo.copy()
             currentPageInfo.scaleToViewportWithAspectScaleCheck(viewport)
-            setCurrentMinScale(currentPageInfo.actualScale)
+            currentMinScale = currentPageInfo.actualScale
             lastVisibleRegion.set(visibleRect)
         }
     }
@@ -839,8 +839,8 @@ open class HBoxManager : BoxManager() {
         val currentPageInfo = pageInfo.copy()
         val viewport = this.viewport.toZeroOriginRoundRectF()
         currentPageInfo.scaleToViewportWithAspectScaleCheck(viewport)
-        setCurrentMinScale(currentPageInfo.actualScale)
-        setCurrentBoxId(currentPageInfo.id)
+        currentMinScale = currentPageInfo.actualScale
+        currentBoxId = currentPageInfo.id
     }
 
     /**

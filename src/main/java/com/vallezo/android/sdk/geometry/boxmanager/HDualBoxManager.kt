@@ -649,7 +649,7 @@ class HDualBoxManager : BoxManager() {
         scrollerArgs.limitRect.left = min(scrollerArgs.startX, scrollerArgs.limitRect.left)
         // The user's speed is kept when it is higher than the speed needed to reach the target,
         // and is never lowered.
-        scrollerArgs.velocityX = max(args.velocityX, autoScrollToNewBoxVelocityValue(scrollerArgs.limitRect.right - viewport.box.left))
+        scrollerArgs.velocityX = max(args.velocityX, getAutoScrollToNewBoxVelocityValue(scrollerArgs.limitRect.right - viewport.box.left))
         scrollerArgs.frictionX = autoScrollToNewBoxFriction
         scrollerArgs.flingActionType = RxScrollerArgs.FlingActionType.NEXT_SCREEN
         return scrollerArgs
@@ -676,7 +676,7 @@ class HDualBoxManager : BoxManager() {
         scrollerArgs.velocityY = 0f
         scrollerArgs.limitRect = targetDisplayRect
         scrollerArgs.limitRect.right = max(scrollerArgs.startX, scrollerArgs.limitRect.right)
-        scrollerArgs.velocityX = -max(abs(args.velocityX), autoScrollToNewBoxVelocityValue(viewport.box.left - scrollerArgs.limitRect.left))
+        scrollerArgs.velocityX = -max(abs(args.velocityX), getAutoScrollToNewBoxVelocityValue(viewport.box.left - scrollerArgs.limitRect.left))
         scrollerArgs.frictionX = autoScrollToNewBoxFriction
         scrollerArgs.flingActionType = RxScrollerArgs.FlingActionType.PREV_SCREEN
         return scrollerArgs
@@ -749,7 +749,7 @@ class HDualBoxManager : BoxManager() {
         scrollerArgs.limitRect = targetRectF
         scrollerArgs.limitRect.left = scrollerArgs.limitRect.right - viewport.width()
         val offsetX = scrollerArgs.startX - scrollerArgs.limitRect.left
-        scrollerArgs.velocityX = -autoScrollToNewBoxVelocityValue(offsetX)
+        scrollerArgs.velocityX = -getAutoScrollToNewBoxVelocityValue(offsetX)
         scrollerArgs.frictionX = reboundToCurrentBoxInfoFriction
         return scrollerArgs
     }
@@ -765,7 +765,7 @@ class HDualBoxManager : BoxManager() {
         scrollerArgs.limitRect = targetRectF
         scrollerArgs.limitRect.offset(-scrollerArgs.limitRect.width(), 0f)
         val offsetX = scrollerArgs.startX - scrollerArgs.limitRect.right
-        scrollerArgs.velocityX = autoScrollToNewBoxVelocityValue(offsetX)
+        scrollerArgs.velocityX = getAutoScrollToNewBoxVelocityValue(offsetX)
         scrollerArgs.frictionX = reboundToCurrentBoxInfoFriction
         return scrollerArgs
     }

@@ -160,7 +160,7 @@ open class SinglePageBoxManager : BoxManager() {
         } catch (t: Throwable) {
             t.printStackTrace()
         } finally {
-            setViewport(backupViewport)
+            viewport = backupViewport
             this.firstVisibleIndex = backupFirstVisibleIndex
             this.currentMinScale = backupCurrentMinScale
             this.currentBoxId = backupCurrentBoxId

@@ -294,7 +294,7 @@ open class VBoxManager : BoxManager() {
         } catch (t: Throwable) {
             t.printStackTrace()
         } finally {
-            setViewport(tempViewport)
+            viewport = tempViewport
             firstVisibleIndex = tempFirstVisibleIndex
             currentMinScale = tempCurrentMinScale
             currentBoxId = tempCurrentBoxId

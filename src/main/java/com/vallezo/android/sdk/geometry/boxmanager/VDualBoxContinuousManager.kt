@@ -207,7 +207,7 @@ class VDualBoxContinuousManager : BoxManager() {
         } catch (t: Throwable) {
             t.printStackTrace()
         } finally {
-            setViewport(backup)
+            viewport = backup
             firstVisibleIndex = backupFirstVisiblePage
             currentMinScale = backupMinScale
             currentBoxId = backupCurrentPageId

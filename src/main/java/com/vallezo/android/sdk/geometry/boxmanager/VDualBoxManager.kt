@@ -257,7 +257,7 @@ class VDualBoxManager : BoxManager() {
         } catch (e: Throwable) {
             e.printStackTrace()
         } finally {
-            setViewport(originViewport)
+            viewport = originViewport
             firstVisibleIndex = originFirstVisibleIndex
             currentMinScale = originCurrentMinScale
             currentBoxId = originCurrentBoxId
