@@ -740,11 +740,11 @@ open class HBoxManager : BoxManager() {
      * horizontal display, matrix to BoxManagerViewArgs
      */
     override fun toBoxManagerViewArgs(gestureDeltaMatrix: Matrix, displayScaleRange: Range<Float>): BoxManagerViewArgs {
-        val values = getMatrixValue(gestureDeltaMatrix)
-        val dx = -getMatrixTransX(values)
-        val dy = -getMatrixTransY(values)
+        val values = gestureDeltaMatrix.getMatrixValue()
+        val dx = -values.getMatrixTransX()
+        val dy = -values.getMatrixTransY()
         val gestureMatrix = Matrix()
-        gestureMatrix.setScale(getMatrixScaleX(values), getMatrixScaleY(values))
+        gestureMatrix.setScale(values.getMatrixScaleX(), values.getMatrixScaleY())
         gestureMatrix.postTranslate(dx, dy)
         val deltaScale = gestureMatrix.getScaleX()
         val newDisplayScale = MathUtils.clamp(currentDisplayScale() * deltaScale, displayScaleRange.minimum, displayScaleRange.maximum)

@@ -792,13 +792,13 @@ open class VBoxManager : BoxManager() {
     }
 
     override fun toBoxManagerViewArgs(gestureDeltaMatrix: Matrix, displayScaleRange: Range<Float>): BoxManagerViewArgs {
-        val matrixValue = getMatrixValue(gestureDeltaMatrix)
+        val matrixValue = gestureDeltaMatrix.getMatrixValue()
         // The gesture translation is negated, so the mapped point is the new viewport origin and
         // not the content shift.
-        val tx = -getMatrixTransX(matrixValue)
-        val ty = -getMatrixTransY(matrixValue)
+        val tx = -matrixValue.getMatrixTransX()
+        val ty = -matrixValue.getMatrixTransY()
         val matrix = Matrix()
-        matrix.setScale(getMatrixScaleX(matrixValue), getMatrixScaleY(matrixValue))
+        matrix.setScale(matrixValue.getMatrixScaleX(), matrixValue.getMatrixScaleY())
         matrix.postTranslate(tx, ty)
         // delta display scale
         val dds = matrix.getScaleX()
