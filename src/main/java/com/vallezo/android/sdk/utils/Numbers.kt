@@ -1,8 +1,13 @@
 /*
- * Top-level numeric helpers of the utils package. They live here, not in MathUtils.kt, because a
- * file facade named MathUtilsKt would clash with the MathUtilsKt object.
+ * Top-level numeric helpers of the utils package.
  */
 package com.vallezo.android.sdk.utils
+
+/**
+ * -1 for a negative value and +1 otherwise; zero gives +1, so a factor never collapses a
+ * length to nothing.
+ */
+fun signFactor(value: Float): Float = if (value < 0f) -1f else 1f
 
 /** Arithmetic mean: 100 and 50 give 75. */
 fun average(vararg values: Float): Double = values.average()

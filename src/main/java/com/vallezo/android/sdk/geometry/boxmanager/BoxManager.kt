@@ -14,7 +14,7 @@ import com.vallezo.android.sdk.geometry.data.BoxInfo
 import com.vallezo.android.sdk.geometry.data.BoxManagerViewArgs
 import com.vallezo.android.sdk.geometry.data.ScrollEdge
 import com.vallezo.android.sdk.rx.RxScrollerArgs
-import com.vallezo.android.sdk.utils.MathUtilsKt
+import com.vallezo.android.sdk.utils.atLeast
 import org.apache.commons.lang3.Range
 import kotlin.math.abs
 
@@ -204,7 +204,7 @@ abstract class BoxManager {
                 Debug.d(toSimpleNameString(), "getAutoScrollToNewBoxVelocityValue = ${value}, distance = $distance")
             }
             // 结果不能小于 minAutoScrollVelocity
-            return with(MathUtilsKt) { value.atLeast(minAutoScrollVelocity) }
+            return value.atLeast(minAutoScrollVelocity)
         }
 
         const val EXPANSION_OFFSET = 300f

@@ -5,7 +5,7 @@ import com.vallezo.android.sdk.extension.minBy
 import com.vallezo.android.sdk.geometry.data.GeometryArgs
 import com.vallezo.android.sdk.geometry.data.TouchPointPair
 import com.vallezo.android.sdk.geometry.utils.GeometryUtils
-import com.vallezo.android.sdk.utils.MathUtilsKt
+import com.vallezo.android.sdk.utils.average
 
 object IsoscelesTriangleArgsExtractor : IGeometryArgsExtractor {
     override fun extractArgs(outline: List<TouchPoint>): GeometryArgs {
@@ -19,7 +19,7 @@ object IsoscelesTriangleArgsExtractor : IGeometryArgsExtractor {
         val center = topAngle.center
         // Both legs get the mean side length so the result is exactly isosceles. For example,
         // sides of 90 and 110 give legs of 100.
-        val radius: Float = MathUtilsKt.average(topAngle.shortSideLength(), topAngle.longSideLength()).toFloat()
+        val radius: Float = average(topAngle.shortSideLength(), topAngle.longSideLength()).toFloat()
         val directionAB = topAngle.previousDirection()
         val directionAC = topAngle.nextDirection()
         val ptB = GeometryUtils.findPointByDistance(center, radius, directionAB)

@@ -10,7 +10,7 @@ import com.vallezo.android.sdk.data.note.TouchPoint
 import com.vallezo.android.sdk.geometry.data.GeometryArgs
 import com.vallezo.android.sdk.geometry.data.TouchPointPair
 import com.vallezo.android.sdk.geometry.utils.GeometryUtils
-import com.vallezo.android.sdk.utils.MathUtilsKt
+import com.vallezo.android.sdk.utils.signFactor
 
 object SquareArgsExtractor : IGeometryArgsExtractor {
 
@@ -23,7 +23,7 @@ object SquareArgsExtractor : IGeometryArgsExtractor {
         val vab = TouchPointPair(a, b)
         // The signFactor of c's signed distance scales the width, so the far side lands on the
         // same side of a–b as c.
-        val distance = MathUtilsKt.signFactor(vab.signedDistance(c)) * width
+        val distance = signFactor(vab.signedDistance(c)) * width
         val d = vab.findPointByDistance(distance, a)
         val c2 = vab.findPointByDistance(distance, b)
         val corners = listOf(a, b, c2, d)
