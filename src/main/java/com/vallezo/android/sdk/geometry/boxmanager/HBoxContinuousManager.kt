@@ -444,7 +444,7 @@ class HBoxContinuousManager : BoxManager() {
         }
         viewportLimitRect.inset(-viewport.box.width(), -viewport.box.height())
         // shrink the extended limit by a fixed margin
-        viewportLimitRect.inset(300f, 300f)
+        viewportLimitRect.inset(EXPANSION_OFFSET, EXPANSION_OFFSET)
     }
 
     override fun isEnabledContinuousScroll(): Boolean {

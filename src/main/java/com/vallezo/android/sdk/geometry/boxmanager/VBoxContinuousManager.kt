@@ -335,9 +335,9 @@ class VBoxContinuousManager : BoxManager() {
         // Android matrix values: index 0 is scale X, 2 is translate X, 5 is translate Y.
         // Translations are negated because the viewport moves opposite to the content. Scale X
         // serves both axes.
-        val matrixScale = matrixValues[0]
-        var matrixTransX = -matrixValues[2]
-        var matrixTransY = -matrixValues[5]
+        val matrixScale = matrixValues[Matrix.MSCALE_X]
+        var matrixTransX = -matrixValues[Matrix.MTRANS_X]
+        var matrixTransY = -matrixValues[Matrix.MTRANS_Y]
         val left = viewportRectF.left * matrixScale + matrixTransX
         val top = viewportRectF.top * matrixScale + matrixTransY
         viewportRectF.offsetTo(left, top)
@@ -384,7 +384,7 @@ class VBoxContinuousManager : BoxManager() {
         }
         // free Move Pages, set 300px inset
         viewportLimitRect.inset(-viewport.box.width(), -viewport.box.height())
-        viewportLimitRect.inset(300f, 300f)
+        viewportLimitRect.inset(EXPANSION_OFFSET, EXPANSION_OFFSET)
     }
 
     override fun isEnabledContinuousScroll(): Boolean = true

@@ -763,10 +763,10 @@ open class VBoxManager : BoxManager() {
         matrix.getValues(matrixValues)
         // Indexes 0, 2 and 5 are scale X, translate X and translate Y in Android's 3x3 value
         // layout. Only the X scale is used, for both axes.
-        val matrixScale = matrixValues[0]
+        val matrixScale = matrixValues[Matrix.MSCALE_X]
 
-        val transX = -matrixValues[2]
-        val transY = -matrixValues[5]
+        val transX = -matrixValues[Matrix.MTRANS_X]
+        val transY = -matrixValues[Matrix.MTRANS_Y]
 
         val realLeft = viewportRectF.left * matrixScale + transX
         val realTop = viewportRectF.top * matrixScale + transY

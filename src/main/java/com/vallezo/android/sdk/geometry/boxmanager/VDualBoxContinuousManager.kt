@@ -383,9 +383,9 @@ class VDualBoxContinuousManager : BoxManager() {
         val contentRectF = boundingRect.copy()
         val value = FloatArray(9)
         matrix.getValues(value)
-        val scaleX = value[0]
-        val transX = -value[2]
-        val transY = -value[5]
+        val scaleX = value[Matrix.MSCALE_X]
+        val transX = -value[Matrix.MTRANS_X]
+        val transY = -value[Matrix.MTRANS_Y]
         // Maps the viewport origin through the matrix, using scaleX for both axes and negated
         // translations.
         val left = target.left * scaleX + transX
@@ -436,7 +436,7 @@ class VDualBoxContinuousManager : BoxManager() {
         // Free move grows the limit by one viewport on every side, then shrinks it by 300. A
         // 1000x3000 bound with an 800x1200 viewport becomes 2000x4800.
         viewportLimitRect.inset(-viewport.box.width(), -viewport.box.height())
-        viewportLimitRect.inset(300f, 300f)
+        viewportLimitRect.inset(EXPANSION_OFFSET, EXPANSION_OFFSET)
     }
 
     override fun isEnabledContinuousScroll(): Boolean {
