@@ -633,8 +633,7 @@ open class HBoxManager : BoxManager() {
 
     private fun createReboundCurrentScreenScrollerArgs(): RxScrollerArgs? {
         val targetRectF = getCurrentReboundDisplayRectF() ?: return null
-        val scrollArgs: RxScrollerArgs
-        scrollArgs = when {
+        val scrollArgs = when {
             viewport.box.right > targetRectF.right -> {
                 log("rebound right, targetRectF = " + targetRectF + ", viewportRect = " + viewport.box)
                 createReboundRightScrollArgs(targetRectF)

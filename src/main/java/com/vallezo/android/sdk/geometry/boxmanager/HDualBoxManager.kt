@@ -605,7 +605,7 @@ class HDualBoxManager : BoxManager() {
 
         // A null page target, such as no row past the first or last, falls back to a continuous
         // fling within the current row.
-        return screenScrollerArgs ?: return createContinuousScrollCurrentScrollerArgs(args)
+        return screenScrollerArgs ?: createContinuousScrollCurrentScrollerArgs(args)
     }
 
     private fun createContinuousScrollCurrentScrollerArgs(args: BoxFlingArgs): RxScrollerArgs {

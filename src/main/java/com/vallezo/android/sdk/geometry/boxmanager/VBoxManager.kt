@@ -198,8 +198,7 @@ open class VBoxManager : BoxManager() {
 
         // if no match index found, select first or last.
         // that means called out of range element.
-        var elementBound: BoxInfo? = null
-        elementBound = containerIdIndexedList.first()
+        var elementBound = containerIdIndexedList.first()
 
         // The viewport is entirely above the content, so it snaps to the top of the first
         // container.
@@ -861,11 +860,9 @@ open class VBoxManager : BoxManager() {
     }
 
     override fun copyBoxList(): MutableList<BoxInfo> {
-        val boxList = boxIdIndexedList.map {
+        return boxIdIndexedList.map {
             it.copy()
         }.toMutableList()
-
-        return boxList
     }
 
     /**

@@ -389,8 +389,7 @@ class VDualBoxManager : BoxManager() {
     private fun getRowDisplayRectF(rowIndex: Int): RectF? {
         val boxInfo = boxIdIndexedList.getOrNull(columnCount * rowIndex) ?: return null
         val boxInfo2 = boxIdIndexedList.getOrNull(columnCount * rowIndex + 1)
-        val rectF = getRowDisplayRectF(boxInfo, boxInfo2)
-        return rectF
+        return getRowDisplayRectF(boxInfo, boxInfo2)
     }
 
 
@@ -790,12 +789,11 @@ class VDualBoxManager : BoxManager() {
      * viewport coordinate.
      */
     private fun getViewportRectWithPadding(): RectF {
-        val mapToViewportRectF = viewport.toZeroOriginRoundRectF().apply {
+        return viewport.toZeroOriginRoundRectF().apply {
             // Half a gap on each side. Example: a 1000x800 viewport with gap 20 gives 10..990 x
             // 10..790.
             inset(gap / 2, gap / 2)
         }
-        return mapToViewportRectF
     }
 
     /**
@@ -893,11 +891,11 @@ class VDualBoxManager : BoxManager() {
     private fun getRightViewportRectF(): RectF {
         // The halves are separated by twice gap. Example: width 1000 and gap 10 give a left half
         // of 0..490 and a right half of 510..1000.
-        return RectF(viewport.width() / 2 + gap, 0F, viewport.width().toFloat(), viewport.height().toFloat())
+        return RectF(viewport.width() / 2 + gap, 0F, viewport.width(), viewport.height())
     }
 
     private fun getLeftViewportRectF(): RectF {
-        return RectF(0F, 0F, viewport.width() / 2 - gap, viewport.height().toFloat())
+        return RectF(0F, 0F, viewport.width() / 2 - gap, viewport.height())
     }
 
     private fun alignHorizontal() {
