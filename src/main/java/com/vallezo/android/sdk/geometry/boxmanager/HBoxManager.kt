@@ -605,8 +605,8 @@ open class HBoxManager : BoxManager() {
     ): RxScrollerArgs? {
         val scrollBeginIndex = boxIdIndexedList.indexOfId(args.scrollBeginBoxId)
         // Returns null when the scroll began at the first box.
-        val nextBoxInfo = boxIdIndexedList.getOrNull(scrollBeginIndex - 1) ?: return null
-        var currentDisplayRectF = nextBoxInfo.box.copy()
+        val prevBoxInfo = boxIdIndexedList.getOrNull(scrollBeginIndex - 1) ?: return null
+        var currentDisplayRectF = prevBoxInfo.box.copy()
         var targetDisplayRectF = getTargetDisplayRectF(currentDisplayRectF)
         if (currentDisplayRectF.width() <= viewport.width()) {
             targetDisplayRectF.alignCenterHorizontal(currentDisplayRectF)

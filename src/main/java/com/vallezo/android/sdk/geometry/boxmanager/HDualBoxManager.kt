@@ -780,7 +780,7 @@ class HDualBoxManager : BoxManager() {
         val currentDisplayRect = getCurrentRowDisplayRectF() ?: return matrix
         val viewportLimitRect = currentDisplayRect.copy()
         val viewportRect = viewport.box.copy()
-        val vBox = currentDisplayRect.copy()
+        val boundingRectF = currentDisplayRect.copy()
         val values = FloatArray(9)
         matrix.getValues(values)
         val scale = values[Matrix.MSCALE_X]
@@ -790,8 +790,8 @@ class HDualBoxManager : BoxManager() {
         val originY = ty + viewportRect.top * scale
         viewportRect.offsetTo(originX, originY)
         viewportLimitRect.scaleRect(scale)
-        vBox.scaleRect(scale)
-        viewportRect.limitAndCenterIf(viewportLimitRect, vBox)
+        boundingRectF.scaleRect(scale)
+        viewportRect.limitAndCenterIf(viewportLimitRect, boundingRectF)
         tx = viewportRect.left - originX
         ty = viewportRect.top - originY
         val result = Matrix(matrix)
@@ -814,17 +814,17 @@ class HDualBoxManager : BoxManager() {
         deltaMatrix.setScale(values.getMatrixScaleX(), values.getMatrixScaleY())
         deltaMatrix.postTranslate(dx, dy)
         val deltaScale = deltaMatrix.getScaleX()
-        val scale = MathUtils.clamp(currentDisplayScale() * deltaScale, displayScaleRange.minimum, displayScaleRange.maximum)
-        val displayScale = scale * currentMinScale
+        val newDisplayScale = MathUtils.clamp(currentDisplayScale() * deltaScale, displayScaleRange.minimum, displayScaleRange.maximum)
+        val newScale = newDisplayScale * currentMinScale
         // The origin is mapped at the clamped scale, the one the boxes get.
-        val clampRatio = scale / (currentDisplayScale() * deltaScale)
+        val clampRatio = newDisplayScale / (currentDisplayScale() * deltaScale)
         deltaMatrix.preScale(clampRatio, clampRatio)
         val originViewport = viewport.box.copy()
         val originPoint = PointF(originViewport.left, originViewport.top)
         deltaMatrix.mapSelfPoint(originPoint)
         dx = originPoint.x
         dy = originPoint.y
-        return BoxManagerViewArgs(displayScale, dx, dy)
+        return BoxManagerViewArgs(newScale, dx, dy)
     }
 
     private fun updateLimitRect() {

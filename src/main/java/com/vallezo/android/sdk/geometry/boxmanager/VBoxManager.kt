@@ -799,8 +799,7 @@ open class VBoxManager : BoxManager() {
         val matrix = Matrix()
         matrix.setScale(matrixValue.getMatrixScaleX(), matrixValue.getMatrixScaleY())
         matrix.postTranslate(tx, ty)
-        // delta display scale
-        val dds = matrix.getScaleX()
+        val deltaDisplayScale = matrix.getScaleX()
         val currentDisplayScale: Float = currentDisplayScale()
         val minimumDisplayScale = displayScaleRange.minimum
         val maximumDisplayScale = displayScaleRange.maximum
@@ -808,10 +807,10 @@ open class VBoxManager : BoxManager() {
         // The new display scale is clamped to the range and then turned back into an actual scale.
         // For example, a current display scale of 1.0 and a pinch of 2.5 in the range 1 to 2 gives
         // 2.0, and with currentMinScale 0.4 the result is 0.8.
-        val newDdp = MathUtils.clamp(currentDisplayScale * dds, minimumDisplayScale, maximumDisplayScale)
-        val newScale = newDdp * currentMinScale
+        val newDisplayScale = MathUtils.clamp(currentDisplayScale * deltaDisplayScale, minimumDisplayScale, maximumDisplayScale)
+        val newScale = newDisplayScale * currentMinScale
         // The origin is mapped at the clamped scale, the one the boxes get.
-        val clampRatio = newDdp / (currentDisplayScale * dds)
+        val clampRatio = newDisplayScale / (currentDisplayScale * deltaDisplayScale)
         matrix.preScale(clampRatio, clampRatio)
 
         val viewRect = viewport.box.copy()

@@ -388,8 +388,8 @@ class VDualBoxManager : BoxManager() {
 
     private fun getRowDisplayRectF(rowIndex: Int): RectF? {
         val boxInfo = boxIdIndexedList.getOrNull(columnCount * rowIndex) ?: return null
-        val boxInfo2 = boxIdIndexedList.getOrNull(columnCount * rowIndex + 1)
-        return getRowDisplayRectF(boxInfo, boxInfo2)
+        val anotherBoxInfo = boxIdIndexedList.getOrNull(columnCount * rowIndex + 1)
+        return getRowDisplayRectF(boxInfo, anotherBoxInfo)
     }
 
 
@@ -699,23 +699,23 @@ class VDualBoxManager : BoxManager() {
 
     override fun loadReboundMatrix(matrix: Matrix): Matrix {
         val currentDisplayRectF = getCurrentRowDisplayRectF() ?: return matrix
-        val pages = currentDisplayRectF.copy()
+        val limitRectF = currentDisplayRectF.copy()
         val viewportWindow = viewport.box.copy()
-        val realWindow = currentDisplayRectF.copy()
+        val boundingRectF = currentDisplayRectF.copy()
         val array = FloatArray(9).apply {
             matrix.getValues(this)
         }
-        val aScale = array[Matrix.MSCALE_X]
+        val scale = array[Matrix.MSCALE_X]
         // Matrix translation is negated because content moving right means the viewport moving
         // left. Example: scale 2, viewport left 100 and MTRANS_X -50 give realLeft 250.
-        val aTransX = -array[Matrix.MTRANS_X]
-        val aTransY = -array[Matrix.MTRANS_Y]
-        val realLeft = viewportWindow.left * aScale + aTransX
-        val realTop = viewportWindow.top * aScale + aTransY
+        val transX = -array[Matrix.MTRANS_X]
+        val transY = -array[Matrix.MTRANS_Y]
+        val realLeft = viewportWindow.left * scale + transX
+        val realTop = viewportWindow.top * scale + transY
         viewportWindow.offsetTo(realLeft, realTop)
-        pages.scaleRect(aScale)
-        realWindow.scaleRect(aScale)
-        viewportWindow.limitAndCenterIf(pages, realWindow)
+        limitRectF.scaleRect(scale)
+        boundingRectF.scaleRect(scale)
+        viewportWindow.limitAndCenterIf(limitRectF, boundingRectF)
         val result = Matrix(matrix)
         // translate real position to new limit and center position.
         val dx = viewportWindow.left - realLeft
@@ -864,8 +864,8 @@ class VDualBoxManager : BoxManager() {
         val isLeft = index % columnCount == 0
         // True only for a left box that is also the last box, alone in its row, which
         // onScaleChanged fits to the whole viewport instead of a half.
-        val isTwoPageLayout = isLeft && boxIdIndexedList.isLastElement(index)
-        if (isTwoPageLayout) {
+        val isAloneInRow = isLeft && boxIdIndexedList.isLastElement(index)
+        if (isAloneInRow) {
             val viewportRect = viewport.toZeroOriginRoundRectF()
             // Scaling a copy keeps the stored layout untouched.
             val copyBoxInfo = currentBoxInfo.copy().apply {
