@@ -98,10 +98,6 @@ public class RxScrollerArgs {
         return enabledAbortFlingAnimation;
     }
 
-    public boolean getEnabledAbortFlingAnimation() {
-        return enabledAbortFlingAnimation;
-    }
-
     public void setEnabledAbortFlingAnimation(boolean enabledAbortFlingAnimation) {
         this.enabledAbortFlingAnimation = enabledAbortFlingAnimation;
     }

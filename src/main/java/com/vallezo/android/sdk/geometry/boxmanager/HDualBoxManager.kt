@@ -595,7 +595,7 @@ class HDualBoxManager : BoxManager() {
             }
         }
 
-        screenScrollerArgs?.enabledAbortFlingAnimation = false
+        screenScrollerArgs?.isEnabledAbortFlingAnimation = false
 
         if (DEBUG_LOG &&  screenScrollerArgs != null) {
             log("userVelocity = " + userVelocity +

@@ -573,7 +573,7 @@ open class VBoxManager : BoxManager() {
             }
         }
         scrollArgs?.let {
-            scrollArgs.enabledAbortFlingAnimation = false
+            scrollArgs.isEnabledAbortFlingAnimation = false
             if (DEBUG_LOG) {
                 log("userVelocity = $flingVelocity, minFlingVelocity = $minFlingVelocity" +
                         ", scrollArgs = ${scrollArgs.debugString}")

@@ -550,7 +550,7 @@ class VDualBoxManager : BoxManager() {
             log("rebound screen")
             createReboundCurrentScreenScrollerArgs()
         }
-        scrollerArgs?.enabledAbortFlingAnimation = false
+        scrollerArgs?.isEnabledAbortFlingAnimation = false
         if (BoxManager.DEBUG_LOG && scrollerArgs != null) {
             log("userVelocity = $userVelocity, minFlingVelocity = ${BoxManager.minFlingVelocity}, scrollArgs = ${scrollerArgs.debugString}")
         }
