@@ -58,16 +58,16 @@ class DraftBoxManager(val boxInfoCreator: (BoxCellInfo) -> BoxInfo) : BoxManager
      * Every cell is sized from the first box, so all cells must share its size; an empty list
      * falls back to the screen rect.
      */
-    private fun firstCellOriginRect() = boxIdIndexedList.firstOrNull()?.getOriginRectF()
+    private fun firstCellOriginRect() = boxIdIndexedList.firstOrNull()?.originRectF
         ?: ResManager.screenRectF
 
     private fun updateBoxDisplay(boxInfo: BoxInfo) {
-        boxInfo.getCellOriginRectFCopy().also {
+        boxInfo.cellOriginRectFCopy.also {
             if (boxInfo.actualScale != 1.0f) {
                 it.scaleRect(boxInfo.actualScale)
             }
         }.apply {
-            boxInfo.setBox(this)
+            boxInfo.box = this
         }
     }
 
@@ -77,7 +77,7 @@ class DraftBoxManager(val boxInfoCreator: (BoxCellInfo) -> BoxInfo) : BoxManager
         boxIdIndexedList.clear()
         boxIdIndexedList.addAll(boxList)
         boxList.forEach {
-            table[it.getCellInfoCopy()] = it
+            table[it.cellInfoCopy] = it
         }
     }
 
@@ -95,20 +95,20 @@ class DraftBoxManager(val boxInfoCreator: (BoxCellInfo) -> BoxInfo) : BoxManager
     }
 
     override fun setViewport(viewport: RectF): BoxManager {
-        this.viewport.getBox().set(viewport)
+        this.viewport.box.set(viewport)
         return this
     }
 
     override fun updateViewportSize(size: Size, calculate: Boolean) {
-        viewport.getBox().resize(size)
+        viewport.box.resize(size)
         updateFirstVisiblePage()
     }
 
     override fun scrollTo(boxId: String, offsetX: Float, offsetY: Float): Boolean {
         val indexElementPair = boxIdIndexedList.getIndexElementPairWithId(boxId) ?: return false
         firstVisibleIndex = indexElementPair.first
-        viewport.setId(boxId)
-        viewport.getBox().alignOrigin(indexElementPair.second.getBox())
+        viewport.id = boxId
+        viewport.box.alignOrigin(indexElementPair.second.box)
         scrollBy(offsetX, offsetY)
         return true
     }
@@ -142,12 +142,12 @@ class DraftBoxManager(val boxInfoCreator: (BoxCellInfo) -> BoxInfo) : BoxManager
         // A cell index is the viewport edge divided by the scaled cell size, e.g. left 999.9999
         // with a 500 px cell gives 1.9999998, which rounds to 2.0 and yields column 2 instead of
         // 1.
-        val columnIndex = floor(viewport.getBox().left.div(cellWidthWithScale()).roundToNearest()).toInt()
-        val rowIndex = floor(viewport.getBox().top.div(cellHeightWithScale()).roundToNearest()).toInt()
+        val columnIndex = floor(viewport.box.left.div(cellWidthWithScale()).roundToNearest()).toInt()
+        val rowIndex = floor(viewport.box.top.div(cellHeightWithScale()).roundToNearest()).toInt()
 
         val boxInfo = ensureBoxInfo(rowIndex, columnIndex)
-        firstVisibleIndex = boxIdIndexedList.indexOfId(boxInfo.getId())
-        viewport.setId(boxInfo.getId())
+        firstVisibleIndex = boxIdIndexedList.indexOfId(boxInfo.id)
+        viewport.id = boxInfo.id
     }
 
     // Rounds to three decimals so tiny floating errors don't shift the cell index.
@@ -158,15 +158,15 @@ class DraftBoxManager(val boxInfoCreator: (BoxCellInfo) -> BoxInfo) : BoxManager
 
     override fun visibleBoxes(): List<BoxInfo> {
         val list = ArrayList<BoxInfo>()
-        val startColumnIndex = floor(viewport.getBox().left.div(cellWidthWithScale()).roundToNearest()).toInt()
-        val startRowIndex = floor(viewport.getBox().top.div(cellHeightWithScale()).roundToNearest()).toInt()
+        val startColumnIndex = floor(viewport.box.left.div(cellWidthWithScale()).roundToNearest()).toInt()
+        val startRowIndex = floor(viewport.box.top.div(cellHeightWithScale()).roundToNearest()).toInt()
         // The end index is exclusive and is forced to at least start + 1, so a zero-width viewport
         // still scans one column.
-        var endColumnIndex = ceil(viewport.getBox().right.div(cellWidthWithScale()).roundToNearest()).toInt()
+        var endColumnIndex = ceil(viewport.box.right.div(cellWidthWithScale()).roundToNearest()).toInt()
         if (endColumnIndex <= startColumnIndex) {
             endColumnIndex = startColumnIndex + 1
         }
-        var endRowIndex = ceil(viewport.getBox().bottom.div(cellHeightWithScale()).roundToNearest()).toInt()
+        var endRowIndex = ceil(viewport.box.bottom.div(cellHeightWithScale()).roundToNearest()).toInt()
         if (endRowIndex <= startRowIndex) {
             endRowIndex = startRowIndex + 1
         }
@@ -176,7 +176,7 @@ class DraftBoxManager(val boxInfoCreator: (BoxCellInfo) -> BoxInfo) : BoxManager
         (startRowIndex until endRowIndex).forEach { rowIndex ->
             (startColumnIndex until endColumnIndex).forEach { columnIndex ->
                 val box = getBoxInfo(rowIndex, columnIndex) ?: return@forEach
-                val cellKey = box.getCellKey()
+                val cellKey = box.cellKey
                 // When two cells share a key, only the first one reached is kept.
                 if (cellMap.containsKey(cellKey)) {
                     log("cell exist, $cellKey")
@@ -185,7 +185,7 @@ class DraftBoxManager(val boxInfoCreator: (BoxCellInfo) -> BoxInfo) : BoxManager
                 // Work on a copy so visible-rect updates never touch the boxes stored in the
                 // table.
                 val resultBox = box.copy().apply {
-                    updateVisibleRect(viewport.getBox())
+                    updateVisibleRect(viewport.box)
                 }
                 if (!box.intersect(viewport)) {
                     return@forEach
@@ -205,9 +205,9 @@ class DraftBoxManager(val boxInfoCreator: (BoxCellInfo) -> BoxInfo) : BoxManager
     }
 
     private fun limitAndCenter() {
-        viewport.getBox().limit(boundingRect)
+        viewport.box.limit(boundingRect)
         if (!enableFreeMovePaper) {
-            viewport.getBox().alignCenterIf(boundingRect)
+            viewport.box.alignCenterIf(boundingRect)
         }
     }
 
@@ -225,8 +225,8 @@ class DraftBoxManager(val boxInfoCreator: (BoxCellInfo) -> BoxInfo) : BoxManager
             // 1.0 give 2.0, so the requested viewport is expressed against cells still sized at
             // the current scale.
             val deltaActualScale = viewportSnapshot.actualScale / viewArgs.scale
-            viewport.getBox().offsetTo(viewArgs.viewportLeft, viewArgs.viewportTop)
-            viewport.getBox().scaleRect(deltaActualScale)
+            viewport.box.offsetTo(viewArgs.viewportLeft, viewArgs.viewportTop)
+            viewport.box.scaleRect(deltaActualScale)
             updateFirstVisiblePage()
             visibleBoxList.addAll(visibleBoxes())
         } catch (e: Throwable) {
@@ -244,12 +244,12 @@ class DraftBoxManager(val boxInfoCreator: (BoxCellInfo) -> BoxInfo) : BoxManager
 
     override fun convertToVisibleBoxList(list: List<BoxInfo>): List<BoxInfo> {
         return list.sortedWith(comparator).onEach {
-            it.updateVisibleRect(viewport.getBox())
+            it.updateVisibleRect(viewport.box)
         }.apply { ensureNotContainBlankRectList(this) }
     }
 
     override fun updateToVisibleBox(box: BoxInfo) {
-        box.updateVisibleRect(viewport.getBox())
+        box.updateVisibleRect(viewport.box)
     }
 
     override fun collectIntersectsVisibleBoxList(documentRectF: RectF): List<BoxInfo> {
@@ -269,13 +269,13 @@ class DraftBoxManager(val boxInfoCreator: (BoxCellInfo) -> BoxInfo) : BoxManager
         (startRowIndex until endRowIndex).forEach { rowIndex ->
             (startColumnIndex until endColumnIndex).forEach { columnIndex ->
                 val box = getBoxInfo(rowIndex, columnIndex) ?: return@forEach
-                val cellKey = box.getCellKey()
+                val cellKey = box.cellKey
                 if (cellMap.containsKey(cellKey)) {
                     log("cell exist, $cellKey")
                     return@forEach
                 }
                 val resultBox = box.copy().apply {
-                    updateVisibleRect(viewport.getBox())
+                    updateVisibleRect(viewport.box)
                 }
                 list.add(resultBox)
                 cellMap[cellKey] = resultBox
@@ -301,8 +301,8 @@ class DraftBoxManager(val boxInfoCreator: (BoxCellInfo) -> BoxInfo) : BoxManager
                     boxInfo.visibleRect.offsetTo(left, it.visibleRect.bottom)
                 }
             }
-            boxInfo.getContentInfo()?.visibleRect = boxInfo.visibleRect.copy()
-            boxInfo.getNoteInfo()?.visibleRect = boxInfo.visibleRect.copy()
+            boxInfo.contentInfo?.visibleRect = boxInfo.visibleRect.copy()
+            boxInfo.noteInfo?.visibleRect = boxInfo.visibleRect.copy()
         }
     }
 
@@ -314,7 +314,7 @@ class DraftBoxManager(val boxInfoCreator: (BoxCellInfo) -> BoxInfo) : BoxManager
             boxInfoCreator(cellInfo).also {
                 boxIdIndexedList.add(it)
                 updateCellScale(it, viewport.actualScale)
-                boundingRect.union(it.getBox())
+                boundingRect.union(it.box)
             }
         }
     }
@@ -326,13 +326,13 @@ class DraftBoxManager(val boxInfoCreator: (BoxCellInfo) -> BoxInfo) : BoxManager
 
     override fun collectNextViewportVisibleBoxList(): List<BoxInfo> {
         // The next page is the viewport shifted down by its own height, with no clamping.
-        return viewport.getBox().copy().apply { offset(0f, height()) }.let {
+        return viewport.box.copy().apply { offset(0f, height()) }.let {
             collectIntersectsVisibleBoxList(it)
         }
     }
 
     override fun collectPrevViewportVisibleBoxList(): List<BoxInfo> {
-        return viewport.getBox().copy().apply { offset(0f, -height()) }.let {
+        return viewport.box.copy().apply { offset(0f, -height()) }.let {
             collectIntersectsVisibleBoxList(it)
         }
     }
@@ -377,7 +377,7 @@ class DraftBoxManager(val boxInfoCreator: (BoxCellInfo) -> BoxInfo) : BoxManager
         var debugTrace = true
         boxIdIndexedList.forEachIndexed { index, boxInfo ->
             if (boxInfo.isNaNBox()) {
-                Debug.w(toSimpleNameString(), "updatePagesBoundingRect, find NANBox, index = $index, ${boxInfo.getDebugString()}")
+                Debug.w(toSimpleNameString(), "updatePagesBoundingRect, find NANBox, index = $index, ${boxInfo.debugString}")
                 if (debugTrace) {
                     boxInfo.logNaNTrace()
                     debugTrace = false
@@ -385,33 +385,33 @@ class DraftBoxManager(val boxInfoCreator: (BoxCellInfo) -> BoxInfo) : BoxManager
                 return@forEachIndexed
             }
             if (boundingRect.isEmpty) {
-                boundingRect.set(boxInfo.getBox())
+                boundingRect.set(boxInfo.box)
             } else {
-                boundingRect.union(boxInfo.getBox())
+                boundingRect.union(boxInfo.box)
             }
         }
     }
 
     override fun createRxScrollerArgs(args: BoxFlingArgs): RxScrollerArgs {
-        val args1 = RxScrollerArgs()
-        args1.setVelocityX(args.getVelocityX())
-        args1.setVelocityY(args.getVelocityY())
-        args1.setLimitRect(viewportLimitRect.copy())
+        val scrollerArgs = RxScrollerArgs()
+        scrollerArgs.velocityX = args.velocityX
+        scrollerArgs.velocityY = args.velocityY
+        scrollerArgs.limitRect = viewportLimitRect.copy()
         // The fling is locked to the faster axis, and infinite friction stops the other one; equal
         // velocities count as vertical. The locked axis can restart from where the scroll began,
         // undoing drift made during the drag.
-        if (abs(args.getVelocityX()) > abs(args.getVelocityY())) {
-            args1.setStartX(viewport.getBox().left)
-            args1.setStartY(if (args.isRestoreScrollBegin()) args.getScrollBeginY() else viewport.getBox().top)
-            args1.setFrictionX(1f)
-            args1.setFrictionY(Float.MAX_VALUE)
+        if (abs(args.velocityX) > abs(args.velocityY)) {
+            scrollerArgs.startX = viewport.box.left
+            scrollerArgs.startY = if (args.isRestoreScrollBegin) args.scrollBeginY else viewport.box.top
+            scrollerArgs.frictionX = 1f
+            scrollerArgs.frictionY = Float.MAX_VALUE
         } else {
-            args1.setStartX(if (args.isRestoreScrollBegin()) args.getScrollBeginX() else viewport.getBox().left)
-            args1.setStartY(viewport.getBox().top)
-            args1.setFrictionX(Float.MAX_VALUE)
-            args1.setFrictionY(1f)
+            scrollerArgs.startX = if (args.isRestoreScrollBegin) args.scrollBeginX else viewport.box.left
+            scrollerArgs.startY = viewport.box.top
+            scrollerArgs.frictionX = Float.MAX_VALUE
+            scrollerArgs.frictionY = 1f
         }
-        return args1
+        return scrollerArgs
     }
 
     override fun loadReboundMatrix(matrix: Matrix): Matrix {
@@ -436,7 +436,7 @@ class DraftBoxManager(val boxInfoCreator: (BoxCellInfo) -> BoxInfo) : BoxManager
         // The origin is mapped at the clamped scale, the one the cells get.
         val clampRatio = newDisplayScale / (currentDisplayScale() * deltaScale)
         viewportDeltaMatrix.preScale(clampRatio, clampRatio)
-        val viewport = viewport.getBox().copy()
+        val viewport = viewport.box.copy()
         val pointF = PointF(viewport.left, viewport.top)
         viewportDeltaMatrix.mapSelfPoint(pointF)
         return BoxManagerViewArgs(newScale, pointF.x, pointF.y)
@@ -453,7 +453,7 @@ class DraftBoxManager(val boxInfoCreator: (BoxCellInfo) -> BoxInfo) : BoxManager
             return
         }
         if (accept(visibleRegion, lastVisibleRegion)) {
-            currentBoxId = resultBox.getId()
+            currentBoxId = resultBox.id
             val copy = resultBox.copy()
             copy.scaleToViewportWithAspectScaleCheck(viewport)
             currentMinScale = copy.actualScale
@@ -483,7 +483,7 @@ class DraftBoxManager(val boxInfoCreator: (BoxCellInfo) -> BoxInfo) : BoxManager
         val viewport = this.viewport.toZeroOriginRoundRectF()
         copy.scaleToViewportWithAspectScaleCheck(viewport)
         currentMinScale = copy.actualScale
-        currentBoxId = copy.getId()
+        currentBoxId = copy.id
     }
 
     companion object {
