@@ -158,7 +158,7 @@ class VDualBoxContinuousManager : BoxManager() {
             return resultList
         }
         val gap = gapWithScale()
-        var lastVisibleRectF = RectF()
+        val lastVisibleRectF = RectF()
         val scaleList = mutableListOf<Float>()
         // Stops at the first row that fails verCheck, so only the consecutive run from
         // firstVisibleIndex is returned.
@@ -178,9 +178,7 @@ class VDualBoxContinuousManager : BoxManager() {
             scaleList.add(computeCurrentMinScale(firstBox, secondBox))
             // updateCurrentBoxInfo mutates the rect in place, so it carries the tallest visible
             // row height seen so far across iterations.
-            lastVisibleRectF = lastVisibleRectF.also {
-                updateCurrentBoxInfo(rowList, it)
-            }
+            updateCurrentBoxInfo(rowList, lastVisibleRectF)
             resultList.addAll(rowList)
         }
         // Takes the smallest fit scale among the visible rows, or 1 when none is visible.
@@ -271,10 +269,10 @@ class VDualBoxContinuousManager : BoxManager() {
     }
 
     override fun collectPrevViewportVisibleBoxList(): MutableList<BoxInfo> {
-        val nextViewport = viewport.box.copy().apply {
+        val prevViewport = viewport.box.copy().apply {
             offset(0f, -height())
         }
-        return collectIntersectsVisibleBoxList(nextViewport)
+        return collectIntersectsVisibleBoxList(prevViewport)
     }
 
     /**
@@ -355,8 +353,7 @@ class VDualBoxContinuousManager : BoxManager() {
     }
 
     override fun createRxScrollerArgs(args: BoxFlingArgs): RxScrollerArgs {
-        val rxScrollerArgs = RxScrollerArgs()
-        rxScrollerArgs.apply {
+        return RxScrollerArgs().apply {
             velocityX = args.velocityX
             velocityY = args.velocityY
             limitRect = viewportLimitRect.copy()
@@ -374,7 +371,6 @@ class VDualBoxContinuousManager : BoxManager() {
                 frictionY = 1.0f
             }
         }
-        return rxScrollerArgs
     }
 
     override fun loadReboundMatrix(matrix: Matrix): Matrix {
