@@ -74,7 +74,7 @@ open class SinglePageBoxManager : BoxManager() {
     }
 
     override fun updateViewportSize(size: Size, calculate: Boolean) {
-        resize(viewport.box, size)
+        viewport.box.resize(size)
         updateLimitRect()
         updateFirstVisiblePage()
     }
@@ -87,7 +87,7 @@ open class SinglePageBoxManager : BoxManager() {
         val onPage = findBoxInfoByPageId(boxId) ?: return false
         firstVisibleIndex = indexOf(boxId)
         viewport.id = boxId
-        alignOrigin(viewport.box, onPage.box)
+        viewport.box.alignOrigin(onPage.box)
         currentBoxId = boxId
         scrollBy(offsetX, offsetY)
         return true
@@ -154,7 +154,7 @@ open class SinglePageBoxManager : BoxManager() {
             // requested scale of 1 scale the viewport rect by 2.
             val relativeScale = backupViewport.actualScale / viewArgs.scale
             viewport.box.offsetTo(viewArgs.viewportLeft, viewArgs.viewportTop)
-            scaleRect(viewport.box, relativeScale)
+            viewport.box.scaleRect(relativeScale)
             updateFirstVisiblePage()
             tempVisibleBox.addAll(visibleBoxes())
         } catch (t: Throwable) {
@@ -238,12 +238,12 @@ open class SinglePageBoxManager : BoxManager() {
         )
         pageViewportRect.offsetTo(transformedPageCoordinates.x, transformedPageCoordinates.y)
 
-        scaleRect(preScale, imageScale)
-        scaleRect(documentRectF, imageScale)
+        preScale.scaleRect(imageScale)
+        documentRectF.scaleRect(imageScale)
 
         // If clamping moves the viewport, for example 20 px to the right, the post-translate below
         // shifts the image by -20 so that its content follows.
-        limitAndCenterIf(pageViewportRect, preScale, documentRectF)
+        pageViewportRect.limitAndCenterIf(preScale, documentRectF)
         val transformMatrix = Matrix(matrix)
         transformMatrix.postTranslate(-(pageViewportRect.left - transformedPageCoordinates.x),
                 -(pageViewportRect.top - transformedPageCoordinates.y))
@@ -334,7 +334,7 @@ open class SinglePageBoxManager : BoxManager() {
 
     private fun limitAndCenterCurrentDisplayRectF() {
         val currentDisplayRectF = getCurrentDisplayRectF() ?: return
-        limitAndCenterIf(viewport.box, currentDisplayRectF, currentDisplayRectF)
+        viewport.box.limitAndCenterIf(currentDisplayRectF, currentDisplayRectF)
     }
 
     /**
@@ -372,7 +372,7 @@ open class SinglePageBoxManager : BoxManager() {
     private fun limitAndCenter() {
         val displayRectF = getCurrentDisplayRectF()
         if (displayRectF == null) {
-            limitAndCenterIf(viewport.box, viewportLimitRect, boundingRect)
+            viewport.box.limitAndCenterIf(viewportLimitRect, boundingRect)
             return
         }
         val newLimitRect = viewportLimitRect.copy()
@@ -383,7 +383,7 @@ open class SinglePageBoxManager : BoxManager() {
         newBoundingRect.left = displayRectF.left
         newBoundingRect.right = displayRectF.right
 
-        limitAndCenterIf(viewport.box, newLimitRect, newBoundingRect)
+        viewport.box.limitAndCenterIf(newLimitRect, newBoundingRect)
     }
 
     /**
