@@ -222,7 +222,7 @@ open class SinglePageBoxManager : BoxManager() {
         val documentRectF = displayRect.copy()
 
         val pageViewportRect = viewport.box.copy()
-        val preScale = documentRectF.copy()
+        val limitRectF = documentRectF.copy()
         val values = FloatArray(9)
         matrix.getValues(values)
 
@@ -238,12 +238,12 @@ open class SinglePageBoxManager : BoxManager() {
         )
         pageViewportRect.offsetTo(transformedPageCoordinates.x, transformedPageCoordinates.y)
 
-        preScale.scaleRect(imageScale)
+        limitRectF.scaleRect(imageScale)
         documentRectF.scaleRect(imageScale)
 
         // If clamping moves the viewport, for example 20 px to the right, the post-translate below
         // shifts the image by -20 so that its content follows.
-        pageViewportRect.limitAndCenterIf(preScale, documentRectF)
+        pageViewportRect.limitAndCenterIf(limitRectF, documentRectF)
         val transformMatrix = Matrix(matrix)
         transformMatrix.postTranslate(-(pageViewportRect.left - transformedPageCoordinates.x),
                 -(pageViewportRect.top - transformedPageCoordinates.y))
