@@ -6,7 +6,7 @@ import com.vallezo.android.sdk.extension.codePointToString
  * Turns a table key code point into its String mapper key.
  */
 object CodePointKeyFunction : (Int) -> String {
-    override fun invoke(p1: Int): String {
-        return p1.codePointToString()
+    override fun invoke(codePoint: Int): String {
+        return codePoint.codePointToString()
     }
 }

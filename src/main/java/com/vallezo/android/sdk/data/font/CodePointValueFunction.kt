@@ -6,7 +6,7 @@ import com.vallezo.android.sdk.extension.codePointToString
  * Turns a table value code point into its String mapper value.
  */
 object CodePointValueFunction : (Int) -> String {
-    override fun invoke(p1: Int): String {
-        return p1.codePointToString()
+    override fun invoke(codePoint: Int): String {
+        return codePoint.codePointToString()
     }
 }
