@@ -26,7 +26,7 @@ object TouchPointFilterStats {
         }
 
         @Synchronized
-        fun reset2() {
+        fun reset() {
             strokeCount = 0
             originalTotal = 0
             filteredTotal = 0
@@ -85,8 +85,8 @@ object TouchPointFilterStats {
         if (!Debug.getDebug()) {
             return
         }
-        rdpStats.reset2()
-        uniformStats.reset2()
+        rdpStats.reset()
+        uniformStats.reset()
     }
 
     fun dump() {
