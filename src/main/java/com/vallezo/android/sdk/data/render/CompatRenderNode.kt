@@ -40,15 +40,12 @@ class CompatRenderNode(val id: String) : BaseRenderNode {
     }
 
     override fun drawRenderNode(canvas: Canvas) {
-        val translationX = translationX
-        val translationY = translationY
-
-        val renderCanvas = picture ?: return
+        val recorded = picture ?: return
 
         val count = canvas.save()
         canvas.translate(translationX, translationY)
         try {
-            canvas.drawPicture(renderCanvas)
+            canvas.drawPicture(recorded)
         } finally {
             // Undoes the translate even if drawPicture throws, leaving the caller's canvas
             // unchanged.
