@@ -42,7 +42,7 @@ object MinimumBoundingRectAlgorithm {
                 // The centre is found in the edge's frame, then mapped back by +theta about p1.
                 val rectX: Float = (minX + maxX) / 2
                 val rectY: Float = (minY + maxY) / 2
-                val rect = RotatedRect(
+                minRect = RotatedRect(
                     TouchPoint(rectX, rectY).let {
                         (GeometryUtils.rotationTransform(
                             it,
@@ -54,7 +54,6 @@ object MinimumBoundingRectAlgorithm {
                     height,
                     theta
                 )
-                minRect = rect
             }
         }
         return minRect
