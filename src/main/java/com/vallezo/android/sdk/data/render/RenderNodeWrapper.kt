@@ -2,6 +2,7 @@ package com.vallezo.android.sdk.data.render
 
 import android.graphics.Canvas
 import android.graphics.Rect
+import android.os.Build
 
 import com.vallezo.android.sdk.api.utils.CompatibilityUtil
 
@@ -11,7 +12,7 @@ class RenderNodeWrapper(val name: String) {
      * The backing node is chosen once from the API level: above 28 GraphicsRenderNode is used,
      * otherwise the Picture-based CompatRenderNode.
      */
-    private var renderNode: BaseRenderNode = if (CompatibilityUtil.isApiLevelAbove(28)) {
+    private var renderNode: BaseRenderNode = if (CompatibilityUtil.isApiLevelAbove(Build.VERSION_CODES.P)) {
         GraphicsRenderNode(name)
     } else {
         CompatRenderNode(name)
