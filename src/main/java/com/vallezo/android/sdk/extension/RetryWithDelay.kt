@@ -18,9 +18,9 @@ class RetryWithDelay(
      * Each upstream error is mapped to either a delayed signal or that same error.
      */
     override fun apply(observable: Observable<out Throwable>): Observable<*> {
-        return observable.flatMap(Function<Any, ObservableSource<*>> {
+        return observable.flatMap(Function<Throwable, ObservableSource<*>> {
             retryAfterDelay(
-                it as Throwable
+                it
             )
         })
     }
