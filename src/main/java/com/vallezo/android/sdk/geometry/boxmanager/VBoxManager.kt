@@ -552,9 +552,9 @@ open class VBoxManager : BoxManager() {
         // A page fling needs vertical velocity and vertical drag distance to dominate, and
         // |velocityY| must be at least minFlingVelocity. A positive velocity goes to the next
         // screen and a negative one to the previous screen.
-        val model = (abs(args.velocityY) > abs(args.velocityX)) && (yDistanceBegin > xDistanceBegin)
+        val isEnabledFlingPageByOrientation = (abs(args.velocityY) > abs(args.velocityX)) && (yDistanceBegin > xDistanceBegin)
         val velocityAvailable = abs(flingVelocity) >= enableFlingPageVelocity
-        val enableFlingPage = model && velocityAvailable
+        val enableFlingPage = isEnabledFlingPageByOrientation && velocityAvailable
 
         val scrollArgs = when {
             enableFlingPage && flingVelocity > 0 -> {
