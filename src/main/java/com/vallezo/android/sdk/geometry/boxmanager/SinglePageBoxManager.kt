@@ -15,12 +15,12 @@ import android.graphics.RectF
 
 import com.vallezo.android.sdk.data.Size
 import com.vallezo.android.sdk.extension.mapSelfPoint
-import com.vallezo.android.sdk.extension.matrixScaleX
-import com.vallezo.android.sdk.extension.matrixScaleY
-import com.vallezo.android.sdk.extension.matrixTransX
-import com.vallezo.android.sdk.extension.matrixTransY
-import com.vallezo.android.sdk.extension.matrixValue
-import com.vallezo.android.sdk.extension.scaleX
+import com.vallezo.android.sdk.extension.getMatrixScaleX
+import com.vallezo.android.sdk.extension.getMatrixScaleY
+import com.vallezo.android.sdk.extension.getMatrixTransX
+import com.vallezo.android.sdk.extension.getMatrixTransY
+import com.vallezo.android.sdk.extension.getMatrixValue
+import com.vallezo.android.sdk.extension.getScaleX
 import com.vallezo.android.sdk.geometry.data.BoxFlingArgs
 import com.vallezo.android.sdk.geometry.data.BoxInfo
 import com.vallezo.android.sdk.geometry.data.BoxManagerViewArgs
@@ -257,15 +257,15 @@ open class SinglePageBoxManager : BoxManager() {
      * and the negated translation.
      */
     override fun toBoxManagerViewArgs(gestureDeltaMatrix: Matrix, displayScaleRange: Range<Float>): BoxManagerViewArgs {
-        val matrixValue = gestureDeltaMatrix.matrixValue
-        val gestureScrollX = -matrixValue.matrixTransX
-        val gestureScrollY = -matrixValue.matrixTransY
+        val matrixValue = gestureDeltaMatrix.getMatrixValue()
+        val gestureScrollX = -matrixValue.getMatrixTransX()
+        val gestureScrollY = -matrixValue.getMatrixTransY()
         //the delta matrix.
         val tempMatrix = Matrix()
-        tempMatrix.setScale(matrixValue.matrixScaleX, matrixValue.matrixScaleY)
+        tempMatrix.setScale(matrixValue.getMatrixScaleX(), matrixValue.getMatrixScaleY())
         tempMatrix.postTranslate(gestureScrollX, gestureScrollY)
 
-        val preScale = currentDisplayScale() * tempMatrix.scaleX
+        val preScale = currentDisplayScale() * tempMatrix.getScaleX()
         val newDisplayScale = MathUtils.clamp(preScale, displayScaleRange.minimum, displayScaleRange.maximum)
         val newScale = newDisplayScale * currentMinScale
         // The origin is mapped at the clamped scale, the one the pages get.

@@ -6,12 +6,12 @@ import android.graphics.RectF
 import com.vallezo.android.sdk.base.utils.Debug
 import com.vallezo.android.sdk.data.Size
 import com.vallezo.android.sdk.extension.mapSelfPoint
-import com.vallezo.android.sdk.extension.matrixScaleX
-import com.vallezo.android.sdk.extension.matrixScaleY
-import com.vallezo.android.sdk.extension.matrixTransX
-import com.vallezo.android.sdk.extension.matrixTransY
-import com.vallezo.android.sdk.extension.matrixValue
-import com.vallezo.android.sdk.extension.scaleX
+import com.vallezo.android.sdk.extension.getMatrixScaleX
+import com.vallezo.android.sdk.extension.getMatrixScaleY
+import com.vallezo.android.sdk.extension.getMatrixTransX
+import com.vallezo.android.sdk.extension.getMatrixTransY
+import com.vallezo.android.sdk.extension.getMatrixValue
+import com.vallezo.android.sdk.extension.getScaleX
 import com.vallezo.android.sdk.extension.toSimpleNameString
 import com.vallezo.android.sdk.geometry.data.BoxFlingArgs
 import com.vallezo.android.sdk.geometry.data.BoxInfo
@@ -357,13 +357,13 @@ class VBoxContinuousManager : BoxManager() {
     }
 
     override fun toBoxManagerViewArgs(gestureDeltaMatrix: Matrix, displayScaleRange: Range<Float>): BoxManagerViewArgs {
-        val matrixValue = gestureDeltaMatrix.matrixValue
-        val transX = -matrixValue.matrixTransX
-        val transY = -matrixValue.matrixTransY
+        val matrixValue = gestureDeltaMatrix.getMatrixValue()
+        val transX = -matrixValue.getMatrixTransX()
+        val transY = -matrixValue.getMatrixTransY()
         val viewportDeltaMatrix = Matrix()
-        viewportDeltaMatrix.setScale(matrixValue.matrixScaleX, matrixValue.matrixScaleY)
+        viewportDeltaMatrix.setScale(matrixValue.getMatrixScaleX(), matrixValue.getMatrixScaleY())
         viewportDeltaMatrix.postTranslate(transX, transY)
-        val deltaDisplayScale = viewportDeltaMatrix.scaleX
+        val deltaDisplayScale = viewportDeltaMatrix.getScaleX()
         // Clamping happens in display scale, then converts back. With min scale 0.5 and actual 1,
         // display is 2; a delta of 1.5 gives 3; a maximum of 2.5 yields actual scale 1.25.
         val destDisplayScale = MathUtils.clamp(currentDisplayScale() * deltaDisplayScale, displayScaleRange.minimum, displayScaleRange.maximum)

@@ -727,13 +727,13 @@ class VDualBoxManager : BoxManager() {
     }
 
     override fun toBoxManagerViewArgs(gestureDeltaMatrix: Matrix, displayScaleRange: Range<Float>): BoxManagerViewArgs {
-        val matrixValue = gestureDeltaMatrix.matrixValue
-        val offsetX = -matrixValue.matrixTransX
-        val offsetY = -matrixValue.matrixTransY
+        val matrixValue = gestureDeltaMatrix.getMatrixValue()
+        val offsetX = -matrixValue.getMatrixTransX()
+        val offsetY = -matrixValue.getMatrixTransY()
         val viewportDeltaMatrix = Matrix()
-        viewportDeltaMatrix.setScale(matrixValue.matrixScaleX, matrixValue.matrixScaleY)
+        viewportDeltaMatrix.setScale(matrixValue.getMatrixScaleX(), matrixValue.getMatrixScaleY())
         viewportDeltaMatrix.postTranslate(offsetX, offsetY)
-        val deltaScale = viewportDeltaMatrix.scaleX
+        val deltaScale = viewportDeltaMatrix.getScaleX()
         // Example: display scale 1.5 and a pinch of 2 give 3.0, within a range of 1..3; with
         // currentMinScale 0.4 the new scale is 1.2.
         val newDisplayScale = MathUtils.clamp(currentDisplayScale() * deltaScale, displayScaleRange.minimum, displayScaleRange.maximum)
