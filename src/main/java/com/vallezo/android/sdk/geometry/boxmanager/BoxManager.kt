@@ -176,7 +176,7 @@ abstract class BoxManager {
         builder.append("dump NAN boxList start:\n")
         boxIdIndexedList.forEachIndexed { index, boxInfo ->
             if (boxInfo.isNaNBox()) {
-                builder.append("index = $index, ${boxInfo.getDebugString()}\n")
+                builder.append("index = $index, ${boxInfo.debugString}\n")
             }
         }
         builder.append("dump NAN boxList finish:\n")

@@ -331,7 +331,7 @@ class HBoxContinuousManager : BoxManager() {
         boundingRect.setEmpty()
         var needCustomDebugTrace = true
         boxIdIndexedList.forEachIndexed { index, it ->
-            if (it.isNaNBox) {
+            if (it.isNaNBox()) {
                 Debug.w(this.toSimpleNameString(), "updatePagesBoundingRect, find NANBox, index = $index, ${it.debugString}")
                 if (needCustomDebugTrace) {
                     it.logNaNTrace()
