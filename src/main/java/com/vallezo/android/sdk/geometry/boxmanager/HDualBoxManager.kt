@@ -690,15 +690,15 @@ class HDualBoxManager : BoxManager() {
         val targetDisplayRect = getCurrentReboundDisplayRectF() ?: return null
         val scrollArgs: RxScrollerArgs = when {
             viewport.box.right > targetDisplayRect.right -> {
-                log("rebound right, targetRectF = " + targetDisplayRect + ", viewportRect = " + viewport.box);
+                log("rebound right, targetRectF = " + targetDisplayRect + ", viewportRect = " + viewport.box)
                 createReboundRightScrollArgs(targetDisplayRect)
             }
             viewport.box.left < targetDisplayRect.left -> {
-                log("rebound left, targetRectF = " + targetDisplayRect + ", viewportRect = " + viewport.box);
+                log("rebound left, targetRectF = " + targetDisplayRect + ", viewportRect = " + viewport.box)
                 createReboundLeftScrollArgs(targetDisplayRect)
             }
             else -> {
-                log("else, rebound left, targetRectF = " + targetDisplayRect + ", viewportRect = " + viewport.box);
+                log("else, rebound left, targetRectF = " + targetDisplayRect + ", viewportRect = " + viewport.box)
                 createReboundLeftScrollArgs(targetDisplayRect)
             }
         }

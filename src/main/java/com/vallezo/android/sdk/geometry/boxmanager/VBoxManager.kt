@@ -242,7 +242,7 @@ open class VBoxManager : BoxManager() {
             // the later ones can be inside it.
             if (position != 0) {
                 // element is out of visible range.
-                break;
+                break
             }
 
             if (!elementBox.isVisibleIntersectHeight(viewport)) {
@@ -352,7 +352,7 @@ open class VBoxManager : BoxManager() {
 
             if (position != 0) {
                 // element is out of visible range.
-                break;
+                break
             }
 
             if (!elementBox.isVisibleIntersectHeight(viewport)) {
