@@ -49,10 +49,10 @@ object SquareArgsExtractor : IGeometryArgsExtractor {
         val center = TouchPoint(arguments.cx, arguments.cy)
         // After rotating by -rotation about the center, the corners are axis-aligned, so the bound
         // rect gives the side lengths rather than the outer box of the tilted square.
-        val grs = GeometryUtils.rotationTransform(arguments.points, center, -arguments.rotation)
-        val brs = GeometryUtils.boundRect(grs)
-        arguments.width = brs.width()
-        arguments.height = brs.height()
+        val unrotatedPoints = GeometryUtils.rotationTransform(arguments.points, center, -arguments.rotation)
+        val boundRect = GeometryUtils.boundRect(unrotatedPoints)
+        arguments.width = boundRect.width()
+        arguments.height = boundRect.height()
         arguments.updateCorners()
     }
 }
