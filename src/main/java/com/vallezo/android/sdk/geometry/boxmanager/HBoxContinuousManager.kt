@@ -220,7 +220,7 @@ class HBoxContinuousManager : BoxManager() {
         } catch (t: Throwable) {
             t.printStackTrace()
         } finally {
-            setViewport(currentManagerViewport)
+            viewport = currentManagerViewport
             firstVisibleIndex = currentManagerFirstVisibleIndex
             currentMinScale = currentManagerCurrentMinScale
             currentBoxId = currentManagerCurrentBoxId
@@ -331,7 +331,7 @@ class HBoxContinuousManager : BoxManager() {
         boundingRect.setEmpty()
         var needCustomDebugTrace = true
         boxIdIndexedList.forEachIndexed { index, it ->
-            if (it.isNaNBox) {
+            if (it.isNaNBox()) {
                 Debug.w(this.toSimpleNameString(), "updatePagesBoundingRect, find NANBox, index = $index, ${it.debugString}")
                 if (needCustomDebugTrace) {
                     it.logNaNTrace()
@@ -444,7 +444,7 @@ class HBoxContinuousManager : BoxManager() {
         }
         viewportLimitRect.inset(-viewport.box.width(), -viewport.box.height())
         // shrink the extended limit by a fixed margin
-        viewportLimitRect.inset(300f, 300f)
+        viewportLimitRect.inset(EXPANSION_OFFSET, EXPANSION_OFFSET)
     }
 
     override fun isEnabledContinuousScroll(): Boolean {

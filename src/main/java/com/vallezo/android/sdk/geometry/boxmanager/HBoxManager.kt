@@ -278,10 +278,10 @@ open class HBoxManager : BoxManager() {
         } catch (t: Throwable) {
             t.printStackTrace()
         } finally {
-            setViewport(cacheViewport)
+            viewport = cacheViewport
             firstVisibleIndex = cacheFirstVisibleIndex
-            setCurrentMinScale(cacheCurrentMinScale)
-            setCurrentBoxId(cacheCurrentBoxId)
+            currentMinScale = cacheCurrentMinScale
+            currentBoxId = cacheCurrentBoxId
         }
 
         // Runs after the restore, so visibleRect is recomputed against the restored viewport.
@@ -605,8 +605,8 @@ open class HBoxManager : BoxManager() {
     ): RxScrollerArgs? {
         val scrollBeginIndex = boxIdIndexedList.indexOfId(args.scrollBeginBoxId)
         // Returns null when the scroll began at the first box.
-        val nextBoxInfo = boxIdIndexedList.getOrNull(scrollBeginIndex - 1) ?: return null
-        var currentDisplayRectF = nextBoxInfo.box.copy()
+        val prevBoxInfo = boxIdIndexedList.getOrNull(scrollBeginIndex - 1) ?: return null
+        var currentDisplayRectF = prevBoxInfo.box.copy()
         var targetDisplayRectF = getTargetDisplayRectF(currentDisplayRectF)
         if (currentDisplayRectF.width() <= viewport.width()) {
             targetDisplayRectF.alignCenterHorizontal(currentDisplayRectF)
@@ -633,8 +633,7 @@ open class HBoxManager : BoxManager() {
 
     private fun createReboundCurrentScreenScrollerArgs(): RxScrollerArgs? {
         val targetRectF = getCurrentReboundDisplayRectF() ?: return null
-        val scrollArgs: RxScrollerArgs
-        scrollArgs = when {
+        val scrollArgs = when {
             viewport.box.right > targetRectF.right -> {
                 log("rebound right, targetRectF = " + targetRectF + ", viewportRect = " + viewport.box)
                 createReboundRightScrollArgs(targetRectF)
@@ -740,11 +739,11 @@ open class HBoxManager : BoxManager() {
      * horizontal display, matrix to BoxManagerViewArgs
      */
     override fun toBoxManagerViewArgs(gestureDeltaMatrix: Matrix, displayScaleRange: Range<Float>): BoxManagerViewArgs {
-        val values = getMatrixValue(gestureDeltaMatrix)
-        val dx = -getMatrixTransX(values)
-        val dy = -getMatrixTransY(values)
+        val values = gestureDeltaMatrix.getMatrixValue()
+        val dx = -values.getMatrixTransX()
+        val dy = -values.getMatrixTransY()
         val gestureMatrix = Matrix()
-        gestureMatrix.setScale(getMatrixScaleX(values), getMatrixScaleY(values))
+        gestureMatrix.setScale(values.getMatrixScaleX(), values.getMatrixScaleY())
         gestureMatrix.postTranslate(dx, dy)
         val deltaScale = gestureMatrix.getScaleX()
         val newDisplayScale = MathUtils.clamp(currentDisplayScale() * deltaScale, displayScaleRange.minimum, displayScaleRange.maximum)
@@ -789,10 +788,10 @@ open class HBoxManager : BoxManager() {
             return
         }
         if (accept(visibleRect, lastVisibleRegion)) {
-            setCurrentBoxId(boxInfo.id)
+            currentBoxId = boxInfo.id
             val currentPageInfo = boxInfo.copy()
             currentPageInfo.scaleToViewportWithAspectScaleCheck(viewport)
-            setCurrentMinScale(currentPageInfo.actualScale)
+            currentMinScale = currentPageInfo.actualScale
             lastVisibleRegion.set(visibleRect)
         }
     }
@@ -839,8 +838,8 @@ open class HBoxManager : BoxManager() {
         val currentPageInfo = pageInfo.copy()
         val viewport = this.viewport.toZeroOriginRoundRectF()
         currentPageInfo.scaleToViewportWithAspectScaleCheck(viewport)
-        setCurrentMinScale(currentPageInfo.actualScale)
-        setCurrentBoxId(currentPageInfo.id)
+        currentMinScale = currentPageInfo.actualScale
+        currentBoxId = currentPageInfo.id
     }
 
     /**

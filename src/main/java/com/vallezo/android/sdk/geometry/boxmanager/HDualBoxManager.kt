@@ -595,7 +595,7 @@ class HDualBoxManager : BoxManager() {
             }
         }
 
-        screenScrollerArgs?.enabledAbortFlingAnimation = false
+        screenScrollerArgs?.isEnabledAbortFlingAnimation = false
 
         if (DEBUG_LOG &&  screenScrollerArgs != null) {
             log("userVelocity = " + userVelocity +
@@ -605,7 +605,7 @@ class HDualBoxManager : BoxManager() {
 
         // A null page target, such as no row past the first or last, falls back to a continuous
         // fling within the current row.
-        return screenScrollerArgs ?: return createContinuousScrollCurrentScrollerArgs(args)
+        return screenScrollerArgs ?: createContinuousScrollCurrentScrollerArgs(args)
     }
 
     private fun createContinuousScrollCurrentScrollerArgs(args: BoxFlingArgs): RxScrollerArgs {
@@ -649,7 +649,7 @@ class HDualBoxManager : BoxManager() {
         scrollerArgs.limitRect.left = min(scrollerArgs.startX, scrollerArgs.limitRect.left)
         // The user's speed is kept when it is higher than the speed needed to reach the target,
         // and is never lowered.
-        scrollerArgs.velocityX = max(args.velocityX, autoScrollToNewBoxVelocityValue(scrollerArgs.limitRect.right - viewport.box.left))
+        scrollerArgs.velocityX = max(args.velocityX, getAutoScrollToNewBoxVelocityValue(scrollerArgs.limitRect.right - viewport.box.left))
         scrollerArgs.frictionX = autoScrollToNewBoxFriction
         scrollerArgs.flingActionType = RxScrollerArgs.FlingActionType.NEXT_SCREEN
         return scrollerArgs
@@ -676,7 +676,7 @@ class HDualBoxManager : BoxManager() {
         scrollerArgs.velocityY = 0f
         scrollerArgs.limitRect = targetDisplayRect
         scrollerArgs.limitRect.right = max(scrollerArgs.startX, scrollerArgs.limitRect.right)
-        scrollerArgs.velocityX = -max(abs(args.velocityX), autoScrollToNewBoxVelocityValue(viewport.box.left - scrollerArgs.limitRect.left))
+        scrollerArgs.velocityX = -max(abs(args.velocityX), getAutoScrollToNewBoxVelocityValue(viewport.box.left - scrollerArgs.limitRect.left))
         scrollerArgs.frictionX = autoScrollToNewBoxFriction
         scrollerArgs.flingActionType = RxScrollerArgs.FlingActionType.PREV_SCREEN
         return scrollerArgs
@@ -690,15 +690,15 @@ class HDualBoxManager : BoxManager() {
         val targetDisplayRect = getCurrentReboundDisplayRectF() ?: return null
         val scrollArgs: RxScrollerArgs = when {
             viewport.box.right > targetDisplayRect.right -> {
-                log("rebound right, targetRectF = " + targetDisplayRect + ", viewportRect = " + viewport.box);
+                log("rebound right, targetRectF = " + targetDisplayRect + ", viewportRect = " + viewport.box)
                 createReboundRightScrollArgs(targetDisplayRect)
             }
             viewport.box.left < targetDisplayRect.left -> {
-                log("rebound left, targetRectF = " + targetDisplayRect + ", viewportRect = " + viewport.box);
+                log("rebound left, targetRectF = " + targetDisplayRect + ", viewportRect = " + viewport.box)
                 createReboundLeftScrollArgs(targetDisplayRect)
             }
             else -> {
-                log("else, rebound left, targetRectF = " + targetDisplayRect + ", viewportRect = " + viewport.box);
+                log("else, rebound left, targetRectF = " + targetDisplayRect + ", viewportRect = " + viewport.box)
                 createReboundLeftScrollArgs(targetDisplayRect)
             }
         }
@@ -749,7 +749,7 @@ class HDualBoxManager : BoxManager() {
         scrollerArgs.limitRect = targetRectF
         scrollerArgs.limitRect.left = scrollerArgs.limitRect.right - viewport.width()
         val offsetX = scrollerArgs.startX - scrollerArgs.limitRect.left
-        scrollerArgs.velocityX = -autoScrollToNewBoxVelocityValue(offsetX)
+        scrollerArgs.velocityX = -getAutoScrollToNewBoxVelocityValue(offsetX)
         scrollerArgs.frictionX = reboundToCurrentBoxInfoFriction
         return scrollerArgs
     }
@@ -765,7 +765,7 @@ class HDualBoxManager : BoxManager() {
         scrollerArgs.limitRect = targetRectF
         scrollerArgs.limitRect.offset(-scrollerArgs.limitRect.width(), 0f)
         val offsetX = scrollerArgs.startX - scrollerArgs.limitRect.right
-        scrollerArgs.velocityX = autoScrollToNewBoxVelocityValue(offsetX)
+        scrollerArgs.velocityX = getAutoScrollToNewBoxVelocityValue(offsetX)
         scrollerArgs.frictionX = reboundToCurrentBoxInfoFriction
         return scrollerArgs
     }
@@ -780,7 +780,7 @@ class HDualBoxManager : BoxManager() {
         val currentDisplayRect = getCurrentRowDisplayRectF() ?: return matrix
         val viewportLimitRect = currentDisplayRect.copy()
         val viewportRect = viewport.box.copy()
-        val vBox = currentDisplayRect.copy()
+        val boundingRectF = currentDisplayRect.copy()
         val values = FloatArray(9)
         matrix.getValues(values)
         val scale = values[Matrix.MSCALE_X]
@@ -790,8 +790,8 @@ class HDualBoxManager : BoxManager() {
         val originY = ty + viewportRect.top * scale
         viewportRect.offsetTo(originX, originY)
         viewportLimitRect.scaleRect(scale)
-        vBox.scaleRect(scale)
-        viewportRect.limitAndCenterIf(viewportLimitRect, vBox)
+        boundingRectF.scaleRect(scale)
+        viewportRect.limitAndCenterIf(viewportLimitRect, boundingRectF)
         tx = viewportRect.left - originX
         ty = viewportRect.top - originY
         val result = Matrix(matrix)
@@ -814,17 +814,17 @@ class HDualBoxManager : BoxManager() {
         deltaMatrix.setScale(values.getMatrixScaleX(), values.getMatrixScaleY())
         deltaMatrix.postTranslate(dx, dy)
         val deltaScale = deltaMatrix.getScaleX()
-        val scale = MathUtils.clamp(currentDisplayScale() * deltaScale, displayScaleRange.minimum, displayScaleRange.maximum)
-        val displayScale = scale * currentMinScale
+        val newDisplayScale = MathUtils.clamp(currentDisplayScale() * deltaScale, displayScaleRange.minimum, displayScaleRange.maximum)
+        val newScale = newDisplayScale * currentMinScale
         // The origin is mapped at the clamped scale, the one the boxes get.
-        val clampRatio = scale / (currentDisplayScale() * deltaScale)
+        val clampRatio = newDisplayScale / (currentDisplayScale() * deltaScale)
         deltaMatrix.preScale(clampRatio, clampRatio)
         val originViewport = viewport.box.copy()
         val originPoint = PointF(originViewport.left, originViewport.top)
         deltaMatrix.mapSelfPoint(originPoint)
         dx = originPoint.x
         dy = originPoint.y
-        return BoxManagerViewArgs(displayScale, dx, dy)
+        return BoxManagerViewArgs(newScale, dx, dy)
     }
 
     private fun updateLimitRect() {

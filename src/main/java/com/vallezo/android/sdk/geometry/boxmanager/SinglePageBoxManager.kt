@@ -15,12 +15,12 @@ import android.graphics.RectF
 
 import com.vallezo.android.sdk.data.Size
 import com.vallezo.android.sdk.extension.mapSelfPoint
-import com.vallezo.android.sdk.extension.matrixScaleX
-import com.vallezo.android.sdk.extension.matrixScaleY
-import com.vallezo.android.sdk.extension.matrixTransX
-import com.vallezo.android.sdk.extension.matrixTransY
-import com.vallezo.android.sdk.extension.matrixValue
-import com.vallezo.android.sdk.extension.scaleX
+import com.vallezo.android.sdk.extension.getMatrixScaleX
+import com.vallezo.android.sdk.extension.getMatrixScaleY
+import com.vallezo.android.sdk.extension.getMatrixTransX
+import com.vallezo.android.sdk.extension.getMatrixTransY
+import com.vallezo.android.sdk.extension.getMatrixValue
+import com.vallezo.android.sdk.extension.getScaleX
 import com.vallezo.android.sdk.geometry.data.BoxFlingArgs
 import com.vallezo.android.sdk.geometry.data.BoxInfo
 import com.vallezo.android.sdk.geometry.data.BoxManagerViewArgs
@@ -74,7 +74,7 @@ open class SinglePageBoxManager : BoxManager() {
     }
 
     override fun updateViewportSize(size: Size, calculate: Boolean) {
-        resize(viewport.box, size)
+        viewport.box.resize(size)
         updateLimitRect()
         updateFirstVisiblePage()
     }
@@ -87,7 +87,7 @@ open class SinglePageBoxManager : BoxManager() {
         val onPage = findBoxInfoByPageId(boxId) ?: return false
         firstVisibleIndex = indexOf(boxId)
         viewport.id = boxId
-        alignOrigin(viewport.box, onPage.box)
+        viewport.box.alignOrigin(onPage.box)
         currentBoxId = boxId
         scrollBy(offsetX, offsetY)
         return true
@@ -154,13 +154,13 @@ open class SinglePageBoxManager : BoxManager() {
             // requested scale of 1 scale the viewport rect by 2.
             val relativeScale = backupViewport.actualScale / viewArgs.scale
             viewport.box.offsetTo(viewArgs.viewportLeft, viewArgs.viewportTop)
-            scaleRect(viewport.box, relativeScale)
+            viewport.box.scaleRect(relativeScale)
             updateFirstVisiblePage()
             tempVisibleBox.addAll(visibleBoxes())
         } catch (t: Throwable) {
             t.printStackTrace()
         } finally {
-            setViewport(backupViewport)
+            viewport = backupViewport
             this.firstVisibleIndex = backupFirstVisibleIndex
             this.currentMinScale = backupCurrentMinScale
             this.currentBoxId = backupCurrentBoxId
@@ -222,7 +222,7 @@ open class SinglePageBoxManager : BoxManager() {
         val documentRectF = displayRect.copy()
 
         val pageViewportRect = viewport.box.copy()
-        val preScale = documentRectF.copy()
+        val limitRectF = documentRectF.copy()
         val values = FloatArray(9)
         matrix.getValues(values)
 
@@ -238,12 +238,12 @@ open class SinglePageBoxManager : BoxManager() {
         )
         pageViewportRect.offsetTo(transformedPageCoordinates.x, transformedPageCoordinates.y)
 
-        scaleRect(preScale, imageScale)
-        scaleRect(documentRectF, imageScale)
+        limitRectF.scaleRect(imageScale)
+        documentRectF.scaleRect(imageScale)
 
         // If clamping moves the viewport, for example 20 px to the right, the post-translate below
         // shifts the image by -20 so that its content follows.
-        limitAndCenterIf(pageViewportRect, preScale, documentRectF)
+        pageViewportRect.limitAndCenterIf(limitRectF, documentRectF)
         val transformMatrix = Matrix(matrix)
         transformMatrix.postTranslate(-(pageViewportRect.left - transformedPageCoordinates.x),
                 -(pageViewportRect.top - transformedPageCoordinates.y))
@@ -257,15 +257,15 @@ open class SinglePageBoxManager : BoxManager() {
      * and the negated translation.
      */
     override fun toBoxManagerViewArgs(gestureDeltaMatrix: Matrix, displayScaleRange: Range<Float>): BoxManagerViewArgs {
-        val matrixValue = gestureDeltaMatrix.matrixValue
-        val gestureScrollX = -matrixValue.matrixTransX
-        val gestureScrollY = -matrixValue.matrixTransY
+        val matrixValue = gestureDeltaMatrix.getMatrixValue()
+        val gestureScrollX = -matrixValue.getMatrixTransX()
+        val gestureScrollY = -matrixValue.getMatrixTransY()
         //the delta matrix.
         val tempMatrix = Matrix()
-        tempMatrix.setScale(matrixValue.matrixScaleX, matrixValue.matrixScaleY)
+        tempMatrix.setScale(matrixValue.getMatrixScaleX(), matrixValue.getMatrixScaleY())
         tempMatrix.postTranslate(gestureScrollX, gestureScrollY)
 
-        val preScale = currentDisplayScale() * tempMatrix.scaleX
+        val preScale = currentDisplayScale() * tempMatrix.getScaleX()
         val newDisplayScale = MathUtils.clamp(preScale, displayScaleRange.minimum, displayScaleRange.maximum)
         val newScale = newDisplayScale * currentMinScale
         // The origin is mapped at the clamped scale, the one the pages get.
@@ -334,7 +334,7 @@ open class SinglePageBoxManager : BoxManager() {
 
     private fun limitAndCenterCurrentDisplayRectF() {
         val currentDisplayRectF = getCurrentDisplayRectF() ?: return
-        limitAndCenterIf(viewport.box, currentDisplayRectF, currentDisplayRectF)
+        viewport.box.limitAndCenterIf(currentDisplayRectF, currentDisplayRectF)
     }
 
     /**
@@ -372,7 +372,7 @@ open class SinglePageBoxManager : BoxManager() {
     private fun limitAndCenter() {
         val displayRectF = getCurrentDisplayRectF()
         if (displayRectF == null) {
-            limitAndCenterIf(viewport.box, viewportLimitRect, boundingRect)
+            viewport.box.limitAndCenterIf(viewportLimitRect, boundingRect)
             return
         }
         val newLimitRect = viewportLimitRect.copy()
@@ -383,7 +383,7 @@ open class SinglePageBoxManager : BoxManager() {
         newBoundingRect.left = displayRectF.left
         newBoundingRect.right = displayRectF.right
 
-        limitAndCenterIf(viewport.box, newLimitRect, newBoundingRect)
+        viewport.box.limitAndCenterIf(newLimitRect, newBoundingRect)
     }
 
     /**

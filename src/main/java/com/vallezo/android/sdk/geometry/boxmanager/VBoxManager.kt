@@ -198,8 +198,7 @@ open class VBoxManager : BoxManager() {
 
         // if no match index found, select first or last.
         // that means called out of range element.
-        var elementBound: BoxInfo? = null
-        elementBound = containerIdIndexedList.first()
+        var elementBound = containerIdIndexedList.first()
 
         // The viewport is entirely above the content, so it snaps to the top of the first
         // container.
@@ -243,7 +242,7 @@ open class VBoxManager : BoxManager() {
             // the later ones can be inside it.
             if (position != 0) {
                 // element is out of visible range.
-                break;
+                break
             }
 
             if (!elementBox.isVisibleIntersectHeight(viewport)) {
@@ -294,7 +293,7 @@ open class VBoxManager : BoxManager() {
         } catch (t: Throwable) {
             t.printStackTrace()
         } finally {
-            setViewport(tempViewport)
+            viewport = tempViewport
             firstVisibleIndex = tempFirstVisibleIndex
             currentMinScale = tempCurrentMinScale
             currentBoxId = tempCurrentBoxId
@@ -353,7 +352,7 @@ open class VBoxManager : BoxManager() {
 
             if (position != 0) {
                 // element is out of visible range.
-                break;
+                break
             }
 
             if (!elementBox.isVisibleIntersectHeight(viewport)) {
@@ -553,9 +552,9 @@ open class VBoxManager : BoxManager() {
         // A page fling needs vertical velocity and vertical drag distance to dominate, and
         // |velocityY| must be at least minFlingVelocity. A positive velocity goes to the next
         // screen and a negative one to the previous screen.
-        val model = (abs(args.velocityY) > abs(args.velocityX)) && (yDistanceBegin > xDistanceBegin)
+        val isEnabledFlingPageByOrientation = (abs(args.velocityY) > abs(args.velocityX)) && (yDistanceBegin > xDistanceBegin)
         val velocityAvailable = abs(flingVelocity) >= enableFlingPageVelocity
-        val enableFlingPage = model && velocityAvailable
+        val enableFlingPage = isEnabledFlingPageByOrientation && velocityAvailable
 
         val scrollArgs = when {
             enableFlingPage && flingVelocity > 0 -> {
@@ -574,7 +573,7 @@ open class VBoxManager : BoxManager() {
             }
         }
         scrollArgs?.let {
-            scrollArgs.enabledAbortFlingAnimation = false
+            scrollArgs.isEnabledAbortFlingAnimation = false
             if (DEBUG_LOG) {
                 log("userVelocity = $flingVelocity, minFlingVelocity = $minFlingVelocity" +
                         ", scrollArgs = ${scrollArgs.debugString}")
@@ -763,10 +762,10 @@ open class VBoxManager : BoxManager() {
         matrix.getValues(matrixValues)
         // Indexes 0, 2 and 5 are scale X, translate X and translate Y in Android's 3x3 value
         // layout. Only the X scale is used, for both axes.
-        val matrixScale = matrixValues[0]
+        val matrixScale = matrixValues[Matrix.MSCALE_X]
 
-        val transX = -matrixValues[2]
-        val transY = -matrixValues[5]
+        val transX = -matrixValues[Matrix.MTRANS_X]
+        val transY = -matrixValues[Matrix.MTRANS_Y]
 
         val realLeft = viewportRectF.left * matrixScale + transX
         val realTop = viewportRectF.top * matrixScale + transY
@@ -792,16 +791,15 @@ open class VBoxManager : BoxManager() {
     }
 
     override fun toBoxManagerViewArgs(gestureDeltaMatrix: Matrix, displayScaleRange: Range<Float>): BoxManagerViewArgs {
-        val matrixValue = getMatrixValue(gestureDeltaMatrix)
+        val matrixValue = gestureDeltaMatrix.getMatrixValue()
         // The gesture translation is negated, so the mapped point is the new viewport origin and
         // not the content shift.
-        val tx = -getMatrixTransX(matrixValue)
-        val ty = -getMatrixTransY(matrixValue)
+        val tx = -matrixValue.getMatrixTransX()
+        val ty = -matrixValue.getMatrixTransY()
         val matrix = Matrix()
-        matrix.setScale(getMatrixScaleX(matrixValue), getMatrixScaleY(matrixValue))
+        matrix.setScale(matrixValue.getMatrixScaleX(), matrixValue.getMatrixScaleY())
         matrix.postTranslate(tx, ty)
-        // delta display scale
-        val dds = matrix.getScaleX()
+        val deltaDisplayScale = matrix.getScaleX()
         val currentDisplayScale: Float = currentDisplayScale()
         val minimumDisplayScale = displayScaleRange.minimum
         val maximumDisplayScale = displayScaleRange.maximum
@@ -809,10 +807,10 @@ open class VBoxManager : BoxManager() {
         // The new display scale is clamped to the range and then turned back into an actual scale.
         // For example, a current display scale of 1.0 and a pinch of 2.5 in the range 1 to 2 gives
         // 2.0, and with currentMinScale 0.4 the result is 0.8.
-        val newDdp = MathUtils.clamp(currentDisplayScale * dds, minimumDisplayScale, maximumDisplayScale)
-        val newScale = newDdp * currentMinScale
+        val newDisplayScale = MathUtils.clamp(currentDisplayScale * deltaDisplayScale, minimumDisplayScale, maximumDisplayScale)
+        val newScale = newDisplayScale * currentMinScale
         // The origin is mapped at the clamped scale, the one the boxes get.
-        val clampRatio = newDdp / (currentDisplayScale * dds)
+        val clampRatio = newDisplayScale / (currentDisplayScale * deltaDisplayScale)
         matrix.preScale(clampRatio, clampRatio)
 
         val viewRect = viewport.box.copy()
@@ -861,11 +859,9 @@ open class VBoxManager : BoxManager() {
     }
 
     override fun copyBoxList(): MutableList<BoxInfo> {
-        val boxList = boxIdIndexedList.map {
+        return boxIdIndexedList.map {
             it.copy()
         }.toMutableList()
-
-        return boxList
     }
 
     /**

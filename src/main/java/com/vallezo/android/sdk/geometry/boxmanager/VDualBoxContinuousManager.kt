@@ -158,7 +158,7 @@ class VDualBoxContinuousManager : BoxManager() {
             return resultList
         }
         val gap = gapWithScale()
-        var lastVisibleRectF = RectF()
+        val lastVisibleRectF = RectF()
         val scaleList = mutableListOf<Float>()
         // Stops at the first row that fails verCheck, so only the consecutive run from
         // firstVisibleIndex is returned.
@@ -178,9 +178,7 @@ class VDualBoxContinuousManager : BoxManager() {
             scaleList.add(computeCurrentMinScale(firstBox, secondBox))
             // updateCurrentBoxInfo mutates the rect in place, so it carries the tallest visible
             // row height seen so far across iterations.
-            lastVisibleRectF = lastVisibleRectF.also {
-                updateCurrentBoxInfo(rowList, it)
-            }
+            updateCurrentBoxInfo(rowList, lastVisibleRectF)
             resultList.addAll(rowList)
         }
         // Takes the smallest fit scale among the visible rows, or 1 when none is visible.
@@ -207,7 +205,7 @@ class VDualBoxContinuousManager : BoxManager() {
         } catch (t: Throwable) {
             t.printStackTrace()
         } finally {
-            setViewport(backup)
+            viewport = backup
             firstVisibleIndex = backupFirstVisiblePage
             currentMinScale = backupMinScale
             currentBoxId = backupCurrentPageId
@@ -271,10 +269,10 @@ class VDualBoxContinuousManager : BoxManager() {
     }
 
     override fun collectPrevViewportVisibleBoxList(): MutableList<BoxInfo> {
-        val nextViewport = viewport.box.copy().apply {
+        val prevViewport = viewport.box.copy().apply {
             offset(0f, -height())
         }
-        return collectIntersectsVisibleBoxList(nextViewport)
+        return collectIntersectsVisibleBoxList(prevViewport)
     }
 
     /**
@@ -355,8 +353,7 @@ class VDualBoxContinuousManager : BoxManager() {
     }
 
     override fun createRxScrollerArgs(args: BoxFlingArgs): RxScrollerArgs {
-        val rxScrollerArgs = RxScrollerArgs()
-        rxScrollerArgs.apply {
+        return RxScrollerArgs().apply {
             velocityX = args.velocityX
             velocityY = args.velocityY
             limitRect = viewportLimitRect.copy()
@@ -374,7 +371,6 @@ class VDualBoxContinuousManager : BoxManager() {
                 frictionY = 1.0f
             }
         }
-        return rxScrollerArgs
     }
 
     override fun loadReboundMatrix(matrix: Matrix): Matrix {
@@ -383,9 +379,9 @@ class VDualBoxContinuousManager : BoxManager() {
         val contentRectF = boundingRect.copy()
         val value = FloatArray(9)
         matrix.getValues(value)
-        val scaleX = value[0]
-        val transX = -value[2]
-        val transY = -value[5]
+        val scaleX = value[Matrix.MSCALE_X]
+        val transX = -value[Matrix.MTRANS_X]
+        val transY = -value[Matrix.MTRANS_Y]
         // Maps the viewport origin through the matrix, using scaleX for both axes and negated
         // translations.
         val left = target.left * scaleX + transX
@@ -436,7 +432,7 @@ class VDualBoxContinuousManager : BoxManager() {
         // Free move grows the limit by one viewport on every side, then shrinks it by 300. A
         // 1000x3000 bound with an 800x1200 viewport becomes 2000x4800.
         viewportLimitRect.inset(-viewport.box.width(), -viewport.box.height())
-        viewportLimitRect.inset(300f, 300f)
+        viewportLimitRect.inset(EXPANSION_OFFSET, EXPANSION_OFFSET)
     }
 
     override fun isEnabledContinuousScroll(): Boolean {

@@ -257,7 +257,7 @@ class VDualBoxManager : BoxManager() {
         } catch (e: Throwable) {
             e.printStackTrace()
         } finally {
-            setViewport(originViewport)
+            viewport = originViewport
             firstVisibleIndex = originFirstVisibleIndex
             currentMinScale = originCurrentMinScale
             currentBoxId = originCurrentBoxId
@@ -388,9 +388,8 @@ class VDualBoxManager : BoxManager() {
 
     private fun getRowDisplayRectF(rowIndex: Int): RectF? {
         val boxInfo = boxIdIndexedList.getOrNull(columnCount * rowIndex) ?: return null
-        val boxInfo2 = boxIdIndexedList.getOrNull(columnCount * rowIndex + 1)
-        val rectF = getRowDisplayRectF(boxInfo, boxInfo2)
-        return rectF
+        val anotherBoxInfo = boxIdIndexedList.getOrNull(columnCount * rowIndex + 1)
+        return getRowDisplayRectF(boxInfo, anotherBoxInfo)
     }
 
 
@@ -551,7 +550,7 @@ class VDualBoxManager : BoxManager() {
             log("rebound screen")
             createReboundCurrentScreenScrollerArgs()
         }
-        scrollerArgs?.enabledAbortFlingAnimation = false
+        scrollerArgs?.isEnabledAbortFlingAnimation = false
         if (BoxManager.DEBUG_LOG && scrollerArgs != null) {
             log("userVelocity = $userVelocity, minFlingVelocity = ${BoxManager.minFlingVelocity}, scrollArgs = ${scrollerArgs.debugString}")
         }
@@ -700,23 +699,23 @@ class VDualBoxManager : BoxManager() {
 
     override fun loadReboundMatrix(matrix: Matrix): Matrix {
         val currentDisplayRectF = getCurrentRowDisplayRectF() ?: return matrix
-        val pages = currentDisplayRectF.copy()
+        val limitRectF = currentDisplayRectF.copy()
         val viewportWindow = viewport.box.copy()
-        val realWindow = currentDisplayRectF.copy()
+        val boundingRectF = currentDisplayRectF.copy()
         val array = FloatArray(9).apply {
             matrix.getValues(this)
         }
-        val aScale = array[Matrix.MSCALE_X]
+        val scale = array[Matrix.MSCALE_X]
         // Matrix translation is negated because content moving right means the viewport moving
         // left. Example: scale 2, viewport left 100 and MTRANS_X -50 give realLeft 250.
-        val aTransX = -array[Matrix.MTRANS_X]
-        val aTransY = -array[Matrix.MTRANS_Y]
-        val realLeft = viewportWindow.left * aScale + aTransX
-        val realTop = viewportWindow.top * aScale + aTransY
+        val transX = -array[Matrix.MTRANS_X]
+        val transY = -array[Matrix.MTRANS_Y]
+        val realLeft = viewportWindow.left * scale + transX
+        val realTop = viewportWindow.top * scale + transY
         viewportWindow.offsetTo(realLeft, realTop)
-        pages.scaleRect(aScale)
-        realWindow.scaleRect(aScale)
-        viewportWindow.limitAndCenterIf(pages, realWindow)
+        limitRectF.scaleRect(scale)
+        boundingRectF.scaleRect(scale)
+        viewportWindow.limitAndCenterIf(limitRectF, boundingRectF)
         val result = Matrix(matrix)
         // translate real position to new limit and center position.
         val dx = viewportWindow.left - realLeft
@@ -728,13 +727,13 @@ class VDualBoxManager : BoxManager() {
     }
 
     override fun toBoxManagerViewArgs(gestureDeltaMatrix: Matrix, displayScaleRange: Range<Float>): BoxManagerViewArgs {
-        val matrixValue = gestureDeltaMatrix.matrixValue
-        val offsetX = -matrixValue.matrixTransX
-        val offsetY = -matrixValue.matrixTransY
+        val matrixValue = gestureDeltaMatrix.getMatrixValue()
+        val offsetX = -matrixValue.getMatrixTransX()
+        val offsetY = -matrixValue.getMatrixTransY()
         val viewportDeltaMatrix = Matrix()
-        viewportDeltaMatrix.setScale(matrixValue.matrixScaleX, matrixValue.matrixScaleY)
+        viewportDeltaMatrix.setScale(matrixValue.getMatrixScaleX(), matrixValue.getMatrixScaleY())
         viewportDeltaMatrix.postTranslate(offsetX, offsetY)
-        val deltaScale = viewportDeltaMatrix.scaleX
+        val deltaScale = viewportDeltaMatrix.getScaleX()
         // Example: display scale 1.5 and a pinch of 2 give 3.0, within a range of 1..3; with
         // currentMinScale 0.4 the new scale is 1.2.
         val newDisplayScale = MathUtils.clamp(currentDisplayScale() * deltaScale, displayScaleRange.minimum, displayScaleRange.maximum)
@@ -790,12 +789,11 @@ class VDualBoxManager : BoxManager() {
      * viewport coordinate.
      */
     private fun getViewportRectWithPadding(): RectF {
-        val mapToViewportRectF = viewport.toZeroOriginRoundRectF().apply {
+        return viewport.toZeroOriginRoundRectF().apply {
             // Half a gap on each side. Example: a 1000x800 viewport with gap 20 gives 10..990 x
             // 10..790.
             inset(gap / 2, gap / 2)
         }
-        return mapToViewportRectF
     }
 
     /**
@@ -866,8 +864,8 @@ class VDualBoxManager : BoxManager() {
         val isLeft = index % columnCount == 0
         // True only for a left box that is also the last box, alone in its row, which
         // onScaleChanged fits to the whole viewport instead of a half.
-        val isTwoPageLayout = isLeft && boxIdIndexedList.isLastElement(index)
-        if (isTwoPageLayout) {
+        val isAloneInRow = isLeft && boxIdIndexedList.isLastElement(index)
+        if (isAloneInRow) {
             val viewportRect = viewport.toZeroOriginRoundRectF()
             // Scaling a copy keeps the stored layout untouched.
             val copyBoxInfo = currentBoxInfo.copy().apply {
@@ -893,11 +891,11 @@ class VDualBoxManager : BoxManager() {
     private fun getRightViewportRectF(): RectF {
         // The halves are separated by twice gap. Example: width 1000 and gap 10 give a left half
         // of 0..490 and a right half of 510..1000.
-        return RectF(viewport.width() / 2 + gap, 0F, viewport.width().toFloat(), viewport.height().toFloat())
+        return RectF(viewport.width() / 2 + gap, 0F, viewport.width(), viewport.height())
     }
 
     private fun getLeftViewportRectF(): RectF {
-        return RectF(0F, 0F, viewport.width() / 2 - gap, viewport.height().toFloat())
+        return RectF(0F, 0F, viewport.width() / 2 - gap, viewport.height())
     }
 
     private fun alignHorizontal() {
