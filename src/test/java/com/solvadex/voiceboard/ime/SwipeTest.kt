@@ -26,7 +26,7 @@ class SwipeTest {
 
     /** The [n] lines written after the first [from] ones, once they are there (SwipeLog writes on its own thread). */
     private fun log(from: Int, n: Int): List<String> {
-        repeat(100) { if (logLines().size >= from + n) return logLines().drop(from).take(n); Thread.sleep(20) }
+        repeat(100) { logLines().let { if (it.size >= from + n) return it.drop(from).take(n) }; Thread.sleep(20) }
         return logLines().drop(from)
     }
 
